@@ -1,0 +1,335 @@
+package app.map.core;
+
+import game.screen.GameScreen2;
+import game.screen.Overlay;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.media.Player;
+import javax.microedition.media.control.VolumeControl;
+
+/**
+ * The game's canvas. It runs the load phases and the frame loop of GameScreen2, turns key presses
+ * into the codes the game switches on, and holds the shared drawing, random and music helpers.
+ * Every frame is drawn into a 176 x 204 buffer through the static Graphics Canvas.
+ */
+public class MathUtils extends javax.microedition.lcdui.Canvas implements Runnable {
+
+   /** The "no key" value of key, actionKeys, dpadKeys and pressedDir. */
+   public static final int NO_KEY = 268435455;
+   public static final int WIDTH = 176;
+   public static final int HEIGHT = 204;
+   static final int FRAME_MS = 80;
+
+   public static Graphics Canvas;
+   public static Font font = Font.getFont(0, 0, 8);
+   public static int lineHeight = font.getHeight();
+   /** The key pressed this frame, delivered once (actionKeys is GameScreen's name for it). */
+   public static int key = NO_KEY;
+   public static int actionKeys = NO_KEY;
+   /** The key held down (pressedDir is GameScreen2's name for it). */
+   public static int dpadKeys = NO_KEY;
+   public static int pressedDir = NO_KEY;
+   /** Music volume, 0 to 99; 0 is silent. */
+   public static int soundGain = 99;
+   public static MusicTrack activeLayer;
+
+   static MathUtils instance;
+   static boolean soundAllowed = true;
+   private static long hiddenAt;
+   private static final java.util.Random RANDOM = new java.util.Random();
+
+   private final Image buffer = Image.createImage(WIDTH, HEIGHT);
+   private final GameScreen2 game;
+   private volatile int pending = NO_KEY;
+   private volatile boolean running = true;
+   private Thread thread;
+
+   public MathUtils() {
+      instance = this;
+      setFullScreenMode(true);
+      Canvas = buffer.getGraphics();
+      game = new GameScreen2(this);
+   }
+
+   public final void start() {
+      thread = new Thread(this);
+      thread.start();
+   }
+
+   public final void stop() {
+      running = false;
+      stopMusic();
+   }
+
+   public final GameScreen2 getGame() {
+      return game;
+   }
+
+   public void run() {
+      try {
+         for (int step = 0; step < 120; step += 10) {
+            game.enterState(step);
+            drawLoading(step);
+         }
+      } catch (Throwable t) {
+         t.printStackTrace();
+         Canvas.setColor(0xFFFFFF);
+         Canvas.drawString(String.valueOf(t), 2, 2, 20);
+         repaintNow();
+         return;
+      }
+      GameScreen2.queueState(17);
+      while (running) {
+         long start = System.currentTimeMillis();
+         frame();
+         repaintNow();
+         long wait = FRAME_MS - (System.currentTimeMillis() - start);
+         try {
+            Thread.sleep(wait > 5 ? wait : 5);
+         } catch (InterruptedException e) {
+            return;
+         }
+      }
+   }
+
+   /** Runs one frame: applies the queued state, hands over the key pressed since the last frame and paints. */
+   public final void frame() {
+      game.processPendingState();
+      key = actionKeys = pending;
+      pending = NO_KEY;
+      Canvas = buffer.getGraphics();
+      Canvas.setClip(0, 0, WIDTH, HEIGHT);
+      game.paint(Canvas);
+      key = actionKeys = NO_KEY;
+   }
+
+   private void drawLoading(int step) {
+      Canvas.setColor(0);
+      Canvas.fillRect(0, 0, WIDTH, HEIGHT);
+      Canvas.setColor(0xFFFFFF);
+      Canvas.drawRect(28, 120, 120, 6);
+      Canvas.fillRect(28, 120, 120 * step / 110, 6);
+      repaintNow();
+   }
+
+   private void repaintNow() {
+      repaint();
+      serviceRepaints();
+   }
+
+   protected void paint(Graphics g) {
+      g.setColor(0);
+      g.fillRect(0, 0, getWidth(), getHeight());
+      g.drawImage(buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
+   }
+
+   /** Maps a raw key code to the code the game switches on, or NO_KEY for a key it ignores. */
+   public final int toGameKey(int raw) {
+      if (raw >= 48 && raw <= 57 || raw == 116 || raw == 98 || raw == 102 || raw == 104 || raw == 103 || raw == 109) {
+         return raw;
+      }
+      switch (raw) {
+      case -6:
+      case -21:
+         return 21;
+      case -7:
+      case -22:
+         return 22;
+      case -5:
+      case -20:
+         return 20;
+      }
+      int action;
+      try {
+         action = getGameAction(raw);
+      } catch (IllegalArgumentException e) {
+         return NO_KEY;
+      }
+      switch (action) {
+      case UP:
+         return 1;
+      case DOWN:
+         return 6;
+      case LEFT:
+         return 2;
+      case RIGHT:
+         return 5;
+      case FIRE:
+         return 20;
+      }
+      return NO_KEY;
+   }
+
+   protected void keyPressed(int raw) {
+      int code = toGameKey(raw);
+      if (code != NO_KEY) {
+         pending = dpadKeys = pressedDir = code;
+      }
+   }
+
+   protected void keyReleased(int raw) {
+      dpadKeys = pressedDir = NO_KEY;
+   }
+
+   protected void pointerPressed(int x, int y) {
+      int code = Overlay.codeAt(x, y);
+      if (code != NO_KEY) {
+         pending = code;
+      }
+   }
+
+   protected void hideNotify() {
+      hiddenAt = System.currentTimeMillis();
+      stopMusic();
+   }
+
+   protected void showNotify() {
+      if (hiddenAt != 0) {
+         game.restoreSound();
+      }
+   }
+
+   /** Milliseconds the game spent hidden, counted once, from hideNotify to now. */
+   public static long getSoundLevel() {
+      long gap = hiddenAt == 0 ? 0 : System.currentTimeMillis() - hiddenAt;
+      hiddenAt = 0;
+      return gap;
+   }
+
+   /** A random number from lo to hi, both included. */
+   public static int randomRange(int lo, int hi) {
+      return lo + (RANDOM.nextInt() >>> 1) % (hi - lo + 1);
+   }
+
+   public static int randomInRange(int lo, int hi) {
+      return randomRange(lo, hi);
+   }
+
+   public static int randomInt(int lo, int hi) {
+      return randomRange(lo, hi);
+   }
+
+   public static int random(int lo, int hi) {
+      return randomRange(lo, hi);
+   }
+
+   public static int combine(int lo, int hi) {
+      return randomRange(lo, hi);
+   }
+
+   /** One step back (up, left): value - 1, from 0 to count - 1 when wrap is set. */
+   public static int moveNext(int value, int count, boolean wrap) {
+      if (value > 0) {
+         return value - 1;
+      }
+      return wrap ? count - 1 : 0;
+   }
+
+   /** One step on (down, right): value + 1, from count - 1 to 0 when wrap is set. */
+   public static int movePrev(int value, int count, boolean wrap) {
+      if (value < count - 1) {
+         return value + 1;
+      }
+      return wrap ? 0 : count - 1;
+   }
+
+   public static int cycleBackward(int value, int count, boolean wrap) {
+      return moveNext(value, count, wrap);
+   }
+
+   public static int cycleForward(int value, int count, boolean wrap) {
+      return movePrev(value, count, wrap);
+   }
+
+   public static void clearKeys() {
+      key = actionKeys = dpadKeys = pressedDir = NO_KEY;
+      if (instance != null) {
+         instance.pending = NO_KEY;
+      }
+   }
+
+   public static void reset() {
+      clearKeys();
+   }
+
+   /** Sound on or off for the whole game; off stops the music. */
+   public static void setOption(boolean on) {
+      soundAllowed = on;
+      if (!on) {
+         stopMusic();
+      }
+   }
+
+   /** Plays the track from its start, looping, at the current volume. */
+   public static void playMusic(MusicTrack track) {
+      if (soundGain == 0 || !soundAllowed || track == null || track.source == null) {
+         return;
+      }
+      stopMusic();
+      activeLayer = track;
+      try {
+         track.source.setMediaTime(0);
+         track.source.setLoopCount(-1);
+         track.source.start();
+         applyVolume();
+      } catch (Exception e) {
+         e.printStackTrace();
+      }
+   }
+
+   public static void stopMusic() {
+      if (activeLayer == null || activeLayer.source == null) {
+         return;
+      }
+      try {
+         if (activeLayer.source.getState() == Player.STARTED) {
+            activeLayer.source.stop();
+         }
+      } catch (Exception e) {
+         e.printStackTrace();
+      }
+   }
+
+   public static void applyVolume() {
+      if (activeLayer == null || activeLayer.source == null) {
+         return;
+      }
+      VolumeControl volume = (VolumeControl) activeLayer.source.getControl("VolumeControl");
+      if (volume != null) {
+         volume.setLevel(soundGain);
+      }
+   }
+
+   public static void fillScreen(int rgb) {
+      Canvas.setColor(rgb);
+      Canvas.fillRect(0, 0, WIDTH, HEIGHT);
+   }
+
+   public static void setClearColor(int rgb) {
+      fillScreen(rgb);
+   }
+
+   public static void flushScreen() {
+      if (instance != null) {
+         instance.repaintNow();
+      }
+   }
+
+   /** Copies the w x h block at (sx, sy) of the image to (dx, dy); the block may reach past the image. */
+   public static void drawRegion(Image img, int dx, int dy, int sx, int sy, int w, int h) {
+      int cx = Canvas.getClipX(), cy = Canvas.getClipY(), cw = Canvas.getClipWidth(), ch = Canvas.getClipHeight();
+      Canvas.clipRect(dx, dy, w, h);
+      Canvas.drawImage(img, dx - sx, dy - sy, Graphics.TOP | Graphics.LEFT);
+      Canvas.setClip(cx, cy, cw, ch);
+   }
+
+   public static void drawMirrored(Image img, int x, int y, int anchor) {
+      drawFrame(img, x, y, anchor, javax.microedition.lcdui.game.Sprite.TRANS_MIRROR);
+   }
+
+   public static void drawFrame(Image img, int x, int y, int anchor, int transform) {
+      Canvas.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), transform, x, y, anchor);
+   }
+}
