@@ -1,7 +1,7 @@
 package app.data;
 
 import app.graphics.ImageUtil;
-import app.util.MathUtils;
+import app.map.core.MathUtils;
 import app.map.tile.SpriteSheet;
 import game.screen.GameScreen;
 
@@ -23,13 +23,13 @@ public final class Actor extends Sprite {
 	public Actor(byte grade, byte state, int tileX, int tileY, byte moveDir, GameScreen gameScreen, byte pendingFrame, boolean isPlayerTeam) {
 		super(gameScreen);
 		
-		this.grade = grade;
+		this.statusEffect = grade;
 		placeOnTile(tileX, tileY);
 		onEnd(moveDir);
 		this.state = state;
 		// Grades below 14, other than grade 1, share MonsterData row 0. Every other grade uses its
 		// own row.
-		kindIndex = grade < 14 && this.grade != 1 ? (byte) 0 : grade;
+		kindIndex = grade < 14 && this.statusEffect != 1 ? (byte) 0 : grade;
 		boolean onPlayerTeam = isPlayerTeam;
 
 		byte initialFrame = pendingFrame;
@@ -44,10 +44,10 @@ public final class Actor extends Sprite {
 
 		// Team 5 is the player side and team 2 is the other side. Only team 2 keeps pendingFrame
 		// below.
-		self.team = (byte) (onPlayerTeam ? 5 : 2);
+		self.groupId = (byte) (onPlayerTeam ? 5 : 2);
 
 		Actor levelOwner = self;
-		if (self.team == 5)
+		if (self.groupId == 5)
 			levelOwner.level = 35;
 		else if (GameScreen.player.level <= 35)
 			levelOwner.level = (byte) MathUtils.randomInRange(35, 36);
@@ -69,7 +69,7 @@ public final class Actor extends Sprite {
 		DamageCalc.lastDamage *= MathUtils.randomInRange(60, 120);
 		DamageCalc.lastDamage /= 100;
 		DamageCalc.lastDamage += linearSource.level;
-		if (linearSource.team == 2) {
+		if (linearSource.groupId == 2) {
 			int damage = DamageCalc.lastDamage;
 		} else {
 			int doubled = DamageCalc.lastDamage << 1;
@@ -85,7 +85,7 @@ public final class Actor extends Sprite {
 		DamageCalc.lastDamage *= 7;
 		DamageCalc.lastDamage /= 10;
 
-		if (cubicSource.team == 2) {
+		if (cubicSource.groupId == 2) {
 			int damage = DamageCalc.lastDamage;
 		} else {
 			int doubled = DamageCalc.lastDamage << 1;
@@ -93,9 +93,9 @@ public final class Actor extends Sprite {
 
 		byte frameValue = initialFrame;
 		Actor frameOwner = self;
-		self.pendingFrame = -1;
-		if (frameOwner.team == 2)
-			frameOwner.pendingFrame = frameValue;
+		self.weaponEffect = -1;
+		if (frameOwner.groupId == 2)
+			frameOwner.weaponEffect = frameValue;
 
 		// applyMovement uses spawnTick to tell this actor apart from its teammates.
 		recordSpawnTick();
@@ -116,7 +116,7 @@ public final class Actor extends Sprite {
 		for (int i = 0; i < GameScreen.spriteCount; i++) {
 			// Only teammates other than itself block movement, and only in states other than 3 and
 			// 5–8.
-			if (!(GameScreen.sprites[i].team != team || GameScreen.sprites[i].spawnTick == spawnTick))
+			if (!(GameScreen.sprites[i].groupId != groupId || GameScreen.sprites[i].spawnTick == spawnTick))
 				switch (GameScreen.sprites[i].state) {
 				case 3:
 				case 5:
@@ -125,18 +125,18 @@ public final class Actor extends Sprite {
 				case 8:
 					break;
 				default:
-					tryMove(GameScreen.sprites[i].centerX, GameScreen.sprites[i].centerY, GameScreen.sprites[i].width, GameScreen.sprites[i].height);
+					checkCollision(GameScreen.sprites[i].centerX, GameScreen.sprites[i].centerY, GameScreen.sprites[i].width, GameScreen.sprites[i].height);
 					break;
 				}
 		}
 
-		centerX += offsetX;
-		centerY += offsetY;
+		centerX += xMove;
+		centerY += yMove;
 	}
 
 	public final boolean isOverlapping(int rectWidth, int rectHeight) {
 		// Visibility test against the 176×204 view at the current scroll.
-		if (GameScreen.overlapsRect(centerX - shieldHeight / 2, centerY - rectHeight, rectWidth, rectHeight, GameScreen.scrollX, GameScreen.scrollY, 176, 204))
+		if (GameScreen.rectsOverlap(centerX - shieldHeight / 2, centerY - rectHeight, rectWidth, rectHeight, GameScreen.scrollX, GameScreen.scrollY, 176, 204))
 			return true;
 		else
 			return false;
@@ -159,12 +159,12 @@ public final class Actor extends Sprite {
 			// Facing 2 puts the reach box to the left of centre and facing 3 to the right. Both
 			// also require the player within 10 px vertically.
 			if (Math.abs(centerY - GameScreen.player.centerY) < 10)
-				if (GameScreen.overlapsRect(GameScreen.player.centerX - GameScreen.player.shieldHeight / 2, GameScreen.player.centerY - GameScreen.player.baseY, GameScreen.player.shieldHeight, GameScreen.player.baseY, centerX - MonsterData.limits[kindIndex], centerY - baseY, MonsterData.limits[kindIndex], baseY))
+				if (GameScreen.rectsOverlap(GameScreen.player.centerX - GameScreen.player.shieldHeight / 2, GameScreen.player.centerY - GameScreen.player.baseY, GameScreen.player.shieldHeight, GameScreen.player.baseY, centerX - MonsterData.limits[kindIndex], centerY - baseY, MonsterData.limits[kindIndex], baseY))
 					return true;
 			break;
 		case 3:
 			if (Math.abs(centerY - GameScreen.player.centerY) < 10)
-				if (GameScreen.overlapsRect(GameScreen.player.centerX - GameScreen.player.shieldHeight / 2, GameScreen.player.centerY - GameScreen.player.baseY, GameScreen.player.shieldHeight, GameScreen.player.baseY, centerX, centerY - baseY, MonsterData.limits[kindIndex], baseY))
+				if (GameScreen.rectsOverlap(GameScreen.player.centerX - GameScreen.player.shieldHeight / 2, GameScreen.player.centerY - GameScreen.player.baseY, GameScreen.player.shieldHeight, GameScreen.player.baseY, centerX, centerY - baseY, MonsterData.limits[kindIndex], baseY))
 					return true;
 			break;
 		}
@@ -346,11 +346,11 @@ public final class Actor extends Sprite {
 						for (int idx = 0; idx < GameScreen.spriteCount; idx++) {
 							// Refreshes the world only when no team-2 sprite still has
 							// extraCounter of 1 or more.
-							if (GameScreen.sprites[idx].team == 2 && GameScreen.sprites[idx].extraCounter >= 1)
+							if (GameScreen.sprites[idx].groupId == 2 && GameScreen.sprites[idx].extraCounter >= 1)
 								allCleared = false;
 						}
 						if (allCleared) {
-							world.refresh();
+							world.resumeTimer();
 						}
 					}
 				}
@@ -373,7 +373,7 @@ public final class Actor extends Sprite {
 					if (attacker.isInAttackRange())
 						if (attacker.isTargetAttackable() && !GameScreen.player.tryConsume(DamageCalc.calcDamage(attacker, GameScreen.player))) {
 							attacker.attemptAttack(GameScreen.player);
-							GameScreen.player.approachTarget(attacker, true, false);
+							GameScreen.player.takeHit(attacker, true, false);
 						}
 				}
 			}
@@ -417,21 +417,21 @@ public final class Actor extends Sprite {
 
 				// Outcome screens: 7 without the key, 8 on the second boss count, and 4 when a
 				// team-5 actor dies outside a completed level.
-				if (GameScreen.levelComplete) {
-					if (!GameScreen.hasKey) {
+				if (GameScreen.mapHidden) {
+					if (!GameScreen.updateEnabled) {
 						world.showScreen(7, true);
 						return;
 					}
-					if (!GameScreen.bossDefeated) {
-						GameScreen.bossCounter++;
-						if (GameScreen.bossCounter >= 2) {
-							GameScreen.bossDefeated = true;
+					if (!GameScreen.drawEnabled) {
+						GameScreen.mapStep++;
+						if (GameScreen.mapStep >= 2) {
+							GameScreen.drawEnabled = true;
 							world.showScreen(8, true);
 							return;
 						}
 					}
 				} else
-					if (team == 5) {
+					if (groupId == 5) {
 						world.showScreen(4, true);
 						return;
 					}
@@ -482,51 +482,51 @@ public final class Actor extends Sprite {
 	}
 
 	public final void onFinish() {
-		actionCode = -1;
+		frameNo = -1;
 		switch (state) {
 		case 0:
-			actionCode = MonsterData.thresholdsC[kindIndex] + idleTimer;
-			resolveCollision(actionCode);
+			frameNo = MonsterData.thresholdsC[kindIndex] + idleTimer;
+			resolveCollision(frameNo);
 			break;
 
 		case 1:
-			actionCode = MonsterData.thresholdsB[kindIndex] + comboCount;
-			resolveCollision(actionCode);
+			frameNo = MonsterData.thresholdsB[kindIndex] + comboCount;
+			resolveCollision(frameNo);
 			break;
 
 		case 2:
-			actionCode = MonsterData.thresholdsA[kindIndex] + frameTimer;
-			resolveCollision(actionCode);
+			frameNo = MonsterData.thresholdsA[kindIndex] + frameTimer;
+			resolveCollision(frameNo);
 			break;
 
 		case 3:
 			// Phases beyond steps hold the last frame, except kind 15, which keeps advancing.
 			if (jumpPhase < MonsterData.steps[kindIndex]) {
-				actionCode = MonsterData.thresholdsE[kindIndex] + jumpPhase;
+				frameNo = MonsterData.thresholdsE[kindIndex] + jumpPhase;
 			} else if (kindIndex == 15) {
-				actionCode = MonsterData.thresholdsE[kindIndex] + jumpPhase;
+				frameNo = MonsterData.thresholdsE[kindIndex] + jumpPhase;
 			} else
 				if (jumpPhase - MonsterData.steps[kindIndex] < 4) {
-					actionCode = MonsterData.thresholdsE[kindIndex] + MonsterData.steps[kindIndex] - 1;
+					frameNo = MonsterData.thresholdsE[kindIndex] + MonsterData.steps[kindIndex] - 1;
 				} else {
-					actionCode = 104 + (jumpPhase - MonsterData.steps[kindIndex] - 4);
+					frameNo = 104 + (jumpPhase - MonsterData.steps[kindIndex] - 4);
 				}
-			resolveCollision(actionCode);
+			resolveCollision(frameNo);
 			break;
 
 		case 4:
-			actionCode = MonsterData.thresholdsD[kindIndex] + stepCount;
-			resolveCollision(actionCode);
+			frameNo = MonsterData.thresholdsD[kindIndex] + stepCount;
+			resolveCollision(frameNo);
 			break;
 
 		case 6:
-			actionCode = 104 + recoilTimer;
-			resolveCollision(actionCode);
+			frameNo = 104 + recoilTimer;
+			resolveCollision(frameNo);
 			break;
 
 		case 9:
-			actionCode = MonsterData.thresholdsE[kindIndex] + swingPhase;
-			resolveCollision(actionCode);
+			frameNo = MonsterData.thresholdsE[kindIndex] + swingPhase;
+			resolveCollision(frameNo);
 			break;
 		default:
 			break;
@@ -539,23 +539,23 @@ public final class Actor extends Sprite {
 		if (!isOverlapping(sharedTable.current.originX, sharedTable.current.originY)) {
 			return;
 		}
-		actionCode = 0;
+		frameNo = 0;
 		// Parts are drawn from last to first. The low 12 bits of xs are the image index, and bits
 		// 12–14 are passed as the draw transform.
 		for (int part = sharedTable.current.count - 1; part >= 0; part--) {
-			actionCode = sharedTable.current.xs[part] & 0xfff;
+			frameNo = sharedTable.current.xs[part] & 0xfff;
 			chooseFrame();
 			// Frames 70–82 fall back to default mode except on sheet 17.
-			if (frameIndex >= 70 && frameIndex <= 82 && sharedTable.current.frameIds[part] != 17)
-				frameIndex = -1;
-			SpriteSheet.sheets[sharedTable.current.frameIds[part]].getImage(actionCode, frameIndex);
+			if (effectId >= 70 && effectId <= 82 && sharedTable.current.frameIds[part] != 17)
+				effectId = -1;
+			SpriteSheet.sheets[sharedTable.current.frameIds[part]].getImage(frameNo, effectId);
 			// Facing 2 draws mirrored (flag 2) with the x anchor offset by id minus width. Images
 			// 4 and 5 of sheet 22 pass an extra flag.
 			if (moveDir == 2) {
 
 				boolean specialFrame = false;
 				if (sharedTable.current.frameIds[part] == 22)
-					switch (actionCode) {
+					switch (frameNo) {
 					case 4:
 					case 5:
 						specialFrame = true;
@@ -584,7 +584,7 @@ public final class Actor extends Sprite {
 						sharedTable.current.xs[part] >> 12 & 7, 0);
 		}
 		// Restores the full-screen clip after drawing.
-		MathUtils.canvas.setClip(0, 0, 176, 204);
+		MathUtils.Canvas.setClip(0, 0, 176, 204);
 	}
 
 	private void applyDirection(byte direction) {

@@ -1,8 +1,8 @@
 package app.data;
 
 import javax.microedition.lcdui.Font;
-import app.map.ui.MathUtils;
-import app.map.render.ImageUtil;
+import app.map.core.MathUtils;
+import app.graphics.ImageUtil;
 import app.map.tile.SpriteSheet;
 import game.screen.GameScreen;
 import game.screen.GameScreen2;
@@ -51,7 +51,7 @@ public final class Fighter
     // moveDir must be set before setDirection, which reads it for the slide offset.
     moveDir = direction;
     setDirection(direction);
-    team = 1;
+    groupId = 1;
     coinValue = 3;
     recordSpawnTick();
   }
@@ -172,7 +172,7 @@ public final class Fighter
   
   private void updatePosition(boolean force) {
     // This is the same condition as !isRunning(): no movement happens while either flag is set.
-    if ((GameScreen2.inGame) || (GameScreen.endFlag)) {
+    if ((GameScreen2.inGame) || (GameScreen.dialogOpen)) {
       return;
     }
     
@@ -203,8 +203,8 @@ public final class Fighter
       
     }
     
-    centerX += offsetX + offsetX2;
-    centerY += offsetY + offsetY2;
+    centerX += xMove + offsetX2;
+    centerY += yMove + offsetY2;
     
     GameScreen2.setTile(9, centerX);
     GameScreen2.setTile(10, centerY);
@@ -216,12 +216,12 @@ public final class Fighter
       if (extraCounter == 0) {
         setState((byte)0);
         if (GameScreen.inMenu)
-          world.refresh();
+          world.resumeTimer();
       }
     }
   }
   
-  public final void onWake(byte direction) {
+  public final void move(byte direction) {
     onHit(direction);
     
     // State 0 is promoted to 1 before moving; other states only take the new direction.
@@ -257,10 +257,10 @@ public final class Fighter
               leftCollide = true;
             }
             if (!leftCollide)
-              for (int j = 0; j < world.map.objects.length; j++) {
-                if (isSolidAt(j))
+              for (int j = 0; j < world.mapView.indices.length; j++) {
+                if (checkTile(j))
                 {
-                  world.map.getObjectBounds(probeBox, j);
+                  world.mapView.readTileInfo(probeBox, j);
                   // An object at the shifted spot blocks the whole side; one only a pixel further
                   // ahead fails just this step.
                   if (GameScreen.rectsOverlap(centerX - width / 2 - i, centerY - height, width, height, 
@@ -291,15 +291,15 @@ public final class Fighter
             }
           }
           if (!rightBlocked) {
-            if (centerX + width / 2 + i >= world.map.pixelWidth) {
+            if (centerX + width / 2 + i >= world.mapView.viewWidth) {
               rightBlocked = true;
               rightCollide = true;
             }
             if (!rightCollide)
-              for (int j = 0; j < world.map.objects.length; j++)
-                if (isSolidAt(j))
+              for (int j = 0; j < world.mapView.indices.length; j++)
+                if (checkTile(j))
                 {
-                  world.map.getObjectBounds(probeBox, j);
+                  world.mapView.readTileInfo(probeBox, j);
                   if (GameScreen.rectsOverlap(centerX - width / 2 + i, centerY - height, width, height, 
                     probeBox[0], probeBox[1], probeBox[2], probeBox[3])) {
                     rightBlocked = true;
@@ -338,10 +338,10 @@ public final class Fighter
               leftCollide = true;
             }
             if (!leftCollide)
-              for (int j = 0; j < world.map.objects.length; j++) {
-                if (isSolidAt(j))
+              for (int j = 0; j < world.mapView.indices.length; j++) {
+                if (checkTile(j))
                 {
-                  world.map.getObjectBounds(probeBox, j);
+                  world.mapView.readTileInfo(probeBox, j);
                   if (GameScreen.rectsOverlap(centerX - width / 2, centerY - height - i, width, height, 
                     probeBox[0], probeBox[1], probeBox[2], probeBox[3])) {
                     leftBlocked = true;
@@ -378,15 +378,15 @@ public final class Fighter
             }
           }
           if (!rightBlocked) {
-            if (centerY + i >= world.map.pixelHeight) {
+            if (centerY + i >= world.mapView.viewHeight) {
               rightBlocked = true;
               rightCollide = true;
             }
             if (!rightCollide)
-              for (int j = 0; j < world.map.objects.length; j++) {
-                if (isSolidAt(j))
+              for (int j = 0; j < world.mapView.indices.length; j++) {
+                if (checkTile(j))
                 {
-                  world.map.getObjectBounds(probeBox, j);
+                  world.mapView.readTileInfo(probeBox, j);
                   if (GameScreen.rectsOverlap(centerX - width / 2, centerY - height + i, width, height, 
                     probeBox[0], probeBox[1], probeBox[2], probeBox[3])) {
                     rightBlocked = true;
@@ -452,8 +452,8 @@ public final class Fighter
       comboCount = ((byte)(comboCount + 1));
       comboCount = ((byte)(comboCount % 6));
       // In state 1 a positive tile 4 keeps the fighter moving along moveDir.
-      if (GameScreen2.getTile(4) > 0)
-        onWake(moveDir);
+      if (GameScreen2.getFlag(4) > 0)
+        move(moveDir);
       break;
     case 4: 
       updateKnockback();
@@ -489,21 +489,21 @@ public final class Fighter
       // Tiles are 24 px. Standing in state 1 on tiles 10 to 13 switches maps: each tile looks up
       // an entry index and enters a different map at that entry's position, through the shared
       // tmpPos.
-      switch (world.map.tileAt(centerY / 24, centerX / 24)) {
+      switch (world.mapView.gridIndexAt(centerY / 24, centerX / 24)) {
       case 13: 
-        world.map.findEntry((byte)2, tmpPos);
+        world.mapView.computeCursorPos((byte)2, tmpPos);
         GameScreen.gameMain.enterMap((byte)3, tmpPos[0], tmpPos[1]);
         break;
       case 12: 
-        world.map.findEntry((byte)3, tmpPos);
+        world.mapView.computeCursorPos((byte)3, tmpPos);
         GameScreen.gameMain.enterMap((byte)2, tmpPos[0], tmpPos[1]);
         break;
       case 11: 
-        world.map.findEntry((byte)0, tmpPos);
+        world.mapView.computeCursorPos((byte)0, tmpPos);
         GameScreen.gameMain.enterMap((byte)1, tmpPos[0], tmpPos[1]);
         break;
       case 10: 
-        world.map.findEntry((byte)1, tmpPos);
+        world.mapView.computeCursorPos((byte)1, tmpPos);
         GameScreen.gameMain.enterMap((byte)0, tmpPos[0], tmpPos[1]);
       }
     }
@@ -511,7 +511,7 @@ public final class Fighter
   
   public static boolean isRunning()
   {
-    return (!GameScreen2.inGame) && (!GameScreen.endFlag);
+    return (!GameScreen2.inGame) && (!GameScreen.dialogOpen);
   }
   
   public final void onFinish()
@@ -576,12 +576,12 @@ public final class Fighter
         setState((byte)0);
       }
       else if ((frameTimer == 17) || (frameTimer == 18) || (frameTimer == 19)) {
-        GameScreen.shakeScreen(frameTimer == 17 ? 4 : frameTimer == 18 ? -4 : 2);
+        GameScreen.requestShift(frameTimer == 17 ? 4 : frameTimer == 18 ? -4 : 2);
       }
     }
     if (GameScreen.sprites != null) {
       for (int i = 0; i < GameScreen.spriteCount; i++)
-        if ((GameScreen.sprites[i].team != team) && 
+        if ((GameScreen.sprites[i].groupId != groupId) && 
           (!isNonTarget(GameScreen.sprites[i]))) {
           byte step = 0;
           
@@ -632,7 +632,7 @@ public final class Fighter
                   comboCount2 += 1;
                   comboJustStarted = true;
                 }
-                world.registerHit(hitTarget);
+                world.showTargetInfo(hitTarget);
               }
             }
             step = (byte)(step + 1);
@@ -651,35 +651,35 @@ public final class Fighter
       }
     }
     
-    world.dirty = true;
+    world.canTalk = true;
   }
   
   private void resolveCollision(int action)
   {
-    sharedTable.loadAction(action);
+    sharedTable.getEntry(action);
     
-    actionCode = 0;
+    frameNo = 0;
     // Parts are drawn from last to first, and each is drawn twice: once for the frame picked by
     // selectFrame, then again after selectLayer switches to frameSlot. The low 12 bits of
     // partFlags are the action code, and bits 12 to 14 are the draw transform.
-    for (int j = sharedTable.frame.partCount - 1; j >= 0; j--) {
-      actionCode = (sharedTable.frame.partFlags[j] & 0xFFF);
+    for (int j = sharedTable.current.count - 1; j >= 0; j--) {
+      frameNo = (sharedTable.current.xs[j] & 0xFFF);
       chooseFrame();
       
       renderMode = 0;
       
-      SpriteSheet.sheets[sharedTable.frame.sheetIndex[j]].selectFrame(actionCode, frameIndex);
+      SpriteSheet.sheets[sharedTable.current.frameIds[j]].getImage(frameNo, effectId);
       // Facing 3 draws unmirrored, with the anchor measured from the left. Any other facing
       // mirrors (flag 2) and measures the anchor from the right. With width 40 and anchorX 12, the
       // left edge is centerX - 12 unmirrored and centerX - 28 mirrored.
       if (moveDir == 3) {
-        ImageUtil.drawRegion(SpriteSheet.sheets[sharedTable.frame.sheetIndex[j]].image, sharedTable.frame.srcX[j], sharedTable.frame.srcY[j], ScreenMap.toScreenX(centerX - sharedTable.getAnchorX()), ScreenMap.toScreenY(centerY - sharedTable.getAnchorY()), sharedTable.frame.partWidth, sharedTable.frame.partHeight, sharedTable.frame.partFlags[j] >> 12 & 7, 0);
-        SpriteSheet.sheets[sharedTable.frame.sheetIndex[j]].selectLayer(actionCode, (byte)0, frameSlot);
-        ImageUtil.drawRegion(SpriteSheet.sheets[sharedTable.frame.sheetIndex[j]].image, sharedTable.frame.srcX[j], sharedTable.frame.srcY[j], ScreenMap.toScreenX(centerX - sharedTable.getAnchorX()), ScreenMap.toScreenY(centerY - sharedTable.getAnchorY()), sharedTable.frame.partWidth, sharedTable.frame.partHeight, sharedTable.frame.partFlags[j] >> 12 & 7, 0);
+        ImageUtil.drawRegion(SpriteSheet.sheets[sharedTable.current.frameIds[j]].lastImage, sharedTable.current.ys[j], sharedTable.current.sizes[j], ViewOffsets.toLocalX(centerX - sharedTable.getEntryWidth()), ViewOffsets.toLocalY(centerY - sharedTable.getEntryHeight()), sharedTable.current.originX, sharedTable.current.originY, sharedTable.current.xs[j] >> 12 & 7, 0);
+        SpriteSheet.sheets[sharedTable.current.frameIds[j]].getImage(frameNo, (byte)0, frameSlot);
+        ImageUtil.drawRegion(SpriteSheet.sheets[sharedTable.current.frameIds[j]].lastImage, sharedTable.current.ys[j], sharedTable.current.sizes[j], ViewOffsets.toLocalX(centerX - sharedTable.getEntryWidth()), ViewOffsets.toLocalY(centerY - sharedTable.getEntryHeight()), sharedTable.current.originX, sharedTable.current.originY, sharedTable.current.xs[j] >> 12 & 7, 0);
       } else {
-        ImageUtil.drawRegion(SpriteSheet.sheets[sharedTable.frame.sheetIndex[j]].image, sharedTable.frame.srcX[j], sharedTable.frame.srcY[j], ScreenMap.toScreenX(centerX - (sharedTable.getWidth() - sharedTable.getAnchorX())), ScreenMap.toScreenY(centerY - sharedTable.getAnchorY()), sharedTable.frame.partWidth, sharedTable.frame.partHeight, sharedTable.frame.partFlags[j] >> 12 & 7, 2);
-        SpriteSheet.sheets[sharedTable.frame.sheetIndex[j]].selectLayer(actionCode, (byte)0, frameSlot);
-        ImageUtil.drawRegion(SpriteSheet.sheets[sharedTable.frame.sheetIndex[j]].image, sharedTable.frame.srcX[j], sharedTable.frame.srcY[j], ScreenMap.toScreenX(centerX - (sharedTable.getWidth() - sharedTable.getAnchorX())), ScreenMap.toScreenY(centerY - sharedTable.getAnchorY()), sharedTable.frame.partWidth, sharedTable.frame.partHeight, sharedTable.frame.partFlags[j] >> 12 & 7, 2);
+        ImageUtil.drawRegion(SpriteSheet.sheets[sharedTable.current.frameIds[j]].lastImage, sharedTable.current.ys[j], sharedTable.current.sizes[j], ViewOffsets.toLocalX(centerX - (sharedTable.getEntryId() - sharedTable.getEntryWidth())), ViewOffsets.toLocalY(centerY - sharedTable.getEntryHeight()), sharedTable.current.originX, sharedTable.current.originY, sharedTable.current.xs[j] >> 12 & 7, 2);
+        SpriteSheet.sheets[sharedTable.current.frameIds[j]].getImage(frameNo, (byte)0, frameSlot);
+        ImageUtil.drawRegion(SpriteSheet.sheets[sharedTable.current.frameIds[j]].lastImage, sharedTable.current.ys[j], sharedTable.current.sizes[j], ViewOffsets.toLocalX(centerX - (sharedTable.getEntryId() - sharedTable.getEntryWidth())), ViewOffsets.toLocalY(centerY - sharedTable.getEntryHeight()), sharedTable.current.originX, sharedTable.current.originY, sharedTable.current.xs[j] >> 12 & 7, 2);
       }
     }
   }
@@ -713,7 +713,7 @@ public final class Fighter
     anyHit = false;
     // If any target is in front, facing is kept.
     for (int i = 0; i < GameScreen.spriteCount; i++) {
-      if ((GameScreen.sprites[i].team != team) && (!isNonTarget(GameScreen.sprites[i]))) {
+      if ((GameScreen.sprites[i].groupId != groupId) && (!isNonTarget(GameScreen.sprites[i]))) {
         updateHitbox(moveDir);
         hitBox = GameScreen.sprites[i].adjustCost(hitBox);
         if ((GameScreen.rectsOverlap(tileBox[0], tileBox[1], tileBox[2], tileBox[3], hitBox[0], hitBox[1], hitBox[2], hitBox[3])) && 
@@ -731,7 +731,7 @@ public final class Fighter
     
     // nothing in front: turn around if a target is behind
     for (int i = 0; i < GameScreen.spriteCount; i++) {
-      if ((GameScreen.sprites[i].team != team) && (!isNonTarget(GameScreen.sprites[i]))) {
+      if ((GameScreen.sprites[i].groupId != groupId) && (!isNonTarget(GameScreen.sprites[i]))) {
         updateHitbox(moveDir == 2 ? (byte)3 : (byte)2);
         hitBox = GameScreen.sprites[i].adjustCost(hitBox);
         if ((GameScreen.rectsOverlap(tileBox[0], tileBox[1], tileBox[2], tileBox[3], hitBox[0], hitBox[1], hitBox[2], hitBox[3])) && 

@@ -1,9 +1,9 @@
 package app.data;
 
-import engine.core.anim.SheetBank;
+import app.map.tile.SpriteCache;
 import app.map.tile.SpriteSheet;
-import engine.core.canvas.MathUtils;
-import engine.core.image.ImageUtil;
+import app.map.core.MathUtils;
+import app.graphics.ImageUtil;
 import game.screen.GameScreen;
 import game.screen.GameScreen2;
 
@@ -14,12 +14,12 @@ import game.screen.GameScreen2;
  */
 public class Sprite {
 
-    static public SheetBank rTable; //公共动画资源类
+    static public SpriteCache sharedTable; //公共动画资源类
     public byte effectId;
     public byte weaponEffect;
     static int frameNo;
     public int health = 30; //生命值
-    public int moveDir;
+    public byte facing;
     protected static final byte[] costTable = {
         0, 2, 2, 2,
         0, 3, 3, 3,
@@ -33,7 +33,7 @@ public class Sprite {
     public byte groupId;
     public int centerX; //座标
     public int centerY;
-    public byte dir;      //方向
+    public byte moveDir;      //方向
     public byte state;//状态
     byte idleOffsetX;
     byte idleOffsetY;
@@ -43,16 +43,16 @@ public class Sprite {
     private byte jumpForce;
     public int xMove, yMove;//真正产生的移动值
     /**
-     * When dir is 2, drawIndicator shifts left by half this value.
+     * When moveDir is 2, drawIndicator shifts left by half this value.
      */
     public int shieldHeight;
     /**
      * This is the lowest allowed bottom edge in clampToWorld. It is also the height used to place
      * text and effects above the sprite.
      */
-    public int lmt_Y;
+    public int baseY;
     public int width, height;
-    public int[] rect0 = new int[4];
+    public int[] tileBox = new int[4];
     public boolean blocked;//标记是否有碰撞
     private boolean blockedLeft, blockedRight, blockedDown;
     public GameScreen world;
@@ -74,8 +74,8 @@ public class Sprite {
     public byte swingPhase;
     public byte frameTimer;
     public byte deathTimer;
-    int actionTimer;
-    public int tag;
+    int wanderTimer;
+    public int coinValue;
     private int step;
     private int aldefense;
     private static int[] shadowWidths = {26, 36, 65};
@@ -84,11 +84,11 @@ public class Sprite {
     public int spawnTick;
     private boolean tipshit;
     private boolean plainHit;
-    public byte unitType;
-    public byte stunState = -1;
-    public int stunTimer;
-    public boolean marked = false;
-    public byte destdir = -1;
+    public byte kindIndex;
+    public byte critState = -1;
+    public int critTimer;
+    public boolean frozen = false;
+    public byte targetIndex = -1;
     private static boolean all;
     private static int drawX, drawY;
     public static int animFrame;
@@ -97,8 +97,8 @@ public class Sprite {
     public Sprite(GameScreen gw1) {
         world = gw1;
         // The first Sprite creates the shared sheet bank, and every later one reuses it.
-        if (rTable == null) {
-            rTable = new SheetBank("rd", 50);
+        if (sharedTable == null) {
+            sharedTable = new SpriteCache("rd", 50);
         }
     }
 
@@ -110,7 +110,7 @@ public class Sprite {
      */
     public void releaseBuffers() {
         //释放内存
-        rect0 = null;
+        tileBox = null;
         cellRect = null;
     }
 
@@ -176,34 +176,34 @@ public class Sprite {
             blockedLeft = true;
         }
 
-        if ((centerX + width / 2 + xMove + chua) >= world.tm.mapWidth) {
-            xMove = world.tm.mapWidth - width / 2 - centerX - chua;
+        if ((centerX + width / 2 + xMove + chua) >= world.mapView.viewWidth) {
+            xMove = world.mapView.viewWidth - width / 2 - centerX - chua;
             blockedRight = true;
         }
 
         // This keeps centerY at lmt_Y + chua or more, so lmt_Y acts as the lowest allowed
         // bottom-edge value.
-        if ((centerY + yMove - chua) < lmt_Y) {
-            this.yMove = lmt_Y - centerY + chua;
+        if ((centerY + yMove - chua) < baseY) {
+            this.yMove = baseY - centerY + chua;
         }
 
-        if ((centerY + yMove + chua) >= world.tm.mapHeight - 1) {
-            yMove = world.tm.mapHeight - centerY - 1 - chua;
+        if ((centerY + yMove + chua) >= world.mapView.viewHeight - 1) {
+            yMove = world.mapView.viewHeight - centerY - 1 - chua;
             blockedDown = true;
         }
     }
 
     /**
-     * This sweeps the box one pixel at a time along moveDir (0 up, 1 down, 2 left, 3 right)
+     * This sweeps the box one pixel at a time along facing (0 up, 1 down, 2 left, 3 right)
      * against a box given by its bottom centre (offx, offy) and size. On a hit from the approach
      * side it trims the move back one pixel, clears blocked and returns true. Otherwise the move
      * is left unchanged. A move of the opposite sign skips the loop.
      */
     public final boolean checkCollision(int offx, int offy, int offw, int offh) {
-        switch (moveDir) {
+        switch (facing) {
             case 0: {
                 for (int offsetY = 0; offsetY >= yMove; offsetY--) {//y<0
-                    if (!GameScreen.isCollision(centerX - width / 2, centerY - height + offsetY,
+                    if (!GameScreen.rectsOverlap(centerX - width / 2, centerY - height + offsetY,
                             width, height,
                             offx - offw / 2, offy - offh, offw, offh)) {
                     } else {
@@ -218,7 +218,7 @@ public class Sprite {
             }
             case 1: {
                 for (int offsetY = 0; offsetY <= yMove; offsetY++) { //y >0
-                    if (!GameScreen.isCollision(centerX - width / 2,
+                    if (!GameScreen.rectsOverlap(centerX - width / 2,
                             centerY - height + offsetY,
                             width, height,
                             offx - offw / 2, offy - offh, offw, offh)) {
@@ -234,7 +234,7 @@ public class Sprite {
             }
             case 2: {
                 for (int offsetX = 0; offsetX >= xMove; offsetX--) {
-                    if (!GameScreen.isCollision(centerX - width / 2 + offsetX,
+                    if (!GameScreen.rectsOverlap(centerX - width / 2 + offsetX,
                             centerY - height, width, height,
                             offx - offw / 2, offy - offh, offw, offh)) {
                     } else {
@@ -249,7 +249,7 @@ public class Sprite {
             }
             case 3: {
                 for (int offsetX = 0; offsetX <= xMove; offsetX++) {
-                    if (!GameScreen.isCollision(centerX - width / 2 + offsetX,
+                    if (!GameScreen.rectsOverlap(centerX - width / 2 + offsetX,
                             centerY - height, width, height,
                             offx - offw / 2, offy - offh, offw, offh)) {
                     } else {
@@ -273,29 +273,29 @@ public class Sprite {
      * entry is set. Every other value can be passed.
      */
     public final boolean checkTile(int iIndex) {
-        switch (world.tm.data[iIndex]) {
+        switch (world.mapView.indices[iIndex]) {
             case 1:
                 return true;
             case 91:
-                if (GameScreen2.sw[0]) {
+                if (GameScreen2.routeEdges[0]) {
                     return true;
                 } else {
                     return false;
                 }
             case 92:
-                if (GameScreen2.sw[1]) {
+                if (GameScreen2.routeEdges[1]) {
                     return true;
                 } else {
                     return false;
                 }
             case 93:
-                if (GameScreen2.sw[2]) {
+                if (GameScreen2.routeEdges[2]) {
                     return true;
                 } else {
                     return false;
                 }
             case 94:
-                if (GameScreen2.sw[3]) {
+                if (GameScreen2.routeEdges[3]) {
                     return true;
                 } else {
                     return false;
@@ -314,10 +314,10 @@ public class Sprite {
         switch (direction) {
             case 0: {
                 for (int yy = 0; yy >= yMove; yy--) {//y<0
-                    for (int i = 0; i < world.tm.data.length; i = i + 1) {
+                    for (int i = 0; i < world.mapView.indices.length; i = i + 1) {
                         if (checkTile(i)) {
-                            world.tm.getRect(cellRect, i);
-                            if (GameScreen.isCollision(
+                            world.mapView.readTileInfo(cellRect, i);
+                            if (GameScreen.rectsOverlap(
                                     centerX - width / 2,
                                     centerY - height + yy,
                                     width, height,
@@ -335,10 +335,10 @@ public class Sprite {
             }
             case 1: {
                 for (int yy = 0; yy <= yMove; yy++) { //y >0
-                    for (int i = 0; i < world.tm.data.length; i = i + 1) {
+                    for (int i = 0; i < world.mapView.indices.length; i = i + 1) {
                         if (checkTile(i)) {
-                            world.tm.getRect(cellRect, i);
-                            if (GameScreen.isCollision(
+                            world.mapView.readTileInfo(cellRect, i);
+                            if (GameScreen.rectsOverlap(
                                     centerX - width / 2, centerY - height + yy,
                                     width, height,
                                     cellRect[0], cellRect[1], cellRect[2], cellRect[3])) {
@@ -355,10 +355,10 @@ public class Sprite {
             }
             case 2: {
                 for (int xx = 0; xx >= xMove; xx--) {
-                    for (int i = 0; i < world.tm.data.length; i = i + 1) {
+                    for (int i = 0; i < world.mapView.indices.length; i = i + 1) {
                         if (checkTile(i)) {
-                            world.tm.getRect(cellRect, i);
-                            if (GameScreen.isCollision(centerX - width / 2 + xx,
+                            world.mapView.readTileInfo(cellRect, i);
+                            if (GameScreen.rectsOverlap(centerX - width / 2 + xx,
                                     centerY - height, width, height,
                                     cellRect[0], cellRect[1], cellRect[2], cellRect[3])) {
                                 if (centerX - width / 2 + xx >= cellRect[0] + cellRect[2]) {
@@ -374,10 +374,10 @@ public class Sprite {
             }
             case 3: {
                 for (int xx = 0; xx <= xMove; xx++) {
-                    for (int i = 0; i < world.tm.data.length; i = i + 1) {
+                    for (int i = 0; i < world.mapView.indices.length; i = i + 1) {
                         if (checkTile(i)) {
-                            world.tm.getRect(cellRect, i);
-                            if (GameScreen.isCollision(centerX - width / 2 + xx,
+                            world.mapView.readTileInfo(cellRect, i);
+                            if (GameScreen.rectsOverlap(centerX - width / 2 + xx,
                                     centerY - height, width, height,
                                     cellRect[0], cellRect[1], cellRect[2], cellRect[3])) {
                                 if (centerX + width / 2 + xx <= cellRect[0]) {
@@ -397,13 +397,13 @@ public class Sprite {
     }
 
     /**
-     * State 2 follows the facing dir. States 3, 4 and 9 follow the sign of xMove, and xMove 0
-     * counts as left. Every other state uses moveDir.
+     * State 2 follows moveDir. States 3, 4 and 9 follow the sign of xMove, and xMove 0
+     * counts as left. Every other state uses facing.
      */
     public final void resolveMove() {
         switch (state) {
             case 2:
-                collideWorld(dir);
+                collideWorld(moveDir);
                 return;
             case 3:
             case 4:
@@ -411,7 +411,7 @@ public class Sprite {
                 collideWorld(xMove > 0 ? 3 : 2);
                 return;
             default:
-                collideWorld(moveDir);
+                collideWorld(facing);
                 return;
         }
     }
@@ -420,31 +420,31 @@ public class Sprite {
      * Cell 1 is always solid. Cells 6 to 9 can be passed only in state 1, with the current tile
      * flag at 2 and the matching sw entry set.
      */
-    public final boolean isSolidCell(int row, int col) {
-        switch (world.tm.cellFlags[row][col]) {
+    public final boolean isLockedTile(int row, int col) {
+        switch (world.mapView.mapData[row][col]) {
             case 1:
                 return true;
             case 6:
-                if (GameScreen2.currentTileFlags[GameScreen2.xpos] == 2
-                        && GameScreen2.sw[0]
+                if (GameScreen2.routeState[GameScreen2.routeIndex] == 2
+                        && GameScreen2.routeEdges[0]
                         && (state == 1)) {
                     return false;
                 } else return true;
             case 7:
-                if (GameScreen2.currentTileFlags[GameScreen2.xpos] == 2
-                        && GameScreen2.sw[1]
+                if (GameScreen2.routeState[GameScreen2.routeIndex] == 2
+                        && GameScreen2.routeEdges[1]
                         && (state == 1)) {
                     return false;
                 } else return true;
             case 8:
-                if (GameScreen2.currentTileFlags[GameScreen2.xpos] == 2
-                        && GameScreen2.sw[2]
+                if (GameScreen2.routeState[GameScreen2.routeIndex] == 2
+                        && GameScreen2.routeEdges[2]
                         && (state == 1)) {
                     return false;
                 } else return true;
             case 9:
-                if (GameScreen2.currentTileFlags[GameScreen2.xpos] == 2
-                        && GameScreen2.sw[3]
+                if (GameScreen2.routeState[GameScreen2.routeIndex] == 2
+                        && GameScreen2.routeEdges[3]
                         && (state == 1)) {
                     return false;
                 } else return true;
@@ -467,11 +467,11 @@ public class Sprite {
                 // inclusive. Example: centerX 30, width 20 covers columns 1 to 3, so there are
                 // three steps.
                 for (int step = 0; step <= ((centerX + width / 2) / 12 - (centerX - width / 2) / 12); step++) {//y<0
-                    if (((centerY - height + yMove) / 12 >= world.tm.cellFlags.length)
-                            || ((centerX - width / 2) / 12 + step >= world.tm.cellFlags[0].length)) {
+                    if (((centerY - height + yMove) / 12 >= world.mapView.mapData.length)
+                            || ((centerX - width / 2) / 12 + step >= world.mapView.mapData[0].length)) {
                         return;
                     }
-                    if (isSolidCell((centerY - height + yMove) / 12, (centerX - width / 2) / 12 + step)) {
+                    if (isLockedTile((centerY - height + yMove) / 12, (centerX - width / 2) / 12 + step)) {
                         // The top edge lands on the first pixel below the solid row. Example: top
                         // 30 with yMove -10 reaches row 1, so yMove = 24-30 = -6.
                         yMove = ((centerY - height + yMove) / 12 + 1) * 12 - (centerY - height);
@@ -484,11 +484,11 @@ public class Sprite {
                 if (yMove == 0) return;
                 if (blockedDown) return;
                 for (int step = 0; step <= ((centerX + width / 2) / 12 - (centerX - width / 2) / 12); step++) {
-                    if (((centerY + yMove) / 12 >= world.tm.cellFlags.length)
-                            || ((centerX - width / 2) / 12 + step >= world.tm.cellFlags[0].length)) {
+                    if (((centerY + yMove) / 12 >= world.mapView.mapData.length)
+                            || ((centerX - width / 2) / 12 + step >= world.mapView.mapData[0].length)) {
                         return;
                     }
-                    if (isSolidCell((centerY + yMove) / 12, (centerX - width / 2) / 12 + step)) {
+                    if (isLockedTile((centerY + yMove) / 12, (centerX - width / 2) / 12 + step)) {
                         // The bottom edge stops one pixel above the solid row. Example: centerY 40
                         // with yMove 10 reaches row 4, so yMove = 48-40-1 = 7.
                         yMove = ((centerY + yMove) / 12) * 12 - centerY - 1;
@@ -501,11 +501,11 @@ public class Sprite {
                 if (xMove == 0) return;
                 if (blockedLeft) return;
                 for (int step = 0; step <= (centerY / 12 - (centerY - height) / 12); step++) {
-                    if (((centerY - height) / 12 + step >= world.tm.cellFlags.length)
-                            || ((centerX - width / 2 + xMove) / 12 >= world.tm.cellFlags[0].length)) {
+                    if (((centerY - height) / 12 + step >= world.mapView.mapData.length)
+                            || ((centerX - width / 2 + xMove) / 12 >= world.mapView.mapData[0].length)) {
                         return;
                     }
-                    if (isSolidCell(((centerY - height) / 12 + step), ((centerX - width / 2 + xMove) / 12))) {
+                    if (isLockedTile(((centerY - height) / 12 + step), ((centerX - width / 2 + xMove) / 12))) {
                         // Example: left edge 30 with xMove -10 reaches column 1, so xMove =
                         // 24-30+1 = -5 and the left edge lands at 25.
                         xMove = ((centerX - width / 2 + xMove) / 12 + 1) * 12 - (centerX - width / 2) + 1;
@@ -519,11 +519,11 @@ public class Sprite {
                 if (xMove == 0) return;
                 if (blockedRight) return;
                 for (int step = 0; step <= (centerY / 12 - (centerY - height) / 12); step++) {
-                    if (((centerY - height) / 12 + step >= world.tm.cellFlags.length)
-                            || ((centerX + width / 2 + xMove) / 12 >= world.tm.cellFlags[0].length)) {
+                    if (((centerY - height) / 12 + step >= world.mapView.mapData.length)
+                            || ((centerX + width / 2 + xMove) / 12 >= world.mapView.mapData[0].length)) {
                         return;
                     }
-                    if (isSolidCell(((centerY - height) / 12 + step), ((centerX + width / 2 + xMove) / 12))) {
+                    if (isLockedTile(((centerY - height) / 12 + step), ((centerX + width / 2 + xMove) / 12))) {
                         // Example: right edge 40 with xMove 10 reaches column 4, so xMove =
                         // 48-40-1 = 7 and the right edge lands at 47.
                         xMove = ((centerX + width / 2 + xMove) / 12) * 12 - (centerX + width / 2) - 1;
@@ -544,7 +544,7 @@ public class Sprite {
     public final void snapTiles() {//走向精灵图片所横过的所有整数地图块
         switch (state) {
             case 2:
-                gridDown(dir);
+                gridDown(moveDir);
                 return;
             case 3:
             case 4:
@@ -552,7 +552,7 @@ public class Sprite {
                 gridDown(xMove > 0 ? 3 : 2);
                 return;
             default:
-                gridDown(moveDir);
+                gridDown(facing);
                 return;
         }
     }
@@ -563,7 +563,7 @@ public class Sprite {
      */
     private void damage(int t) {
         if (groupId == 1) {
-            if (GameScreen.paused) return;
+            if (GameScreen.inMenu) return;
         }
         flashCounter = 0;
         hurtEvent = t;
@@ -584,22 +584,22 @@ public class Sprite {
         if (hurtEvent == 0) return;
         if (hurtEvent < 0) {
             GameScreen.
-                    drawFloatText(
+                    drawText(
                             MathUtils.Canvas,
                             "\u8eb2\u95ea\uff01",
-                            ScreenMap.toScreenX(centerX - 20),
-                            ScreenMap.toScreenY(centerY - lmt_Y - 20 - flashCounter),
+                            ViewOffsets.toLocalX(centerX - 20),
+                            ViewOffsets.toLocalY(centerY - baseY - 20 - flashCounter),
                             20,
                             0xff7a0a,
                             0, (byte) 3);
             return;
         }
         GameScreen.
-                drawFloatText(
+                drawText(
                         MathUtils.Canvas,
                         "" + "-" + hurtEvent,
-                        ScreenMap.toScreenX(centerX),
-                        ScreenMap.toScreenY(centerY - lmt_Y - (flashCounter % 2 == 0 ? 20 : 25)),
+                        ViewOffsets.toLocalX(centerX),
+                        ViewOffsets.toLocalY(centerY - baseY - (flashCounter % 2 == 0 ? 20 : 25)),
                         17,
                         0xff0000,
                         0xfff000, (byte) 3);
@@ -639,13 +639,13 @@ public class Sprite {
                 return;
             case 2:
             case 5:
-                actionTimer = 0;
+                wanderTimer = 0;
                 switch (_state) {
                     case 3:
                         // Each forced setState(3) runs with group 2, so it stops at the groupId ==
                         // 5 test and the cascade goes only one level deep.
                         if (groupId == 5) {
-                            GameScreen2.stopPlay = true;
+                            GameScreen2.needMusicRestart = true;
                             for (int count22 = 0; count22 < GameScreen.spriteCount; count22++) {
                                 if (GameScreen.sprites[count22].groupId == 2) {
                                     switch (GameScreen.sprites[count22].state) {
@@ -680,7 +680,7 @@ public class Sprite {
                             }
                         }
                         if (all) {
-                            GameScreen2.currentTileFlags[GameScreen2.xpos] = 2;
+                            GameScreen2.routeState[GameScreen2.routeIndex] = 2;
                         }
                         return;
                     default:
@@ -696,7 +696,7 @@ public class Sprite {
      * which drawHitEffect also overwrites, so frameNo must hold this sprite's frame when this
      * runs.
      */
-    public final void selectEffectFrame() {
+    public final void chooseFrame() {
         // 按当前动画帧选择要叠加的特效
         effectId = -1;
         done:
@@ -717,15 +717,15 @@ public class Sprite {
             case 5: {
                 // Fires on even jumpPhase values in the four phases from hitFrames on. Example:
                 // with hitFrames 2 it fires on phases 2 and 4.
-                if (state == 3 && jumpPhase >= Constants.hitFrames[unitType]
-                        && jumpPhase - Constants.hitFrames[unitType] < 4 && jumpPhase % 2 == 0) {
+                if (state == 3 && jumpPhase >= MonsterData.steps[kindIndex]
+                        && jumpPhase - MonsterData.steps[kindIndex] < 4 && jumpPhase % 2 == 0) {
                     effectId = 0;
                     break;
                 }
-                if (unitType != 1) {
+                if (kindIndex != 1) {
                     // Status effects 1 to 13 map to overlays 70 to 82, shown only on frames 0 to
                     // 5. They also skip the weapon logic below.
-                    if (statusEffect > 0 && statusEffect < 14 && unitType != 1) {
+                    if (statusEffect > 0 && statusEffect < 14 && kindIndex != 1) {
                         if (frameNo >= 0 && frameNo <= 5) {
                             effectId = (byte) (70 + statusEffect - 1);
                         }
@@ -740,7 +740,7 @@ public class Sprite {
                                 effectId = weaponEffect;
                                 break;
                             }
-                            switch (unitType) {
+                            switch (kindIndex) {
                                 case 0:
                                     effectId = 6;
                                     break;
@@ -990,33 +990,33 @@ public class Sprite {
     /**
      * damage(-1) lowers no health. It only makes showHurtEvent draw the fixed dodge text.
      */
-    public final boolean checkDodge(int chance) {
+    public final boolean tryConsume(int chance) {
         // 判定失败即为躲闪
-        if (!GameScreen.checkFlag(chance)) {
+        if (!GameScreen.chance(chance)) {
             damage(-1);
             return true;
         }
         return false;
     }
 
-    public void onWake(byte status) {
+    public void move(byte status) {
     }
 
     public void onDie() {
     }
 
-    public final void drawIndicator() {
-        drawX = ScreenMap.toScreenX(centerX - 10 - (dir == 2 ? shieldHeight / 2 : 0));
+    public void drawIndicator() {
+        drawX = ViewOffsets.toLocalX(centerX - 10 - (moveDir == 2 ? shieldHeight / 2 : 0));
         if (groupId == 3) {
             // This changes the shared rTable selection for every sprite.
-            rTable.select(UnitData.sheetIds[unitType]);
-            int originY = rTable.current.originY;
-            drawY = ScreenMap.toScreenY(centerY - originY - 12 - 5);
+            sharedTable.getEntry(Unit.entryIds[kindIndex]);
+            int originY = sharedTable.current.originY;
+            drawY = ViewOffsets.toLocalY(centerY - originY - 12 - 5);
         } else {
-            drawY = ScreenMap.toScreenY(centerY - lmt_Y - 12 - 5);
+            drawY = ViewOffsets.toLocalY(centerY - baseY - 12 - 5);
         }
 
-        MathUtils.Canvas.drawImage(GameScreen2.fpSprites.getImage(23), drawX, drawY, 20);
+        MathUtils.Canvas.drawImage(GameScreen2.fpSprites.getImageDefault(23), drawX, drawY, 20);
         MathUtils.Canvas.setColor(0x0);
         // animFrame/2 % 4 cycles 0 to 3 every 8 frames and lights that many dots. Example:
         // animFrame 6 gives 3 dots, and animFrame 4 gives the left two.
@@ -1050,7 +1050,7 @@ public class Sprite {
      * The counter is static, so each call hands out a value above every earlier one across all
      * sprites, until int overflow.
      */
-    final void assignSpawnTick() {
+    final void recordSpawnTick() {
         tickCount++;
         spawnTick = tickCount;
     }
@@ -1078,10 +1078,10 @@ public class Sprite {
                 return;
             case 2:
             case 5:
-                paintShadow(Constants.shadowSlots[unitType]);
+                paintShadow(MonsterData.zeroOne[kindIndex]);
                 return;
             case 3:
-                paintShadow(UnitData.shadowSlots[unitType]);
+                paintShadow(Unit.shadowSlots[kindIndex]);
                 break;
             default:
                 break;
@@ -1097,16 +1097,16 @@ public class Sprite {
             return;
         }
         MathUtils.Canvas.setColor(0x535353);
-        MathUtils.Canvas.fillArc(ScreenMap.toScreenX(centerX - shadowWidths[level2] / 2),
-                ScreenMap.toScreenY((centerY - shadowHeights[level2] / 2
+        MathUtils.Canvas.fillArc(ViewOffsets.toLocalX(centerX - shadowWidths[level2] / 2),
+                ViewOffsets.toLocalY((centerY - shadowHeights[level2] / 2
                         - (level2 == 2 ? 5 : groupId == 5 || groupId == 2 || groupId == 3 ? 3 : 0))),
                 shadowWidths[level2],
                 shadowHeights[level2], 0, 360);
         // Group 5 also gets a red outline shifted one pixel up and left.
         if (groupId == 5) {
             MathUtils.Canvas.setColor(0xff0000);
-            MathUtils.Canvas.drawArc(ScreenMap.toScreenX((centerX - 1) - shadowWidths[level2] / 2),
-                    ScreenMap.toScreenY(((centerY - 1) - shadowHeights[level2] / 2
+            MathUtils.Canvas.drawArc(ViewOffsets.toLocalX((centerX - 1) - shadowWidths[level2] / 2),
+                    ViewOffsets.toLocalY(((centerY - 1) - shadowHeights[level2] / 2
                             - (level2 == 2 ? 5 : groupId == 5 || groupId == 2 || groupId == 3 ? 3 : 0))),
                     shadowWidths[level2],
                     shadowHeights[level2], 0, 360);
@@ -1117,19 +1117,19 @@ public class Sprite {
         return false;
     }
 
-    public int[] adjustRect(int[] rect) {
+    public int[] adjustCost(int[] rect) {
         return rect;
     }
 
-    public final void rollCritical(Sprite target) {
-        Formula.result = 15 + (level - 1) / 4;
+    public final void attemptAttack(Sprite target) {
+        DamageCalc.lastDamage = 15 + (level - 1) / 4;
         // The crit chance is 15 + (level-1)/4. Non group 1 sprites get 80 percent of it through
         // <<3 and /10. Example: level 9 gives 17, or 136/10 = 13. The flag is consumed by the
         // target's next agrOn, which doubles that hit and then clears it.
-        if (GameScreen.checkFlag(groupId == 1 ? Formula.result * 100 / 100 : (Formula.result << 3) / 10)) {
+        if (GameScreen.chance(groupId == 1 ? DamageCalc.lastDamage * 100 / 100 : (DamageCalc.lastDamage << 3) / 10)) {
             target.critical = true;
-            stunState = 2;
-            stunTimer = 0;
+            critState = 2;
+            critTimer = 0;
         }
     }
 
@@ -1137,48 +1137,48 @@ public class Sprite {
      * The tipshit parameter hides the field of the same name, so only this.tipshit changes the
      * field. The sprite turns to face m, and when centerX is equal it faces direction 2.
      */
-    public final void agrOn(Sprite m, boolean tipshit, boolean back) {
+    public final void takeHit(Sprite m, boolean tipshit, boolean back) {
         if (this.centerX < m.centerX) {
-            if (dir != 3) {
+            if (moveDir != 3) {
                 onEnd((byte) 3);
             }
-        } else if (dir != 2) {
+        } else if (moveDir != 2) {
             onEnd((byte) 2);
         }
         setState(back ? (byte) 9 : (byte) 4);
         // 对方攻击力，非怪物按难度折算
-        Formula.result = 25 + (m.level - 1) * 7;
+        DamageCalc.lastDamage = 25 + (m.level - 1) * 7;
         int p10;
         if (m.groupId != 1) {
             switch (GameScreen.soundMode) {
                 case 0:
-                    p10 = Formula.result * 75 / 100;
+                    p10 = DamageCalc.lastDamage * 75 / 100;
                     break;
                 case 1:
-                    p10 = Formula.result * 80 / 100;
+                    p10 = DamageCalc.lastDamage * 80 / 100;
                     break;
                 case 2:
-                    p10 = Formula.result * 85 / 100;
+                    p10 = DamageCalc.lastDamage * 85 / 100;
                     break;
                 default:
-                    p10 = Formula.result;
+                    p10 = DamageCalc.lastDamage;
                     break;
             }
         } else {
-            p10 = Formula.result;
+            p10 = DamageCalc.lastDamage;
         }
-        Formula.result = p10;
-        int tx2 = m.groupId == 1 ? Formula.result * 100 / 100 : Formula.result;
+        DamageCalc.lastDamage = p10;
+        int tx2 = m.groupId == 1 ? DamageCalc.lastDamage * 100 / 100 : DamageCalc.lastDamage;
 
         // 自身防御力
-        Formula.result = 12 + (this.level - 1) * 5;
-        Formula.result = this.groupId == 1 ? Formula.result : (Formula.result << 3) / 10;
+        DamageCalc.lastDamage = 12 + (this.level - 1) * 5;
+        DamageCalc.lastDamage = this.groupId == 1 ? DamageCalc.lastDamage : (DamageCalc.lastDamage << 3) / 10;
         // Damage is (attack - defense) times a roll of 80 to 120 percent, with a floor of 1 so
         // every landed hit lowers health. Example: a group 1 attacker of level 3 has 25 + 2*7 = 39
         // attack. A group 2 defender of level 2 has 17 defense, cut to 136/10 = 13. The difference
         // is 26, which stays 26 on a roll of 100 and doubles to 52 on a critical.
-        int hurt = (Formula.result = (tx2 - (this.groupId == 1 ? Formula.result * 100 / 100 : Formula.result))
-                * MathUtils.random(80, 120) / 100) <= 0 ? 1 : Formula.result;
+        int hurt = (DamageCalc.lastDamage = (tx2 - (this.groupId == 1 ? DamageCalc.lastDamage * 100 / 100 : DamageCalc.lastDamage))
+                * MathUtils.random(80, 120) / 100) <= 0 ? 1 : DamageCalc.lastDamage;
         if (this.critical) {
             hurt <<= 1;
             this.critical = false;
@@ -1197,22 +1197,22 @@ public class Sprite {
      * The effect runs over three steps from sheet 57 + step. At step 2 a checkFlag(50) can pick
      * the next sheet instead. Group 1 with tipshit draws nothing at step 2.
      */
-    public final void drawHitEffect() {
+    public final void drawHitEffects() {
         if (!tipshit && !plainHit) return;
         if (groupId == 1 && tipshit && step == 2) return;
-        rTable.select(57 + step + (step == 2 && GameScreen.checkFlag(50) ? 1 : 0));
+        sharedTable.getEntry(57 + step + (step == 2 && GameScreen.chance(50) ? 1 : 0));
         frameNo = 0;
-        for (int count2 = rTable.current.count - 1; count2 >= 0; count2--) {
+        for (int count2 = sharedTable.current.count - 1; count2 >= 0; count2--) {
             // While tipshit is set and step is below 2, the last four layers are left out.
-            if (!tipshit || step >= 2 || count2 <= rTable.current.count - 1 - 4) {
+            if (!tipshit || step >= 2 || count2 <= sharedTable.current.count - 1 - 4) {
                 // The low 12 bits of xs hold the frame number, and bits 12 to 14 are passed to
                 // drawFrame as the transform.
-                frameNo = rTable.current.xs[count2] & 0xfff;
-                if (rTable.current.frameIds[count2] == 22) {
+                frameNo = sharedTable.current.xs[count2] & 0xfff;
+                if (sharedTable.current.frameIds[count2] == 22) {
                     switch (frameNo) {
                         case 9:
                         case 10:
-                            if (!SpriteSheet.sheets[rTable.current.frameIds[count2]].isSkipped(frameNo)) {
+                            if (!SpriteSheet.sheets[sharedTable.current.frameIds[count2]].isEmptyFrame(frameNo)) {
                                 break;
                             }
                             continue;
@@ -1220,16 +1220,16 @@ public class Sprite {
                             break;
                     }
                 }
-                SpriteSheet.sheets[rTable.current.frameIds[count2]].setFrame(frameNo);
+                SpriteSheet.sheets[sharedTable.current.frameIds[count2]].getImageDefault(frameNo);
                 ImageUtil.drawFrame(
-                        SpriteSheet.sheets[rTable.current.frameIds[count2]].image,
-                        rTable.current.ys[count2],
-                        rTable.current.sizes[count2],
-                        ScreenMap.toScreenX(centerX - rTable.originX()),
-                        ScreenMap.toScreenY(centerY - lmt_Y / 2 - rTable.originY()),
-                        rTable.current.originX,
-                        rTable.current.originY,
-                        rTable.current.xs[count2] >> 12 & 0x07,
+                        SpriteSheet.sheets[sharedTable.current.frameIds[count2]].lastImage,
+                        sharedTable.current.ys[count2],
+                        sharedTable.current.sizes[count2],
+                        ViewOffsets.toLocalX(centerX - sharedTable.getEntryWidth()),
+                        ViewOffsets.toLocalY(centerY - baseY / 2 - sharedTable.getEntryHeight()),
+                        sharedTable.current.originX,
+                        sharedTable.current.originY,
+                        sharedTable.current.xs[count2] >> 12 & 0x07,
                         0);
             }
         }
@@ -1250,7 +1250,7 @@ public class Sprite {
     }
 
     /**
-     * knockbackX feeds clampToWorld in states 3, 4 and 9 and pushes against the facing, so dir 3
+     * knockbackX feeds clampToWorld in states 3, 4 and 9 and pushes against the facing, so moveDir 3
      * gives negative values. Other states leave it unchanged.
      */
     public final void updateKnockback() {
@@ -1261,7 +1261,7 @@ public class Sprite {
                     case 0:
                     case 1:
                     case 2:
-                        knockbackX = (byte) (dir == 3 ? -11 : 11);
+                        knockbackX = (byte) (moveDir == 3 ? -11 : 11);
                         return;
                     default:
                         knockbackX = 0;
@@ -1269,7 +1269,7 @@ public class Sprite {
                 }
             case 4:
                 jumpForce = 0;
-                knockbackX = (byte) (dir == 3 ? -5 : 5);
+                knockbackX = (byte) (moveDir == 3 ? -5 : 5);
                 return;
             case 9:
                 jumpForce = 0;
@@ -1277,10 +1277,10 @@ public class Sprite {
                     case 0:
                     case 1:
                     case 2:
-                        knockbackX = (byte) (dir == 3 ? -11 : 11);
+                        knockbackX = (byte) (moveDir == 3 ? -11 : 11);
                         return;
                     default:
-                        knockbackX = (byte) (dir == 3 ? -2 : 2);
+                        knockbackX = (byte) (moveDir == 3 ? -2 : 2);
                         return;
                 }
             default:

@@ -35,10 +35,10 @@ public final class ImageUtil {
       return createTranslucent(w, h, rgb, rgb2, alphaPct, processAlpha);
    }
 
-   /** The image scaled to pct percent, nearest neighbour; pct of 0 or less leaves it as it is. */
+   /** The image scaled to pct percent, nearest neighbour; at 0 percent nothing is left (null). */
    public static Image scale(Image image, int pct) {
-      if (pct <= 0 || pct == 100) {
-         return image;
+      if (pct <= 0) {
+         return null;
       }
       int w = image.getWidth(), h = image.getHeight();
       int sw = Math.max(1, w * pct / 100), sh = Math.max(1, h * pct / 100);

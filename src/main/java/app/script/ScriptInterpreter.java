@@ -1,6 +1,6 @@
 package app.script;
 
-import engine.core.math.MathUtils;
+import app.map.core.MathUtils;
 import game.screen.GameScreen;
 import game.screen.GameScreen2;
 
@@ -278,7 +278,7 @@ public final class ScriptInterpreter
                     {
                         this.host.pauseTimer();
                     }
-                    this.host.queueState(ScriptInterpreter.args[0]);
+                    this.host.setState(ScriptInterpreter.args[0]);
                     if (ScriptInterpreter.argCount == 2 && ScriptInterpreter.args[1] != 0)
                     {
                         this.host.changeState();
@@ -633,17 +633,17 @@ public final class ScriptInterpreter
                 }
                 case 59:
                 {
-                    this.host.placeAt(ScriptInterpreter.args[0], ScriptInterpreter.args[1]);
+                    this.host.startScroll(ScriptInterpreter.args[0], ScriptInterpreter.args[1]);
                     break;
                 }
                 case 95:
                 {
-                    GameScreen.setControlsEnabled(ScriptInterpreter.args[0] > 0);
+                    GameScreen.setPlayerFlag(ScriptInterpreter.args[0] > 0);
                     break;
                 }
                 case 94:
                 {
-                    GameScreen.setSlotVisible((byte)ScriptInterpreter.args[0], ScriptInterpreter.args[1] > 0);
+                    GameScreen.setNpcFlag((byte)ScriptInterpreter.args[0], ScriptInterpreter.args[1] > 0);
                     break;
                 }
                 case 60:
@@ -653,7 +653,7 @@ public final class ScriptInterpreter
                 }
                 case 62:
                 {
-                    this.host.showMenu();
+                    this.host.startFade();
                     break;
                 }
                 case 51:
@@ -663,12 +663,12 @@ public final class ScriptInterpreter
                 }
                 case 72:
                 {
-                    GameScreen.setSlotState((byte)ScriptInterpreter.args[0], (byte)ScriptInterpreter.args[1]);
+                    GameScreen.setNpcState((byte)ScriptInterpreter.args[0], (byte)ScriptInterpreter.args[1]);
                     break;
                 }
                 case 74:
                 {
-                    GameScreen.clearSlotState((byte)ScriptInterpreter.args[0], (byte)ScriptInterpreter.args[1]);
+                    GameScreen.turnNpc((byte)ScriptInterpreter.args[0], (byte)ScriptInterpreter.args[1]);
                     break;
                 }
                 case 49:
@@ -683,17 +683,17 @@ public final class ScriptInterpreter
                 }
                 case 75:
                 {
-                    GameScreen.setBusy();
+                    GameScreen.enterMenuMode();
                     break;
                 }
                 case 79:
                 {
-                    GameScreen.clearBusy();
+                    GameScreen.enableUpdate();
                     break;
                 }
                 case 89:
                 {
-                    GameScreen.setStage(ScriptInterpreter.args[0]);
+                    GameScreen.setAllMonstersBehavior(ScriptInterpreter.args[0]);
                     break;
                 }
                 // coordinates arrive as high and low byte pairs: 2 and 16 give 528. The last flag
@@ -705,7 +705,7 @@ public final class ScriptInterpreter
                 }
                 case 45:
                 {
-                    this.host.loadLevel(ScriptInterpreter.args[0]);
+                    this.host.loadDialog(ScriptInterpreter.args[0]);
                     break;
                 }
                 case 52:
@@ -720,12 +720,12 @@ public final class ScriptInterpreter
                 }
                 case 57:
                 {
-                    this.host.enableHint();
+                    this.host.startHolding();
                     break;
                 }
                 case 58:
                 {
-                    this.host.disableHint();
+                    this.host.stopHolding();
                     break;
                 }
                 case 53:
@@ -736,17 +736,17 @@ public final class ScriptInterpreter
                 case 43:
                 {
                     this.host.pauseTimer();
-                    this.host.queueState(29);
+                    this.host.setState(29);
                     break;
                 }
                 case 85:
                 {
-                    GameScreen.setFlagOff();
+                    GameScreen.requestAction();
                     break;
                 }
                 case 88:
                 {
-                    GameScreen.hideSlot((byte)ScriptInterpreter.args[0]);
+                    GameScreen.removeNpc((byte)ScriptInterpreter.args[0]);
                     break;
                 }
                 case 55:
@@ -756,17 +756,17 @@ public final class ScriptInterpreter
                 }
                 case 87:
                 {
-                    GameScreen.showSlot((byte)ScriptInterpreter.args[0]);
+                    GameScreen.turnAllMonsters((byte)ScriptInterpreter.args[0]);
                     break;
                 }
                 case 66:
                 {
-                    GameScreen.selectSlot((byte)ScriptInterpreter.args[0]);
+                    GameScreen.setAllMonstersState((byte)ScriptInterpreter.args[0]);
                     break;
                 }
                 case 84:
                 {
-                    GameScreen.setFlagOn();
+                    GameScreen.enableDraw();
                     break;
                 }
                 case 56:
@@ -776,18 +776,18 @@ public final class ScriptInterpreter
                 }
                 case 73:
                 {
-                    GameScreen.setSlotValue((byte)ScriptInterpreter.args[0], ScriptInterpreter.args[1]);
+                    GameScreen.setNpcBehavior((byte)ScriptInterpreter.args[0], ScriptInterpreter.args[1]);
                     break;
                 }
                 // positions are built from high and low pairs as in command 44
                 case 71:
                 {
-                    GameScreen2.spawn((byte)ScriptInterpreter.args[0], (byte)ScriptInterpreter.args[1], (ScriptInterpreter.args[2] << 8) + ScriptInterpreter.args[3], (ScriptInterpreter.args[4] << 8) + ScriptInterpreter.args[5]);
+                    GameScreen2.spawnUnit((byte)ScriptInterpreter.args[0], (byte)ScriptInterpreter.args[1], (ScriptInterpreter.args[2] << 8) + ScriptInterpreter.args[3], (ScriptInterpreter.args[4] << 8) + ScriptInterpreter.args[5]);
                     break;
                 }
                 case 83:
                 {
-                    GameScreen2.place((byte)ScriptInterpreter.args[0], (byte)ScriptInterpreter.args[1], (byte)ScriptInterpreter.args[2], (byte)ScriptInterpreter.args[3]);
+                    GameScreen2.addUnit((byte)ScriptInterpreter.args[0], (byte)ScriptInterpreter.args[1], (byte)ScriptInterpreter.args[2], (byte)ScriptInterpreter.args[3]);
                     break;
                 }
                 // unknown commands do nothing but still honour the stop bit, since running was set

@@ -45,15 +45,15 @@ public final class ScriptLoader {
     }
     
     /**
-     * advances the script only while paused. Once the current entry has run past its end, the host
+     * advances the script unless paused. Once the current entry has run past its end, the host
      * resumes
      */
     public final void step() {
-        if (interpreter == null || !paused)
+        if (interpreter == null || paused)
             return;
         interpreter.run();
         if (interpreter.branchTaken) {
-            host.resumeGame();
+            host.endScript();
         }
     }
     

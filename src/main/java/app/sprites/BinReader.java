@@ -35,7 +35,7 @@ public final class BinReader {
 		this.cacheSize = (short) cacheSize;
 		// The leading "/" makes getResourceAsStream resolve the path from the resource root rather
 		// than relative to the class's package.
-		stream = new DataInputStream("".getClass().getResourceAsStream(new StringBuffer().append("/").append(path).toString()));
+		stream = new DataInputStream(BinReader.class.getResourceAsStream(new StringBuffer().append("/").append(path).toString()));
 		readHeader();
 		new StringBuffer().append("Bin Files ").append(path).append(" OK").toString();
 	}
@@ -44,7 +44,7 @@ public final class BinReader {
 		this.path = path;
 		limit = 0;
 		cacheSize = 0;
-		stream = new DataInputStream("".getClass().getResourceAsStream(new StringBuffer().append("/").append(path).toString()));
+		stream = new DataInputStream(BinReader.class.getResourceAsStream(new StringBuffer().append("/").append(path).toString()));
 		readHeader();
 		// The last offset marks the end of the data, so it gives the buffer size. frameCount must
 		// be at least 1.
@@ -107,7 +107,7 @@ public final class BinReader {
 	 */
 	public final DataInputStream openFrame(int i) throws IOException {
 		closeStream();
-		stream = new DataInputStream("".getClass().getResourceAsStream(new StringBuffer().append("/").append(path).toString()));
+		stream = new DataInputStream(BinReader.class.getResourceAsStream(new StringBuffer().append("/").append(path).toString()));
 		stream.skip((frameCount << 2) + 3 + offsets[i]);
 		return stream;
 	}

@@ -3,11 +3,11 @@ package game.screen;
 import java.util.Calendar;
 import java.util.Vector;
 
-import engine.core.image.ImageUtil;
+import app.graphics.ImageUtil;
 import app.sprites.BinReader;
 import app.map.tile.MapLayer;
-import engine.core.util.MathUtils;
-import engine.core.util.TextData;
+import app.map.core.MathUtils;
+import app.map.core.TextReader;
 import entity.Cycle;
 import app.data.Fighter;
 import app.data.MonsterData;
@@ -71,7 +71,7 @@ public final class GameScreen {
 
 	private String currentText = null;
 
-	private TextData textData;
+	private TextReader textData;
 
 	private static boolean fading;
 
@@ -195,7 +195,7 @@ public final class GameScreen {
 
 	public GameScreen(GameScreen2 gm) {
 		// setState only queues state 3, so the map and player exist only after the first
-		// applyStateChange.
+		// changeState.
 		new Vector();
 		gameMain = gm;
 		setState(3);
@@ -207,7 +207,7 @@ public final class GameScreen {
 	 * actions for the new one. setState only queues, so code running within the same tick still
 	 * sees the old stateId.
 	 */
-	public final void applyStateChange() {
+	public final void changeState() {
 		if (nextState < 0)
 			return;
 		prevState = stateId;
@@ -229,7 +229,7 @@ public final class GameScreen {
 			case 34 :
 				if (prevState != 29 && prevState != 34) {
 					textData = null;
-					GameScreen2.setFlag(5, 0);
+					GameScreen2.setTile(5, 0);
 				}
 				break;
 		}
@@ -238,8 +238,8 @@ public final class GameScreen {
 			case 60 :
 				GameScreen2.listScroll = 0;
 
-				GameScreen2.entryIndex = 0;
-				GameScreen2.refreshHelpText();
+				GameScreen2.introIndex = 0;
+				GameScreen2.loadStoryText();
 				break;
 
 			case 2 :
@@ -257,14 +257,14 @@ public final class GameScreen {
 				break;
 
 			case 30 :
-				GameScreen2.backgroundImage = GameScreen2.resources.loadImage(2);
+				GameScreen2.backgroundImage = GameScreen2.titleSprites.getImageDefault(2);
 				startTime = System.currentTimeMillis();
 				menuFlipped = true;
 				createOverlay(2, 0, 90);
 				createOverlay(1, 0, 70);
 				createOverlay(0, 0, 40);
 				loadStoryChapter(0);
-				GameScreen2.onStoryStart();
+				GameScreen2.playBgm();
 				break;
 			case 36 :
 				createOverlay(2, 0, 90);
@@ -273,9 +273,9 @@ public final class GameScreen {
 				fadeOutTick = 0;
 				break;
 			case 3 :
-				GameScreen2.loadResource(22);
-				GameScreen2.loadResource(8);
-				GameScreen2.loadResource(5);
+				GameScreen2.playSoundEffect(22);
+				GameScreen2.playSoundEffect(8);
+				GameScreen2.playSoundEffect(5);
 
 				// The player takes slot 0 of a fresh sprite array. setState(1) here only queues,
 				// so play begins on the next call.
@@ -291,7 +291,7 @@ public final class GameScreen {
 				setState(1);
 				break;
 			case 29 :
-				Fighter.inputDelay = 10;
+				Fighter.tickCount2 = 10;
 				break;
 			case 1 :
 			case 34 :
@@ -304,10 +304,10 @@ public final class GameScreen {
 		// MapLayer globals are reset only once a map exists.
 		if (mapView != null)
 			MapLayer.resetGlobals();
-		GameScreen2.setFlag(1, 0);
-		GameScreen2.setFlag(3, 0);
-		GameScreen2.setFlag(4, 0);
-		player.reset();
+		GameScreen2.setTile(1, 0);
+		GameScreen2.setTile(3, 0);
+		GameScreen2.setTile(4, 0);
+		player.onTick();
 		dialogOpen = false;
 		endFlagSet = false;
 		pendingLoad = -1;
@@ -358,7 +358,7 @@ public final class GameScreen {
 		nextState = stateId;
 	}
 
-	public final void update() {
+	public final void clampScroll() {
 		switch (stateId) {
 			case 1 :
 				updateCamera();
@@ -384,7 +384,7 @@ public final class GameScreen {
 					// sprites.
 					for (int i = 0; i < spriteCount - 1; i++) {
 						for (int j = i + 1; j < spriteCount; j++) {
-							if (sprites[i].posY > sprites[j].posY) {
+							if (sprites[i].centerY > sprites[j].centerY) {
 								tmpSprite = sprites[i];
 								sprites[i] = sprites[j];
 								sprites[j] = tmpSprite;
@@ -395,12 +395,12 @@ public final class GameScreen {
 
 				if (sprites != null)
 					for (int i = 0; i < spriteCount; i++)
-						sprites[i].animate();
+						sprites[i].advanceHitEffect();
 
 				// Cycle.phase runs 0, 1, 2, 3 and wraps.
 				Cycle.phase = ++Cycle.phase % 4;
 
-				GameScreen2.updateSound();
+				GameScreen2.updateMusicGate();
 				break;
 		}
 	}
@@ -420,20 +420,20 @@ public final class GameScreen {
 					// therefore sees all sprites after preUpdate, and postUpdate sees them after
 					// every update.
 					for (int i = 0; i < spriteCount; i++) {
-						sprites[i].preUpdate();
+						sprites[i].onStart();
 					}
 					for (int i = 0; i < spriteCount; i++) {
-						sprites[i].update();
+						sprites[i].onPause();
 					}
 				}
 
 				if (sprites != null) {
 					for (int i = 0; i < spriteCount; i++) {
-						sprites[i].postUpdate();
+						sprites[i].incFlashTimer();
 					}
 				}
 
-				player.updateControl();
+				player.onIdle();
 
 				// The target panel stays up for 26 ticks after showTargetInfo.
 				if (showPanel && ++panelTimer > 25) {
@@ -443,22 +443,22 @@ public final class GameScreen {
 				ticks++;
 
 				if (player.state != 2)
-					player.stateTicks++;
+					player.coinValue++;
 
-				player.tickEffects();
+				player.onLand();
 
-				if (player.queuedFacing != -1)
-					player.setFacing(player.queuedFacing);
+				if (player.targetIndex != -1)
+					player.onHit(player.targetIndex);
 
 				// Death is entered only when counters[0] is also used up. Excluding states 3 and 5
 				// keeps it from restarting every tick.
 				if (ScriptInterpreter.counters[0] <= 0
-						&& player.hp <= 0 && player.state != 3
+						&& player.health <= 0 && player.state != 3
 						&& player.state != 5) {
 					player.setState((byte) 3);
 					GameScreen2.needMusicRestart = true;
 				}
-				mapView.update();
+				mapView.release();
 				if (holding)
 				{
 					// While holding, every odd hold tick sets endFlagSet. updateCamera then
@@ -485,7 +485,7 @@ public final class GameScreen {
 									break;
 								case 8 :
 									player.setState((byte) 0);
-									player.setFacing((byte) 3);
+									player.onHit((byte) 3);
 									player.setPosition(270, 232);
 									break;
 							}
@@ -508,7 +508,7 @@ public final class GameScreen {
 		}
 	}
 
-	public final void stopScroll() {
+	public final void stopMove() {
 		moving = false;
 	}
 
@@ -544,11 +544,11 @@ public final class GameScreen {
 	}
 
 	public static void drawLeftCorner(int x, int y, int anchor) {
-		MathUtils.Canvas.drawImage(GameScreen2.images.load(2), x, y, 0x24);
+		MathUtils.Canvas.drawImage(GameScreen2.fpSprites.getImageDefault(2), x, y, 0x24);
 	}
 
 	public static void drawRightCorner(int x, int y, int anchor) {
-		MathUtils.Canvas.drawImage(GameScreen2.images.load(17), x, y, 0x28);
+		MathUtils.Canvas.drawImage(GameScreen2.fpSprites.getImageDefault(17), x, y, 0x28);
 	}
 
 	public static void drawPanelFrame() {
@@ -562,24 +562,24 @@ public final class GameScreen {
 
 	public static void drawTitleBar(int index, int y) {
 		hudTick++;
-		drawBox(8, y, 160, 23, 0, 38096, 525353);
+		drawButton(8, y, 160, 23, 0, 38096, 525353);
 		// Index 15 shows the system heading and 1 to 6 show main menu item names; any other index
 		// draws only the box.
 		if (index == 15)
-			drawOutlinedString(MathUtils.Canvas, "系统", 88, y + 5, 17, 16771081, 615293, (byte) 3);
+			drawText(MathUtils.Canvas, "系统", 88, y + 5, 17, 16771081, 615293, (byte) 3);
 		else if (index >= 1 && index <= 6)
-			drawOutlinedString(MathUtils.Canvas, GameScreen2.mainMenuItems[index], 88, y + 5, 17, 16771081, 615293, (byte) 3);
+			drawText(MathUtils.Canvas, GameScreen2.mainMenuItems[index], 88, y + 5, 17, 16771081, 615293, (byte) 3);
 	}
 
 	public static void drawArrows(int x, int y, int anchor) {
-		GameScreen2.images.load(1);
+		GameScreen2.fpSprites.getImageDefault(1);
 		// The image holds two frames side by side. They bob outward by 0 to 2 pixels, changing
 		// every second call.
-		int frameW = GameScreen2.images.current.getWidth() / 2;
-		int frameH = GameScreen2.images.current.getHeight();
+		int frameW = GameScreen2.fpSprites.lastImage.getWidth() / 2;
+		int frameH = GameScreen2.fpSprites.lastImage.getHeight();
 		int off = waveTick / 2 % 3;
-		MathUtils.drawRegion(GameScreen2.images.current, 30 - off, y - frameH / 2, 0, 0, frameW, frameH);
-		MathUtils.drawRegion(GameScreen2.images.current, 146 - frameW + off, y - frameH / 2, frameW, 0, frameW, frameH);
+		MathUtils.drawRegion(GameScreen2.fpSprites.lastImage, 30 - off, y - frameH / 2, 0, 0, frameW, frameH);
+		MathUtils.drawRegion(GameScreen2.fpSprites.lastImage, 146 - frameW + off, y - frameH / 2, frameW, 0, frameW, frameH);
 		waveTick++;
 	}
 
@@ -599,17 +599,17 @@ public final class GameScreen {
 					int w = 112;
 					int h = MathUtils.lineHeight + 2;
 					if (endFlag == i)
-						drawBox(32, 38 + MenuLayout.rowHeight * i, w, h, 0, 38096,
+						drawButton(32, 38 + MenuLayout.rowHeight * i, w, h, 0, 38096,
 								525353);
 					else
-						drawBox(32, 38 + MenuLayout.rowHeight * i, w, h, 0, 525353,
+						drawButton(32, 38 + MenuLayout.rowHeight * i, w, h, 0, 525353,
 								3759467);
 					drawString(menuLabels[i], 88, 39 + MenuLayout.rowHeight * i, 17,
 							endFlag == i ? 16777215 : 6086631);
 				}
 
 				if (confirmExit)
-					GameScreen2.paintPopup();
+					GameScreen2.isPopupOpen();
 
 				break;
 
@@ -624,7 +624,7 @@ public final class GameScreen {
 				} else {
 					// scrolling story text, one wrapped line at a time
 					MathUtils.Canvas.setColor(12247788);
-					byte[] widths = TextData.wrap(body, 174, 6);
+					byte[] widths = TextReader.wrap(body, 174, 6);
 					int start = 0;
 					// Each scrollPos step lifts the text 5 pixels, starting at the bottom edge, y
 					// = 204. widths[0] is the line count and widths[i] is the character count of
@@ -717,7 +717,7 @@ public final class GameScreen {
 				// In story mode, with the map hidden, or with a dialog open, only frame 11 is
 				// shown in place of the path.
 				if (GameScreen2.inGame || mapHidden || dialogOpen) {
-					g.drawImage(GameScreen2.images.frame(11,
+					g.drawImage(GameScreen2.fpSprites.getImage(11,
 							(byte) ((blinkTick < 2) ? 0 : -1)), 88, 102, 3);
 					break;
 				}
@@ -726,73 +726,73 @@ public final class GameScreen {
 				// Path cells sit on a 4-column grid of 26-pixel cells starting at (44, 58). Cell n
 				// is at column n % 4 and row n / 4, and the +5 picks the point where lines meet.
 				// Cell 6, for example, is joined at (101, 89).
-				for (int i = 0; i < GameScreen2.pathLength - 1; i++) {
+				for (int i = 0; i < GameScreen2.routeLength - 1; i++) {
 					if (GameScreen2.isConnected(i, i + 1)) {
 						g.drawLine(
 								menuW
-										+ GameScreen2.pathCells[i] % 4 * 26
+										+ GameScreen2.route[i] % 4 * 26
 										+ 5,
 								menuH
-										+ GameScreen2.pathCells[i] / 4 * 26
+										+ GameScreen2.route[i] / 4 * 26
 										+ 5,
 								menuW
-										+ GameScreen2.pathCells[i + 1] % 4
+										+ GameScreen2.route[i + 1] % 4
 										* 26 + 5,
 								menuH
-										+ GameScreen2.pathCells[i + 1] / 4
+										+ GameScreen2.route[i + 1] / 4
 										* 26 + 5);
 					}
 				}
 
 				// Also joins the last path cell to any earlier cell that is both adjacent and
 				// connected to it.
-				for (int i = 0; i < GameScreen2.pathCells.length - 1; i++) {
+				for (int i = 0; i < GameScreen2.route.length - 1; i++) {
 					if (GameScreen2
 							.isAdjacent(
-									GameScreen2.pathCells[i],
-									GameScreen2.pathCells[GameScreen2.pathCells.length - 1])
+									GameScreen2.route[i],
+									GameScreen2.route[GameScreen2.route.length - 1])
 							&& GameScreen2
 									.isConnected(
 											i,
-											GameScreen2.pathCells.length - 1)) {
+											GameScreen2.route.length - 1)) {
 						g.drawLine(
 								menuW
-										+ GameScreen2.pathCells[i] % 4 * 26
+										+ GameScreen2.route[i] % 4 * 26
 										+ 5,
 								menuH
-										+ GameScreen2.pathCells[i] / 4 * 26
+										+ GameScreen2.route[i] / 4 * 26
 										+ 5,
 								menuW
-										+ GameScreen2.pathCells[GameScreen2.pathCells.length - 1]
+										+ GameScreen2.route[GameScreen2.route.length - 1]
 										% 4 * 26 + 5,
 								menuH
-										+ GameScreen2.pathCells[GameScreen2.pathCells.length - 1]
+										+ GameScreen2.route[GameScreen2.route.length - 1]
 										/ 4 * 26 + 5);
 					}
 				}
 
-				for (int i = 0; i < GameScreen2.pathLength + 1; i++) {
+				for (int i = 0; i < GameScreen2.routeLength + 1; i++) {
 					// The last path entry, index pathLength - 1, gets frame 9. Other entries are
 					// drawn by cell type, and only types 1 and 2 are drawn.
-					if (i == GameScreen2.pathLength + 1 - 2) {
-						g.drawImage(GameScreen2.images.frame(9,
-								(byte) ((GameScreen2.currentTile == i && blinkTick < 2)
+					if (i == GameScreen2.routeLength + 1 - 2) {
+						g.drawImage(GameScreen2.fpSprites.getImage(9,
+								(byte) ((GameScreen2.routeIndex == i && blinkTick < 2)
 										? 0
 										: -1)), menuW
-								+ GameScreen2.pathCells[i] % 4 * 26 + 5, menuH
-								+ GameScreen2.pathCells[i] / 4 * 26 + 5, 3);
+								+ GameScreen2.route[i] % 4 * 26 + 5, menuH
+								+ GameScreen2.route[i] / 4 * 26 + 5, 3);
 					} else
-						switch (GameScreen2.cellTypes[i]) {
+						switch (GameScreen2.routeState[i]) {
 							case 1 :
 							case 2 :
-								g.drawImage(GameScreen2.images.frame(10
-										+ (GameScreen2.currentTile == i
+								g.drawImage(GameScreen2.fpSprites.getImage(10
+										+ (GameScreen2.routeIndex == i
 												? 1
-												: 0), (byte) ((GameScreen2.currentTile == i && blinkTick < 2)
+												: 0), (byte) ((GameScreen2.routeIndex == i && blinkTick < 2)
 										? 0
-										: -1)), menuW + GameScreen2.pathCells[i]
+										: -1)), menuW + GameScreen2.route[i]
 										% 4 * 26, menuH
-										+ GameScreen2.pathCells[i] / 4 * 26, 20);
+										+ GameScreen2.route[i] / 4 * 26, 20);
 								break;
 						}
 				}
@@ -802,32 +802,32 @@ public final class GameScreen {
 			case 29 : {
 				drawScene(true);
 				MathUtils.Canvas.setClip(2, 204
-						- GameScreen2.images.load(20).getHeight() + 3, 174, 204);
-				for (int i = 0; i < (176 - (GameScreen2.images.load(20)
+						- GameScreen2.fpSprites.getImageDefault(20).getHeight() + 3, 174, 204);
+				for (int i = 0; i < (176 - (GameScreen2.fpSprites.getImageDefault(20)
 						.getWidth() << 1)) / 2 + 1; i++) {
-					MathUtils.Canvas.drawImage(GameScreen2.images.load(22), 2
-							+ GameScreen2.images.load(22).getWidth() * i, 204
-							- GameScreen2.images.load(20).getHeight() + 3, 20);
+					MathUtils.Canvas.drawImage(GameScreen2.fpSprites.getImageDefault(22), 2
+							+ GameScreen2.fpSprites.getImageDefault(22).getWidth() * i, 204
+							- GameScreen2.fpSprites.getImageDefault(20).getHeight() + 3, 20);
 				}
 				MathUtils.Canvas.setClip(0, 0, 176, 204);
 
-				GameScreen2.images.load(20);
+				GameScreen2.fpSprites.getImageDefault(20);
 
-				MathUtils.Canvas.drawImage(GameScreen2.images.current, 0, 204, 36);
-				MathUtils.drawMirrored(GameScreen2.images.current, 176, 204, 40);
+				MathUtils.Canvas.drawImage(GameScreen2.fpSprites.lastImage, 0, 204, 36);
+				MathUtils.drawMirrored(GameScreen2.fpSprites.lastImage, 176, 204, 40);
 
 				MathUtils.Canvas.setClip(0, 204
-						- GameScreen2.images.current.getHeight(), 176
-						- GameScreen2.images.current.getWidth(), 204);
-				for (int i = 0; i < (176 - (GameScreen2.images.current.getWidth() << 1)) / 2 + 1; i++) {
-					MathUtils.Canvas.drawImage(GameScreen2.images.load(21), GameScreen2.images
-							.load(20).getWidth()
-							+ GameScreen2.images.load(21).getWidth() * i, 204, 36);
+						- GameScreen2.fpSprites.lastImage.getHeight(), 176
+						- GameScreen2.fpSprites.lastImage.getWidth(), 204);
+				for (int i = 0; i < (176 - (GameScreen2.fpSprites.lastImage.getWidth() << 1)) / 2 + 1; i++) {
+					MathUtils.Canvas.drawImage(GameScreen2.fpSprites.getImageDefault(21), GameScreen2.fpSprites
+							.getImageDefault(20).getWidth()
+							+ GameScreen2.fpSprites.getImageDefault(21).getWidth() * i, 204, 36);
 				}
 
 				MathUtils.Canvas.setClip(0, 0, 176, 204);
 
-				MathUtils.drawFrame(GameScreen2.images.load(24), 0 + 1, 204 - 7
+				MathUtils.drawFrame(GameScreen2.fpSprites.getImageDefault(24), 0 + 1, 204 - 7
 						+ (animTick / 3 % 2), 0x14, 5);
 
 				animTick++;
@@ -852,7 +852,7 @@ public final class GameScreen {
 
 				drawArrows(88, 54, 116);
 
-				drawOutlinedString(g, GameScreen2.gameIntroTexts[GameScreen2.entryIndex], 88,
+				drawText(g, GameScreen2.gameIntroTexts[GameScreen2.introIndex], 88,
 						45, 17, 0xFFffff, 0, (byte) 3);
 				g.setClip(0, 85, 176, 204);
 				for (int i = GameScreen2.listScroll; i < 7
@@ -867,7 +867,7 @@ public final class GameScreen {
 
 			case 34 :
 				drawScene(true);
-				GameScreen2.paintPopup();
+				GameScreen2.isPopupOpen();
 				break;
 
 			case 36 :
@@ -898,7 +898,7 @@ public final class GameScreen {
 	public static void drawScrollBar(int value, int x, int y, int width,
 			int maximum, boolean isVisibleFromLeft) {
 		scrollTick = ++scrollTick % 6;
-		GameScreen2.images.load(25);
+		GameScreen2.fpSprites.getImageDefault(25);
 
 		MathUtils.Canvas.setColor(6016990);
 		MathUtils.Canvas.drawLine(163, 50, 163, 50 + 119);
@@ -908,7 +908,7 @@ public final class GameScreen {
 		// puts the handle at 50 + 119.
 		int count = maximum == 0 ? 1 : maximum;
 		int off = value * 119 / ((count <= 1 ? 2 : count) - 1);
-		MathUtils.Canvas.drawImage(GameScreen2.images.current, 163, 50 + off, 3);
+		MathUtils.Canvas.drawImage(GameScreen2.fpSprites.lastImage, 163, 50 + off, 3);
 	}
 
 	private void finishStory() {
@@ -916,11 +916,11 @@ public final class GameScreen {
 		scrollY = 0;
 		scrollX = 0;
 		player.setState((byte) 0);
-		player.setFacing((byte) 3);
+		player.onHit((byte) 3);
 		player.setPosition(startPos[0], startPos[1]);
 		GameScreen2.spawnUnit((byte) 28, (byte) 3, unitPosA[0], unitPosA[1]);
 		GameScreen2.spawnUnit((byte) 25, (byte) 2, unitPosB[0], unitPosB[1]);
-		runScript(6, false);
+		showScreen(6, false);
 	}
 
 	private void loadStoryChapter(int chapterIndex) {
@@ -929,23 +929,23 @@ public final class GameScreen {
 			// Entry 4 holds title and body pairs: chapter n's title is line 2n and its body is
 			// line 2n + 1. The reader is reset after each read so the entry can be read again. On
 			// a read error, title and body keep their previous values.
-			TextData tmp = new TextData(GameScreen2.textSprites.readEntry(4));
-			title = tmp.line(chapterIndex << 1);
+			TextReader tmp = new TextReader(GameScreen2.textSprites.openFrame(4));
+			title = tmp.getLine(chapterIndex << 1);
 
-			GameScreen2.textSprites.reset();
-			tmp = new TextData(GameScreen2.textSprites.readEntry(4));
-			body = tmp.line((chapterIndex << 1) + 1);
+			GameScreen2.textSprites.closeStream();
+			tmp = new TextReader(GameScreen2.textSprites.openFrame(4));
+			body = tmp.getLine((chapterIndex << 1) + 1);
 
-			GameScreen2.textSprites.reset();
+			GameScreen2.textSprites.closeStream();
 		} catch (Exception e) {
 		}
 		GameScreen2.inGame = true;
 		scrollPos = 0;
 		// lineCount sets the scroll position at which paint ends the chapter.
-		lineCount = TextData.wrap(body, 174, 6)[0];
+		lineCount = TextReader.wrap(body, 174, 6)[0];
 	}
 
-	public static void drawBox(int startX, int startY,// / 绘制框
+	public static void drawButton(int startX, int startY,// / 绘制框
 			int lastCellRow, int lastCellmaxW, int type, int gridColor,
 			int bgColor) {
 		MathUtils.Canvas.setColor(bgColor);
@@ -997,7 +997,7 @@ public final class GameScreen {
 			if (!handled) {
 				// A last character standing alone is drawn by itself, and the call ends.
 				if (i == s.length() - 1) {
-					drawOutlinedString(MathUtils.Canvas, s.substring(i, i + 1), x, y, 20, textColor, 4011857, mode);
+					drawText(MathUtils.Canvas, s.substring(i, i + 1), x, y, 20, textColor, 4011857, mode);
 					return;
 				}
 				for (int j = i + 1; j < s.length(); j++) {
@@ -1005,7 +1005,7 @@ public final class GameScreen {
 					for (int k = 0; k < markerSymbols.length; k++) {
 						if (s.substring(j, j + 1).equals(markerSymbols[k]) || j == s.length() - 1) {
 							handled = true;
-							drawOutlinedString(MathUtils.Canvas, s.substring(i, j), x, y, 20, textColor, 4011857, mode);
+							drawText(MathUtils.Canvas, s.substring(i, j), x, y, 20, textColor, 4011857, mode);
 							x += MathUtils.font.stringWidth(s.substring(i, j));
 							// Setting i to j - 1 makes the loop increment land on the character
 							// that ended the run.
@@ -1022,7 +1022,7 @@ public final class GameScreen {
 		}
 	}
 
-	public static int stringWidth(String s) {
+	public static int textWidth(String s) {
 		return MathUtils.font.stringWidth(s);
 	}
 
@@ -1031,7 +1031,7 @@ public final class GameScreen {
 	 * past maxW; that character starts the next line. Markers add no width. An empty string yields
 	 * one empty line.
 	 */
-	public static String[] wrapText(String s, char delimiter, int maxW) {
+	public static String[] splitText(String s, char delimiter, int maxW) {
 		int lastIndex = 0;
 		String[] multiLine = null;
 		int width = 0;
@@ -1122,7 +1122,7 @@ public final class GameScreen {
 	 * anchor8 is the text colour and color8 is the outline colour. Mode 3 outlines all four sides,
 	 * mode 1 only right and below, and any other mode draws no outline.
 	 */
-	public static void drawOutlinedString(Graphics g, String s, int x, int y,
+	public static void drawText(Graphics g, String s, int x, int y,
 			int anchor, int anchor8, int color8, byte mode) {
 		g.setColor(color8);
 		if (mode == 3) {
@@ -1141,24 +1141,24 @@ public final class GameScreen {
 		scrollY = 0;
 		scrollX = 0;
 		player.setState((byte) 0);
-		player.setFacing((byte) 3);
+		player.onHit((byte) 3);
 		player.setPosition(startPos[0], startPos[1]);
 		// NPCs 25, 26 and 27 must be present, because findNpc returns -1 otherwise and the array
 		// access throws. 26 and 27 end up at x 105 and 75 on the row of unitPosB.
-		sprites[findNpc((byte) 26)].turn((byte) 2);
-		sprites[findNpc((byte) 27)].turn((byte) 3);
-		sprites[findNpc((byte) 25)].turn((byte) 2);
+		sprites[findNpc((byte) 26)].onEnd((byte) 2);
+		sprites[findNpc((byte) 27)].onEnd((byte) 3);
+		sprites[findNpc((byte) 25)].onEnd((byte) 2);
 		sprites[findNpc((byte) 26)].setPosition(unitPosA[0] + 10 + 5, unitPosB[1]);
 		sprites[findNpc((byte) 27)].setPosition(unitPosA[0] - 10 - 5, unitPosB[1]);
 		sprites[findNpc((byte) 25)].setPosition(unitPosB[0], unitPosB[1]);
 		// The resource reader is created here when it is still null.
-		if (GameScreen2.resources == null)
+		if (GameScreen2.titleSprites == null)
 			try {
-				GameScreen2.resources = new BinReader("ttl", 3, 3);
-				GameScreen2.resources.reset();
+				GameScreen2.titleSprites = new BinReader("ttl", 3, 3);
+				GameScreen2.titleSprites.closeStream();
 			} catch (Exception e) {
 			}
-		GameScreen2.backgroundImage = GameScreen2.resources.loadImage(2);
+		GameScreen2.backgroundImage = GameScreen2.titleSprites.getImageDefault(2);
 		GameScreen2.releaseLevelSprites();
 		dialogOpen = true;
 	}
@@ -1182,31 +1182,31 @@ public final class GameScreen {
 		// 5, the map foreground, then paintAbove only when foregroundMode is nonzero. The player's
 		// front and effects always end on top.
 		for (int i = 0; i < spriteCount; i++) {
-			sprites[i].paintBelow();
+			sprites[i].drawShadow();
 		}
 		for (int i = 0; i < spriteCount; i++) {
-			sprites[i].paint();
+			sprites[i].onFinish();
 		}
 		for (int i = 0; i < spriteCount; i++) {
-			if (sprites[i].type != 2 && sprites[i].type != 5)
-				sprites[i].paintStatus();
+			if (sprites[i].groupId != 2 && sprites[i].groupId != 5)
+				sprites[i].drawIndicator();
 		}
 		mapView.draw(0, 0, true);
-		if (mapView.foregroundMode != 0) {
+		if (MapLayer.CURRENT_ID != 0) {
 			for (int i = 0; i < spriteCount; i++) {
-				sprites[i].paintAbove();
+				sprites[i].showHurtEvent();
 			}
 		}
 
 		{
-			player.paintFront();
-			player.paintEffects();
+			player.onAttack();
+			player.onDie();
 		}
 
 		if (!GameScreen2.inGame && !dialogOpen) {
 
 			int ranks = GameScreen2.getFlag(1);
-			GameScreen2.drawPanel(GameScreen2.barImage, 0, 0, 176, 21);
+			GameScreen2.drawPanel(GameScreen2.cursorImage, 0, 0, 176, 21);
 			if (ranks >= 0)
 				drawString("神农森林", 88, 0, 17, 0xffffff);
 
@@ -1214,14 +1214,14 @@ public final class GameScreen {
 				ensureBarY();
 				drawBarBackground(0, barY);
 				int top = barY;
-				GameScreen2.images.load(5);
-				int frameH = GameScreen2.images.current.getHeight() / 3;
-				int width = GameScreen2.images.current.getWidth();
+				GameScreen2.fpSprites.getImageDefault(5);
+				int frameH = GameScreen2.fpSprites.lastImage.getHeight() / 3;
+				int width = GameScreen2.fpSprites.lastImage.getWidth();
 				for (int i = 0; i < 1; i++) {
-					MathUtils.drawRegion(GameScreen2.images.current, 3, top + 0, 0, 0, 176, frameH);
+					MathUtils.drawRegion(GameScreen2.fpSprites.lastImage, 3, top + 0, 0, 0, 176, frameH);
 				}
-				drawNumber(GameScreen2.images.load(16), player.hp, width + 3, top + 0,
-						GameScreen2.images.load(16).getWidth() / 11, 0, false);
+				drawNumber(GameScreen2.fpSprites.getImageDefault(16), player.health, width + 3, top + 0,
+						GameScreen2.fpSprites.getImageDefault(16).getWidth() / 11, 0, false);
 			}
 
 			if (!mapHidden) {
@@ -1231,12 +1231,12 @@ public final class GameScreen {
 					drawBarBackground(176 - barWidth, barY);
 					int left = 176 - barWidth + 6;
 					int top = barY;
-					GameScreen2.images.load(5);
-					int frameH = GameScreen2.images.current.getHeight() / 3;
-					int width = GameScreen2.images.current.getWidth();
-					MathUtils.drawRegion(GameScreen2.images.current, left, top, 0, 0, 176, frameH);
-					drawNumber(GameScreen2.images.load(16), panelValue, left + width - 5,
-							top + 0, GameScreen2.images.load(16).getWidth() / 11,
+					GameScreen2.fpSprites.getImageDefault(5);
+					int frameH = GameScreen2.fpSprites.lastImage.getHeight() / 3;
+					int width = GameScreen2.fpSprites.lastImage.getWidth();
+					MathUtils.drawRegion(GameScreen2.fpSprites.lastImage, left, top, 0, 0, 176, frameH);
+					drawNumber(GameScreen2.fpSprites.getImageDefault(16), panelValue, left + width - 5,
+							top + 0, GameScreen2.fpSprites.getImageDefault(16).getWidth() / 11,
 							0, false);
 					drawString(MonsterData.names[panelIndex], left, barY
 							+ 35 - 19 - 1, 0x14, 0xFFFFFF);
@@ -1244,10 +1244,10 @@ public final class GameScreen {
 
 				// The icon shows only in the last 29 ticks of every 100, on 3 ticks out of 5.
 				if (blinkCounter % 100 > 70 && blinkCounter % 5 < 3)
-					MathUtils.Canvas.drawImage(GameScreen2.images.load(19), 175, 1,
+					MathUtils.Canvas.drawImage(GameScreen2.fpSprites.getImageDefault(19), 175, 1,
 							0x18);
 				blinkCounter++;
-				MathUtils.Canvas.drawImage(GameScreen2.images.load(12), 0, 204, 0x24);
+				MathUtils.Canvas.drawImage(GameScreen2.fpSprites.getImageDefault(12), 0, 204, 0x24);
 			}
 		}
 
@@ -1288,17 +1288,17 @@ public final class GameScreen {
 		// Centres the player in the 176 x 204 view at (88, 102), raised by elevation. For example,
 		// a player at (100, 300) with no elevation gives scrollX 12 and scrollY 198. The upper
 		// clamps run before the clamps at 0, so a map narrower than the screen stays at 0.
-		scrollX = player.posX - 88;
-		scrollY = player.posY - 102 - player.elevation - (endFlagSet ? shiftY : 0);
+		scrollX = player.centerX - 88;
+		scrollY = player.centerY - 102 - player.baseY - (endFlagSet ? shiftY : 0);
 
 		// clamp values
-		if (scrollX > mapView.width - 176)
-			scrollX = mapView.width - 176;
+		if (scrollX > mapView.viewWidth - 176)
+			scrollX = mapView.viewWidth - 176;
 
-		if (scrollY > mapView.height - 204)
+		if (scrollY > mapView.viewHeight - 204)
 			scrollY = endFlagSet
-					? mapView.height - 204
-					: mapView.height - 204 - shiftY;
+					? mapView.viewHeight - 204
+					: mapView.viewHeight - 204 - shiftY;
 
 		if (scrollX < 0)
 			scrollX = 0;
@@ -1393,17 +1393,17 @@ public final class GameScreen {
 						// inside a stageStops window after frame 1 queues one combo step, and
 						// further presses are ignored while comboQueued is set.
 						if (player.state == 1 || player.state == 0) {
-							player.beginAttack();
+							player.onReset();
 							player.setState((byte) 2);
 							return;
 						}
-						if (player.state != 2 || player.comboQueued)
+						if (player.state != 2 || player.frozen)
 							break;
 						for (int i = 1; i < Fighter.stageStops.length; i++) {
-							if (player.frameIndex >= Fighter.stageStops[i - 1]
-									&& player.frameIndex < Fighter.stageStops[i]
-									&& player.frameIndex > 1) {
-								player.comboQueued = true;
+							if (player.frameTimer >= Fighter.stageStops[i - 1]
+									&& player.frameTimer < Fighter.stageStops[i]
+									&& player.frameTimer > 1) {
+								player.frozen = true;
 								break;
 							}
 						}
@@ -1502,14 +1502,14 @@ public final class GameScreen {
 							// before wrapping.
 							entryIndex++;
 
-							if (entryIndex < textData.lineCount) {
-								currentText = textData.line(entryIndex)
+							if (entryIndex < textData.count) {
+								currentText = textData.getLine(entryIndex)
 										.substring(2);
 
-								Integer.parseInt(textData.line(
+								Integer.parseInt(textData.getLine(
 										entryIndex).substring(0, 2));
 								lineOffset = 0;
-								lineLengths = TextData.wrap(
+								lineLengths = TextReader.wrap(
 										currentText, 176 - 20 * 2, 1);
 
 								lineIndex = 0;
@@ -1559,26 +1559,26 @@ public final class GameScreen {
 					case 102 :
 					case 2 :
 						GameScreen2.listScroll = 0;
-						GameScreen2.entryIndex = MathUtils.cycleBackward(
-								GameScreen2.entryIndex,
+						GameScreen2.introIndex = MathUtils.cycleBackward(
+								GameScreen2.introIndex,
 								GameScreen2.gameIntroTexts.length, true);
 						// Entry 3 is skipped in both directions.
-						if (GameScreen2.entryIndex == 3) {
-							GameScreen2.entryIndex = 2;
+						if (GameScreen2.introIndex == 3) {
+							GameScreen2.introIndex = 2;
 						}
-						GameScreen2.refreshHelpText();
+						GameScreen2.loadStoryText();
 						break;
 					case 54 :
 					case 104 :
 					case 5 :
 						GameScreen2.listScroll = 0;
-						GameScreen2.entryIndex = MathUtils.cycleForward(
-								GameScreen2.entryIndex,
+						GameScreen2.introIndex = MathUtils.cycleForward(
+								GameScreen2.introIndex,
 								GameScreen2.gameIntroTexts.length, true);
-						if (GameScreen2.entryIndex == 3) {
-							GameScreen2.entryIndex = 4;
+						if (GameScreen2.introIndex == 3) {
+							GameScreen2.introIndex = 4;
 						}
-						GameScreen2.refreshHelpText();
+						GameScreen2.loadStoryText();
 						break;
 					case 21 :
 					case 22 :
@@ -1635,8 +1635,8 @@ public final class GameScreen {
 	public final void showTargetInfo(Sprite target) {
 		// Shows the panel once; later calls do nothing until canTalk is set true again.
 		if (canTalk) {
-			panelIndex = target.nameIndex;
-			panelValue = target.hp;
+			panelIndex = target.statusEffect;
+			panelValue = target.health;
 			showPanel = true;
 			canTalk = false;
 			panelTimer = 0;
@@ -1650,10 +1650,10 @@ public final class GameScreen {
 	}
 
 	private static void drawBarBackground(int x, int y) {
-		GameScreen2.drawPanel(GameScreen2.barImage, x, y, barWidth, 35);
+		GameScreen2.drawPanel(GameScreen2.cursorImage, x, y, barWidth, 35);
 	}
 
-	public static boolean intersects(int x1, int y1, int w1, int h1,
+	public static boolean rectsOverlap(int x1, int y1, int w1, int h1,
 			int x2, int y2, int w2, int h2) {
 		// Touching edges count as overlap.
 		if (x1 + w1 >= x2 && x2 + w2 >= x1 && y1 + h1 >= y2 && y2 + h2 >= y1)
@@ -1670,7 +1670,7 @@ public final class GameScreen {
 
 	public final void stepScript() {
 		if (inMenu) {
-			timerTask.execute();
+			timerTask.step();
 		}
 	}
 
@@ -1678,53 +1678,53 @@ public final class GameScreen {
 		if (timerTask == null) {
 			timerTask = new ScriptLoader(this);
 		}
-		timerTask.begin(0);
+		timerTask.load(0);
 	}
 
 	public final void endScript() {
 		inMenu = false;
 		if (timerTask != null)
 			timerTask.pause();
-		// Returns to play only when flag 3, set by runScript, is still 1.
+		// Returns to play only when flag 3, set by showScreen, is still 1.
 		if (GameScreen2.getFlag(3) == 1) {
 			setState(1);
 		}
 	}
 
-	public final void pauseScript() {
+	public final void pauseTimer() {
 		timerTask.pause();
 	}
 
-	public final void resumeScript() {
+	public final void resumeTimer() {
 		timerTask.resume();
 	}
 
-	public final void runScript(int index, boolean on) {
+	public final void showScreen(int index, boolean on) {
 		// menuIndex also picks the scene change made at the peak of the next fade.
 		menuIndex = index;
-		GameScreen2.setFlag(3, 1);
+		GameScreen2.setTile(3, 1);
 		timerTask.load(index);
 		timerTask.resume();
 		inMenu = true;
 		if (on)
-			timerTask.execute();
+			timerTask.step();
 	}
 
 	public final void loadDialog(int type) {
 		try {
-			textData = new TextData(GameScreen2.storyText.readEntry(type));
-			GameScreen2.storyText.reset();
+			textData = new TextReader(GameScreen2.dialogSprites.openFrame(type));
+			GameScreen2.dialogSprites.closeStream();
 		} catch (Exception e) {
 		}
 		lineIndex = 0;
 		lineOffset = 0;
 		entryIndex = 0;
 		// Line 0 of the entry is loaded, and its first two characters must parse as a number.
-		currentText = textData.line(lineOffset).substring(2);
-		lineLengths = TextData.wrap(currentText, 176 - 20 * 2, 1);
+		currentText = textData.getLine(lineOffset).substring(2);
+		lineLengths = TextReader.wrap(currentText, 176 - 20 * 2, 1);
 		lines = new String[lineLengths[0]];
 		splitText();
-		Integer.parseInt(textData.line(entryIndex).substring(0, 2));
+		Integer.parseInt(textData.getLine(entryIndex).substring(0, 2));
 	}
 
 	private static int markerIndex(String s) {
@@ -1781,7 +1781,7 @@ public final class GameScreen {
 	}
 
 	// square root of value scaled by 1024, computed two bits at a time
-	public static final long fixedSqrt(long value) {
+	public static final long scaleLong(long value) {
 		// Shifting left by 20 before taking the integer root gives sqrt(value) scaled by 1024,
 		// since sqrt(2^20) is 1024. For example, value 4 gives 2048 and value 2 gives 1448. The
 		// top bits are taken out unsigned, so value must stay below 2^44. The int result is exact
@@ -1803,13 +1803,13 @@ public final class GameScreen {
 		return (int) root;
 	}
 
-	public static void removeSpritesOfType(byte kind) {
+	public static void queueState(byte kind) {
 		if (sprites != null) {
 			// Matches are removed across the whole array. The gaps are then closed by pulling each
 			// later sprite forward, which keeps their order.
 			for (int i = 0; i < sprites.length; i++)
-				if (sprites[i] != null && sprites[i].type == kind) {
-					sprites[i].dispose();
+				if (sprites[i] != null && sprites[i].groupId == kind) {
+					sprites[i].releaseBuffers();
 					sprites[i] = null;
 					spriteCount--;
 				}
@@ -1875,7 +1875,7 @@ public final class GameScreen {
 	 */
 	private static int findNpc(byte kind) {
 		for (int i = 0; i < spriteCount; i++)
-			if (sprites[i].type == 3 && sprites[i].npcId == kind)
+			if (sprites[i].groupId == 3 && sprites[i].kindIndex == kind)
 				return i;
 
 		return -1;
@@ -1884,9 +1884,9 @@ public final class GameScreen {
 	public static void removeNpc(byte id) {
 		if (sprites != null) {
 			for (int i = 0; i < sprites.length; i++)
-				if (sprites[i] != null && sprites[i].type == 3
-						&& sprites[i].npcId == id) {
-					sprites[i].dispose();
+				if (sprites[i] != null && sprites[i].groupId == 3
+						&& sprites[i].kindIndex == id) {
+					sprites[i].releaseBuffers();
 					sprites[i] = null;
 					spriteCount--;
 				}
@@ -1908,13 +1908,13 @@ public final class GameScreen {
 	public static void turnNpc(byte kind, byte c) {
 		// An id with no matching NPC does nothing.
 		if (findNpc(kind) > -1) {
-			sprites[findNpc(kind)].turn(c);
+			sprites[findNpc(kind)].onEnd(c);
 		}
 	}
 
 	public static void setNpcBehavior(byte kind, int value) {
 		if (findNpc(kind) > -1) {
-			sprites[findNpc(kind)].setBehavior(value);
+			sprites[findNpc(kind)].onFrame(value);
 		}
 	}
 
@@ -1937,10 +1937,10 @@ public final class GameScreen {
 		drawEnabled = false;
 		mapHidden = true;
 		GameScreen2.inGame = false;
-		gameMain.openPanel(1, 141, 240, (byte) 3, true);
+		gameMain.selectTile(1, 141, 240, (byte) 3, true);
 
 		for (int i = 0; i < 4; i++) {
-			GameScreen2.blockedFlags[i] = false;
+			GameScreen2.routeEdges[i] = false;
 		}
 
 		GameScreen2.backgroundImage = null;
@@ -1972,8 +1972,8 @@ public final class GameScreen {
 			for (int i = 0; i < sprites.length; i++) {
 				if ((sprites[i] != null)
 						&& !Fighter.isNonTarget(sprites[i])
-						&& sprites[i].type == 2) {
-					sprites[i].turn(type);
+						&& sprites[i].groupId == 2) {
+					sprites[i].onEnd(type);
 				}
 			}
 		}
@@ -1985,7 +1985,7 @@ public final class GameScreen {
 			for (int i = 0; i < sprites.length; i++) {
 				if ((sprites[i] != null)
 						&& !Fighter.isNonTarget(sprites[i])
-						&& sprites[i].type == 2) {
+						&& sprites[i].groupId == 2) {
 					sprites[i].setState(probability);
 				}
 			}
@@ -1997,8 +1997,8 @@ public final class GameScreen {
 			for (int i = 0; i < sprites.length; i++) {
 				if ((sprites[i] != null)
 						&& !Fighter.isNonTarget(sprites[i])
-						&& sprites[i].type == 2) {
-					sprites[i].setBehavior(enable);
+						&& sprites[i].groupId == 2) {
+					sprites[i].onFrame(enable);
 				}
 			}
 		}
@@ -2006,15 +2006,15 @@ public final class GameScreen {
 
 	public static void setNpcFlag(byte id, boolean b) {
 		if (findNpc(id) >= 0) {
-			sprites[findNpc(id)].locked = b;
+			sprites[findNpc(id)].active = b;
 		}
 	}
 
 	public static void setPlayerFlag(boolean b) {
-		player.locked = b;
+		player.active = b;
 	}
 
-	public static void addPausedTime(long timerGap) {
+	public static void setTimerValue(long timerGap) {
 		// Moves the story start time forward so that time spent paused is not counted.
 		startTime += timerGap;
 	}

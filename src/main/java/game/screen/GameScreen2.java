@@ -4,14 +4,14 @@ import app.map.core.MathUtils;
 import app.map.core.MusicTrack;
 import app.map.core.PayClient;
 import app.map.core.TextReader;
-import app.map.gfx.ImageDecoder;
-import app.map.gfx.ImageUtil;
+import app.graphics.ImageDecoder;
+import app.graphics.ImageUtil;
 import app.sprites.BinReader;
 import app.map.tile.MapLayer;
 import app.map.tile.SpriteSheet;
 import app.data.DamageCalc;
 import app.data.MonsterData;
-import data.Unit;
+import app.data.Unit;
 import app.data.ViewOffsets;
 import app.script.ScriptInterpreter;
 
@@ -44,7 +44,7 @@ public final class GameScreen2 {
    private static boolean menuOpen;
    private static String[] popupLines;
    private static int popupSelection;
-   public static Image promoImage;
+   public static Image backgroundImage;
    private static MusicTrack bgmTrack;
    public static int lastMusicSlot;
    private static int musicMode;
@@ -102,7 +102,7 @@ public final class GameScreen2 {
    private static boolean popupOpen;
    private static int scrollBase;
    private static int hoverIndex;
-   public static ImageDecoder[] tileDecoders;
+   public static ImageDecoder[] tileSpecs;
    public static final int tileCount;
    private static byte popupState;
    private static int popupTick;
@@ -185,7 +185,7 @@ public final class GameScreen2 {
               }
 
          ScriptInterpreter.allocate();
-         gameWorld.setLevelMode(0);
+         gameWorld.initScript(0);
          resetGameState();
          return;
       case 2:
@@ -242,7 +242,7 @@ public final class GameScreen2 {
 
    public static void initLevelData() {
 	      try {
-	    	  MapLayer.load();
+	    	  MapLayer.loadResources();
 	      } catch (Exception e) {
 	         ;
 	      }
@@ -265,10 +265,10 @@ public final class GameScreen2 {
     */
    public static void stopSound() {
       try {
-         if(MapLayer.mapResource != null) {
+         if(MapLayer.img != null) {
             MapLayer.unloadResources();
-            MapLayer.mapResource.close();
-            MapLayer.mapResource = null;
+            MapLayer.img.close();
+            MapLayer.img = null;
          }
       } catch (Exception e) {
          ;
@@ -279,7 +279,7 @@ public final class GameScreen2 {
    private static void resetGameState() {
       GameScreen.queueState((byte)3);
       GameScreen.queueState((byte)2);
-      gameWorld.resetState();
+      gameWorld.resetLevel();
       needMusicRestart = true;
    }
 
@@ -351,7 +351,7 @@ public final class GameScreen2 {
       }
    }
 
-   private static void updateMusicGate() {
+   static void updateMusicGate() {
       if(MathUtils.soundGain == 0) {
          return;
       }
@@ -540,9 +540,9 @@ public final class GameScreen2 {
       switch(currentState) {
       case 0:
          menuCursor = 0;
-         GameScreen.setBackdrop(0, 16777215, 90);
-         GameScreen.setBackdrop(1, 16777215, 60);
-         GameScreen.setBackdrop(2, 16777215, 30);
+         GameScreen.createOverlay(0, 16777215, 90);
+         GameScreen.createOverlay(1, 16777215, 60);
+         GameScreen.createOverlay(2, 16777215, 30);
          loadTitleSprites();
          System.out.println(new StringBuffer().append("ssss v: ").append(MathUtils.soundGain).toString());
          if(MathUtils.soundGain > 0) {
@@ -594,7 +594,7 @@ public final class GameScreen2 {
       case 6:
          if(menuOpen) {
             menuOpen = false;
-            gameWorld.enterLevel(30);
+            gameWorld.setState(30);
          }
          break;
       case 7:
@@ -645,7 +645,7 @@ public final class GameScreen2 {
       MathUtils.Canvas.drawString(text, 6, 184, 20);
    }
 
-   public static int getCounter(int index) {
+   public static int getFlag(int index) {
       return ScriptInterpreter.counters[index];
    }
 
@@ -730,7 +730,7 @@ public final class GameScreen2 {
  		            queueState(2);
  		         } else {
  		            queueState(6);
- 		            gameWorld.enterLevel(1);
+ 		            gameWorld.setState(1);
  		         }
               } else {
                  queueState(122);
@@ -911,7 +911,7 @@ public final class GameScreen2 {
             if(flashFrame / 2 == 0) {
                MathUtils.setClearColor(16777215);
             } else {
-               GameScreen.drawFlash(flashFrame / 2 - 1, 0, 0, 176, 204);
+               GameScreen.drawOverlay(flashFrame / 2 - 1, 0, 0, 176, 204);
             }
          }
 
@@ -1088,8 +1088,8 @@ public final class GameScreen2 {
             }
 
             MathUtils.Canvas.drawImage(fpSprites.getImageDefault(24), 50, top + 28 * (popupSelection + 1) + 2, 20);
-            GameScreen.drawArrow(popupX + 4, popupY + popupHeight - 3, 36);
-            GameScreen.drawArrowMirrored(176 - popupX - 4, popupY + popupHeight - 3, 40);
+            GameScreen.drawLeftCorner(popupX + 4, popupY + popupHeight - 3, 36);
+            GameScreen.drawRightCorner(176 - popupX - 4, popupY + popupHeight - 3, 40);
          }
 
          if(popupOpen) {
@@ -1248,13 +1248,13 @@ public final class GameScreen2 {
          break;
       case 3:
       case 16:
-         GameScreen.drawPanelBase();
-         GameScreen.drawHeader(currentState == 16?3:2, 8);
+         GameScreen.drawPanelFrame();
+         GameScreen.drawTitleBar(currentState == 16?3:2, 8);
          // The scrollbar has lines - 6 positions, or 0 when all fit in the 7 visible rows. For
          // example, 10 lines give 4 positions, matching listScroll 0..3.
-         GameScreen.drawScrollbar(listScroll, 163, 45, 129, wrappedLines.length - 7 < 0?0:wrappedLines.length - 7 + 1, false);
+         GameScreen.drawScrollBar(listScroll, 163, 45, 129, wrappedLines.length - 7 < 0?0:wrappedLines.length - 7 + 1, false);
          if(currentState == 3) {
-            GameScreen.drawPanel(88, 54, 116);
+            GameScreen.drawArrows(88, 54, 116);
             GameScreen.drawText(g, gameIntroTexts[introIndex], 88, 45, 17, 16777215, 0, (byte)3);
          }
 
@@ -1264,7 +1264,7 @@ public final class GameScreen2 {
 
          // Shows up to 7 lines from listScroll, 20 px apart from y 45.
          for(int line = listScroll; line < 7 + listScroll && line < wrappedLines.length; ++line) {
-            GameScreen.drawPlainText(wrappedLines[line], 25, 45 + 20 * (line - listScroll), 13358335, 20, (byte)2);
+            GameScreen.drawColoredText(wrappedLines[line], 25, 45 + 20 * (line - listScroll), 13358335, 20, (byte)2);
          }
 
          g.setClip(0, 0, 176, 204);
@@ -1323,9 +1323,9 @@ public final class GameScreen2 {
       case 6:
          gameWorld.changeState();
          gameWorld.handleKeys();
-         gameWorld.updateSprites();
-         gameWorld.paintState(g);
-         gameWorld.tickState();
+         gameWorld.updateLogic();
+         gameWorld.paint(g);
+         gameWorld.stepScript();
          gameWorld.clampScroll();
          break;
       default:
@@ -1334,7 +1334,7 @@ public final class GameScreen2 {
          MathUtils.setClearColor(0);
          drawSlider(stateTick, 21, 29, 184, 118, (byte)1);
          // The percentage is stateTick over 21. For example, tick 10 shows 10 * 100 / 21 = 47%.
-         GameScreen.drawLabel((new StringBuffer()).append("").append(stateTick * 100 / 21).append("%").toString(), 88, 164, 17, 16777215);
+         GameScreen.drawString((new StringBuffer()).append("").append(stateTick * 100 / 21).append("%").toString(), 88, 164, 17, 16777215);
 
          try {
          	// The map load blocks, so it runs on tick 1, after one frame of the bar has been
@@ -1363,8 +1363,8 @@ public final class GameScreen2 {
          }
          break;
       case 9:
-         GameScreen.drawPanelBase();
-         GameScreen.drawHeader(1, 8);
+         GameScreen.drawPanelFrame();
+         GameScreen.drawTitleBar(1, 8);
          if(SoundSettings.toggleOnly) {
         	 GameScreen.drawText(MathUtils.Canvas, "音量", 88, 100, 17, 16773120, 0, (byte)3);
              GameScreen.drawText(MathUtils.Canvas, soundLevel == 0?"关":"开", 88, 130, 17, 65508, 1589861, (byte)3);
@@ -1380,7 +1380,7 @@ public final class GameScreen2 {
          }
 
          if(SoundSettings.toggleOnly) {
-            GameScreen.drawPanel(88, Layout.panelY, 116);
+            GameScreen.drawArrows(88, Layout.panelY, 116);
          }
 
          switch(MathUtils.key) {
@@ -1571,7 +1571,7 @@ public final class GameScreen2 {
             start = MathUtils.randomRange(0, ViewOffsets.PAIR.length - 1);
          }
 
-         for(int marker = 0; marker < gameWorld.mapView.markerCount; ++marker) {
+         for(int marker = 0; marker < gameWorld.mapView.tile_refCount; ++marker) {
             int pick;
             // While markers last, types come from consecutive ViewOffsets.PAIR entries starting at
             // a random offset and wrapping. No type repeats until every entry has been used once,
@@ -1586,8 +1586,8 @@ public final class GameScreen2 {
 
             // A marker packs its cell as column * rows + row. For example, with rows = 16, marker
             // 37 is column 2, row 5.
-            int column = gameWorld.mapView.markers[marker] / gameWorld.mapView.rows;
-            int row = gameWorld.mapView.markers[marker] % gameWorld.mapView.rows;
+            int column = gameWorld.mapView.tile_ref[marker] / gameWorld.mapView.mapCols;
+            int row = gameWorld.mapView.tile_ref[marker] % gameWorld.mapView.mapCols;
             // Mode 6 is used only when MonsterData.flags[type] is set and the type is 1 or at
             // least 14. Every other unit gets mode 0.
             GameScreen.sprites[GameScreen.spriteCount] = DamageCalc.createUnit(type, MonsterData.flags[type] && (type >= 14 || type == 1)?(byte)6:(byte)0, column, row, (byte)3, gameWorld, (byte)-1, false);
@@ -1661,14 +1661,14 @@ public final class GameScreen2 {
             		  break;
             	  }
             	  // For the difficulty list, -1 means it was cancelled. Values 0 to 2 become
-            	  // GameScreen.sliderValue and start a new game in state 6.
+            	  // GameScreen.soundMode and start a new game in state 6.
             	  switch(popupSelection) {
             	  case -1:
             		  menuOpen = false;
             		  break;
             	  default:
             		  inGame = true;
-            		  GameScreen.sliderValue = (byte)popupSelection;
+            		  GameScreen.soundMode = (byte)popupSelection;
             		  resetGameState();
             		  queueState(6);
             		  break;
@@ -1690,7 +1690,7 @@ public final class GameScreen2 {
                   	  }
                       break;
                   case 34:
-                      gameWorld.enterLevel(1);
+                      gameWorld.setState(1);
                       break;
                   default:
                 	  break;
@@ -1748,14 +1748,14 @@ public final class GameScreen2 {
               int shift = popupKind == 0?0:-17;
               if(popupLines.length == 1) {
                  int width = MathUtils.font.stringWidth(popupLines[0]);
-                 GameScreen.drawPlainText(popupLines[0], (176 - width) / 2, popupY - 9 + shift, 13096183, 20, (byte)2);
+                 GameScreen.drawColoredText(popupLines[0], (176 - width) / 2, popupY - 9 + shift, 13096183, 20, (byte)2);
               } else {
                  // Multi-line text is stacked 20 px apart and centred on popupY. For example,
                  // three lines start at popupY - 30.
                  int top = popupY - 20 * popupLines.length / 2;
 
                  for(int line = 0; line < popupLines.length; ++line) {
-                    GameScreen.drawPlainText(popupLines[line], popupX + 10, top + line * 20 + shift, 13096183, 20, (byte)2);
+                    GameScreen.drawColoredText(popupLines[line], popupX + 10, top + line * 20 + shift, 13096183, 20, (byte)2);
                  }
               }
 
@@ -1868,7 +1868,7 @@ public final class GameScreen2 {
     * loops run one past that count, and the clip hides the overflow. The clip is reset to the full
     * 176x204 screen afterwards.
     */
-   public static void tileImage(Image image, int x, int y, int width, int height) {
+   public static void drawPanel(Image image, int x, int y, int width, int height) {
       MathUtils.Canvas.setClip(x, y, width, height);
       int columns;
       if((columns = width / image.getWidth()) * image.getWidth() < width) {
@@ -2016,7 +2016,7 @@ public final class GameScreen2 {
     * dir must name an open routeEdges entry. Otherwise getTileIndex returns -1 and the routeState
     * lookup below throws. x and y are the player's position on the new tile.
     */
-   public final void moveCursor(byte dir, int x, int y) {
+   public final void enterMap(byte dir, int x, int y) {
 	   switch(dir) {
 	   case 0:
 		   routeIndex = getTileIndex(route[routeIndex] - 4);
@@ -2046,11 +2046,11 @@ public final class GameScreen2 {
 	   GameScreen.player.setState((byte)0);
 	   GameScreen.player.setPosition(x, y);
 	   GameScreen.player.onFire();
-	   gameWorld.refreshView();
+	   gameWorld.updateCamera();
 	   // Stepping onto the last path tile (index routeLength - 1) opens level 2. The branch tile
 	   // at index routeLength does not.
 	   if(routeIndex == routeLength - 1) {
-		   gameWorld.openLevel(2, false);
+		   gameWorld.showScreen(2, false);
 	   }
 	   needMusicRestart = true;
 	   updateMusicGate();
@@ -2083,8 +2083,8 @@ public final class GameScreen2 {
 	         processPendingState();
 	      }
 
-	      if(GameScreen.autoMove) {
-	         GameScreen.moving = false;
+	      if(GameScreen.mapHidden) {
+	         GameScreen.helpShown = false;
 	      }
 
 	      gameWorld.stopMove();
@@ -2129,7 +2129,7 @@ public final class GameScreen2 {
 
    /**
     * Rebuilds routeEdges for a tile. Index 0 is up (-4), 1 down (+4), 2 left (-1) and 3 right
-    * (+1), the same codes moveCursor takes. An edge opens only toward a grid neighbour that is on
+    * (+1), the same codes enterMap takes. An edge opens only toward a grid neighbour that is on
     * the route and is either next to this tile in route order or is the branch tile at the last
     * array index. The branch tile itself opens toward every route tile beside it.
     */
@@ -2247,7 +2247,7 @@ public final class GameScreen2 {
       } while(routeCount == routeLength);
 
       // routeState values as used in this class: 0 means not yet entered, 1 means entered, and 2
-      // is the value that canMoveTo and updateMusicGate test for. The start tile begins as
+      // is the value that isConnected and updateMusicGate test for. The start tile begins as
       // entered.
       routeState = new int[routeLength + 1];
       for(int i = 0; i < routeState.length; ++i) {
@@ -2256,10 +2256,10 @@ public final class GameScreen2 {
 
       routeState[0] = 1;
       routeFlags = new int[routeLength + 1];
-      if(!GameScreen.moving) {
+      if(!GameScreen.helpShown) {
          for(int index = 0; index < routeFlags.length; ++index) {
             // Index routeFlags.length - 2 is the last path tile (routeLength - 1), and it never
-            // gets flags. Flags are only rolled when GameScreen.moving is false.
+            // gets flags. Flags are only rolled when GameScreen.helpShown is false.
             if(index != routeFlags.length - 2 && GameScreen.chance(70)) {
                // Bits 0-1 get a random value from 1 to 3. With 60% chance, bits 2-3 get a second
                // value from 1 to 3 that differs from the first. -13 is ~12, so the mask clears
@@ -2284,7 +2284,7 @@ public final class GameScreen2 {
     * A move is allowed into any tile whose state is 2, or out of a state-2 tile to anywhere.
     * Between two tiles in states 0 or 1 it is refused, and so is any other state value.
     */
-   protected static boolean canMoveTo(int from, int to) {
+   protected static boolean isConnected(int from, int to) {
       switch(routeState[from]) {
       case 0:
          if(routeState[to] == 2) {
@@ -2405,7 +2405,7 @@ public final class GameScreen2 {
       mainMenuItems = new String[]{"新的游戏", "游戏设置", "游戏帮助", "游戏关于", "更多游戏", "退出游戏", "小地图"};
       String[] shortMenuItems = new String[]{"新的游戏", "游戏设置", "游戏帮助", "游戏关于", "退出游戏", "小地图"};
       difficultyNames = new String[]{"难度选择", "简单", "普通", "困难"};
-      tileDecoders = new ImageDecoder[]{new ImageDecoder(16777214), new ImageDecoder(16711936), new ImageDecoder(12845311),
+      tileSpecs = new ImageDecoder[]{new ImageDecoder(16777214), new ImageDecoder(16711936), new ImageDecoder(12845311),
               new ImageDecoder(510207), new ImageDecoder(16771584), new ImageDecoder(15335168),
               new ImageDecoder(new int[]{615995}, new int[]{2521506}),
               new ImageDecoder(new int[]{1057818, 2040106, 1539718, 1713464, 4667966, 3058843, 1547669, 4633757, 1477787,
@@ -2607,7 +2607,7 @@ public final class GameScreen2 {
               new ImageDecoder(new int[]{10812, 4892}, new int[]{5719296, 2233344}),
               new ImageDecoder(new int[]{10812, 4892}, new int[]{10812, 4892})};
       // The last four decoders are left out of tileCount.
-      tileCount = tileDecoders.length - 4;
+      tileCount = tileSpecs.length - 4;
       routeLength = 9;
       routeCount = 0;
       // All route arrays have routeLength + 1 slots: routeLength path tiles and the branch tile.

@@ -1,12 +1,12 @@
 package app.map.tile;
 
-import app.map.graphics.ImageUtil;
+import app.graphics.ImageUtil;
 import app.sprites.BinReader;
-import app.map.util.MathUtils;
+import app.map.core.MathUtils;
 import app.data.ViewOffsets;
 import app.script.ScriptInterpreter;
 import game.screen.GameScreen;
-import game.screen.PubRes;
+import game.screen.GameScreen2;
 
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -34,7 +34,7 @@ public final class MapLayer {
 	public byte tile_refCount = 0;
 	private int[]	typedTiles;
 	private int[]	iExtra;
-	private static int	CURRENT_ID;
+	public static int	CURRENT_ID;
 	private int[]	overlayFlags;
 	private static int[]	colorfulTiles;
 	private static int[]	iEndData;
@@ -136,7 +136,7 @@ public final class MapLayer {
 	 * DESC: curX and curY are not used.
 	 ****************************************************************/
 	public final void draw(int curX, int curY, boolean drawBottom) {
-		if (!PubRes.inGame && !GameScreen.endFlag) {
+		if (!GameScreen2.inGame && !GameScreen.dialogOpen) {
 		
 			int		iScreenX;
 			int		iScreenY;
@@ -226,7 +226,7 @@ public final class MapLayer {
 							case 3 :							//0011
 								// The tile rectangle is tested against the 176 by 204 view at the
 								// current scroll position.
-								fpBool = GameScreen.collides(iScreenX, iScreenY, iFrameDelay, iFrameDuration,
+								fpBool = GameScreen.rectsOverlap(iScreenX, iScreenY, iFrameDelay, iFrameDuration,
 												  GameScreen.scrollX, GameScreen.scrollY,
 												  176, 204);
 								break;
@@ -236,7 +236,7 @@ public final class MapLayer {
 							case 7 :							//0111
 								// Flip codes 4-7 draw the frame rotated, so width and height are
 								// passed swapped.
-								fpBool = GameScreen.collides(iScreenX, iScreenY, iFrameDuration, iFrameDelay,
+								fpBool = GameScreen.rectsOverlap(iScreenX, iScreenY, iFrameDuration, iFrameDelay,
 												  GameScreen.scrollX, GameScreen.scrollY,
 												  176, 204);
 								break;
@@ -253,23 +253,23 @@ public final class MapLayer {
 						wrapper = img;
 						wrapper.getImage(iCurrentImg, this.iSelectedTile);
 
-						// These tile types are not drawn, depending on the state of drawTextBlock
-						if (gridTypeAt(iCurrent) == 95 || (gridTypeAt(iCurrent) == 91 && !PubRes.drawTextBlock[0])
-								|| (gridTypeAt(iCurrent) == 92 && !PubRes.drawTextBlock[1])
-								|| (gridTypeAt(iCurrent) == 93 && !PubRes.drawTextBlock[2]) ||
-								(gridTypeAt(iCurrent) == 94 && !PubRes.drawTextBlock[3]) ||
+						// These tile types are not drawn, depending on the state of routeEdges
+						if (gridTypeAt(iCurrent) == 95 || (gridTypeAt(iCurrent) == 91 && !GameScreen2.routeEdges[0])
+								|| (gridTypeAt(iCurrent) == 92 && !GameScreen2.routeEdges[1])
+								|| (gridTypeAt(iCurrent) == 93 && !GameScreen2.routeEdges[2]) ||
+								(gridTypeAt(iCurrent) == 94 && !GameScreen2.routeEdges[3]) ||
 								((gridTypeAt(iCurrent) == 80 || gridTypeAt(iCurrent) == 29)
 								&&
-								PubRes.drawTextBlock[0]) ||
+								GameScreen2.routeEdges[0]) ||
 								((gridTypeAt(iCurrent) == 81 || gridTypeAt(iCurrent) == 30)
 								&&
-								PubRes.drawTextBlock[1]) ||
+								GameScreen2.routeEdges[1]) ||
 								((gridTypeAt(iCurrent) == 82 || gridTypeAt(iCurrent) == 27)
 								&&
-								PubRes.drawTextBlock[2]) ||
+								GameScreen2.routeEdges[2]) ||
 								((gridTypeAt(iCurrent) == 83 || gridTypeAt(iCurrent) == 28)
 								&&
-								PubRes.drawTextBlock[3])) {
+								GameScreen2.routeEdges[3])) {
 							continue;
 						}
 						
@@ -279,15 +279,15 @@ public final class MapLayer {
 						switch (gridTypeAt(iCurrent)) {
 							case 84 :
 
-								if (PubRes.drawTextBlock[0]) {
+								if (GameScreen2.routeEdges[0]) {
 									// The marker for type 84 sits 20 pixels higher when sprite
 									// code 1 is 9.
-									iMarkerY = iBorder - (9 == PubRes.getSpriteCode(1) ? 20 : 0);
-									// When drawButton of the current tile is 1, the bouncing
+									iMarkerY = iBorder - (9 == GameScreen2.getFlag(1) ? 20 : 0);
+									// When routeState of the current tile is 1, the bouncing
 									// marker replaces the tile. Otherwise the tile is drawn
 									// shifted by the blink offset: 84 moves up, 85 down, 86 left
 									// and 87 right.
-									if (PubRes.drawButton[PubRes.currentTile] == 1) {
+									if (GameScreen2.routeState[GameScreen2.routeIndex] == 1) {
 										drawMarker(iFocus, iMarkerY, iCurrent);
 									} else {     
 										ImageUtil.drawFrame(wrapper.lastImage,
@@ -300,8 +300,8 @@ public final class MapLayer {
 								break;
 
 							case 85 :
-								if (PubRes.drawTextBlock[1]) {
-									if (PubRes.drawButton[PubRes.currentTile] == 1) {
+								if (GameScreen2.routeEdges[1]) {
+									if (GameScreen2.routeState[GameScreen2.routeIndex] == 1) {
 										drawMarker(iFocus, iBorder, iCurrent);
 									} else {
 										ImageUtil.drawFrame(wrapper.lastImage,
@@ -314,8 +314,8 @@ public final class MapLayer {
 								break;
 
 							case 86 :
-								if (PubRes.drawTextBlock[2]) {
-									if (PubRes.drawButton[PubRes.currentTile] == 1) {
+								if (GameScreen2.routeEdges[2]) {
+									if (GameScreen2.routeState[GameScreen2.routeIndex] == 1) {
 										drawMarker(iFocus, iBorder, iCurrent);
 									} else {
 										ImageUtil.drawFrame(wrapper.lastImage,
@@ -328,8 +328,8 @@ public final class MapLayer {
 								break;
 
 							case 87 :
-								if (PubRes.drawTextBlock[3]) {
-									if (PubRes.drawButton[PubRes.currentTile] == 1) {
+								if (GameScreen2.routeEdges[3]) {
+									if (GameScreen2.routeState[GameScreen2.routeIndex] == 1) {
 										drawMarker(iFocus, iBorder, iCurrent);
 									} else {
 										ImageUtil.drawFrame(wrapper.lastImage,
@@ -368,7 +368,7 @@ public final class MapLayer {
 			int fpSize;
 			// With a background 80 pixels tall, fpSize is 62 and the four lower bands start at
 			// 142, 157, 173 and 188.
-			fpSize = 142 - PubRes.backgroundImage.getHeight();
+			fpSize = 142 - GameScreen2.backgroundImage.getHeight();
 			for (int i2 = 0; i2 < iCOLOR_TABLE2.length; i2++) {
 				MathUtils.Canvas.setColor(iCOLOR_TABLE2[i2]);
 				MathUtils.Canvas.fillRect(0, 204 - fpSize + (fpSize * i2) / iCOLOR_TABLE2.length,
@@ -376,7 +376,7 @@ public final class MapLayer {
 			}
 			// Drawn at x 88, the middle of the 176-pixel width, and y 62, where the upper bands
 			// end.
-			MathUtils.Canvas.drawImage(PubRes.backgroundImage, 88, 62, 17);
+			MathUtils.Canvas.drawImage(GameScreen2.backgroundImage, 88, 62, 17);
 		}
 	}
 	
@@ -386,7 +386,7 @@ public final class MapLayer {
 	 * 		 bounce counter.
 	 ****************************************************************/
 	private void drawMarker(int fpX, int fpY, int fpIndex) {
-		MathUtils.Canvas.drawImage(PubRes.fpSprites.getImageDefault(7),
+		MathUtils.Canvas.drawImage(GameScreen2.fpSprites.getImageDefault(7),
 			ViewOffsets.toLocalX(fpX + this.canImageDx[fpIndex]),
 			ViewOffsets.toLocalY(fpY + this.canImageDy[fpIndex]) + bounceOffset / 3, 20);
 	}
@@ -689,9 +689,9 @@ public final class MapLayer {
 						this.readTileInfo(iImageData, i);
 						iCursorPos[0] = iImageData[0] + 15;
 						iCursorPos[1] = iImageData[1] + 30;
-						// The neighbouring index is exitGame of the current tile offset by +4, -4,
+						// The neighbouring index is the route entry of the current tile offset by +4, -4,
 						// +1 or -1, according to the direction.
-						if (PubRes.getTileIndex(PubRes.exitGame[PubRes.currentTile] + 4) == (PubRes.initTiles - 1)) {
+						if (GameScreen2.getTileIndex(GameScreen2.route[GameScreen2.routeIndex] + 4) == (GameScreen2.routeLength - 1)) {
 							iCursorPos[0] = 288;
 							iCursorPos[1] = 240;
 						}
@@ -703,7 +703,7 @@ public final class MapLayer {
 						this.readTileInfo(iImageData, i);
 						iCursorPos[0] = iImageData[0] + 15;
 						iCursorPos[1] = iImageData[1] - 10;
-						if (PubRes.getTileIndex(PubRes.exitGame[PubRes.currentTile] - 4) == (PubRes.initTiles - 1)) {
+						if (GameScreen2.getTileIndex(GameScreen2.route[GameScreen2.routeIndex] - 4) == (GameScreen2.routeLength - 1)) {
 							iCursorPos[0] = 288;
 							iCursorPos[1] = 240;
 						}
@@ -715,7 +715,7 @@ public final class MapLayer {
 						this.readTileInfo(iImageData, i);
 						iCursorPos[0] = iImageData[0] + 40;
 						iCursorPos[1] = iImageData[1] + 15;
-						if (PubRes.getTileIndex(PubRes.exitGame[PubRes.currentTile] + 1) == (PubRes.initTiles - 1)) {
+						if (GameScreen2.getTileIndex(GameScreen2.route[GameScreen2.routeIndex] + 1) == (GameScreen2.routeLength - 1)) {
 							iCursorPos[0] = 288;
 							iCursorPos[1] = 240;
 						}
@@ -727,7 +727,7 @@ public final class MapLayer {
 						this.readTileInfo(iImageData, i);
 						iCursorPos[0] = iImageData[0] - 20;
 						iCursorPos[1] = iImageData[1] + 15;
-						if (PubRes.getTileIndex(PubRes.exitGame[PubRes.currentTile] - 1) == (PubRes.initTiles - 1)) {
+						if (GameScreen2.getTileIndex(GameScreen2.route[GameScreen2.routeIndex] - 1) == (GameScreen2.routeLength - 1)) {
 							iCursorPos[0] = 288;
 							iCursorPos[1] = 240;
 						}

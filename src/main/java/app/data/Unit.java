@@ -1,0 +1,71 @@
+package app.data;
+
+import app.graphics.ImageUtil;
+import app.map.core.MathUtils;
+import app.map.tile.SpriteSheet;
+import game.screen.GameScreen;
+
+/**
+ * A scripted NPC (group 3), placed by GameScreen2.spawnUnit. It stands where it is put, turns left
+ * or right and draws one rd frame; its speech indicator shows only while active is set. The tables
+ * are indexed by the NPC type.
+ */
+public final class Unit extends Sprite {
+    /** rp bundle that spawnUnit loads before the unit is created. */
+    public static final int[] sheetIds = {
+        18, 18, 18, 18, 18, 18, 18, 18, 18, 18,
+        18, 18, 18, 18, 18, 18, 18, 18, 18, 18,
+        18, 18, 18, 18, 18, 18, 18, 18, 18,};
+    /** rd entry drawn for the unit; its box height also places the indicator. */
+    public static final int[] entryIds = {
+        129, 129, 129, 129, 129, 129, 129, 129, 129, 129,
+        129, 129, 129, 129, 129, 129, 129, 129, 129, 129,
+        129, 129, 129, 129, 129, 130, 131, 132, 133,};
+    /** Shadow slot for drawShadow, -1 for none. */
+    public static final byte[] shadowSlots = {
+        1, 1, 1, 1, 1, 1, 1, 1, 1, 1,
+        1, 1, 1, 1, 1, 1, 1, 1, 1, 1,
+        1, 1, 1, 1, 1, 1, 1, 1, 1,};
+
+    public Unit(GameScreen w, byte type, byte mode, int x, int y) {
+        super(w);
+        groupId = 3;
+        kindIndex = type;
+        setPosition(x, y);
+        onEnd(mode);
+        recordSpawnTick();
+    }
+
+    /**
+     * Only 2 (left) and 3 (right) change the drawn facing.
+     */
+    public void onEnd(byte direction) {
+        facing = direction;
+        if (direction == 2 || direction == 3) {
+            moveDir = direction;
+        }
+    }
+
+    public void drawIndicator() {
+        if (active) {
+            super.drawIndicator();
+        }
+    }
+
+    /**
+     * Drawn like Actor's frames: parts last to first, mirrored when facing 2.
+     */
+    public void onFinish() {
+        sharedTable.getEntry(entryIds[kindIndex]);
+        for (int part = sharedTable.current.count - 1; part >= 0; part--) {
+            SpriteSheet.sheets[sharedTable.current.frameIds[part]].getImageDefault(sharedTable.current.xs[part] & 0xfff);
+            ImageUtil.drawSprite(SpriteSheet.sheets[sharedTable.current.frameIds[part]].lastImage,
+                    sharedTable.current.ys[part], sharedTable.current.sizes[part],
+                    ViewOffsets.toLocalX(centerX - (moveDir == 2 ? sharedTable.getEntryId() - sharedTable.getEntryWidth() : sharedTable.getEntryWidth())),
+                    ViewOffsets.toLocalY(centerY - sharedTable.getEntryHeight()),
+                    sharedTable.current.originX, sharedTable.current.originY,
+                    sharedTable.current.xs[part] >> 12 & 7, moveDir == 2 ? 2 : 0);
+        }
+        MathUtils.Canvas.setClip(0, 0, 176, 204);
+    }
+}
