@@ -9,12 +9,10 @@ public final class Overlay {
 
    private static final int NONE = 268435455;
    private static Overlay current;
-   private final GameScreen2 screen;
    /** The touch areas of the frame last painted: x, y, width, height and code, five ints each. */
    private int[] areas = new int[0];
 
    public Overlay(GameScreen2 screen) {
-      this.screen = screen;
       current = this;
    }
 
@@ -23,11 +21,54 @@ public final class Overlay {
       areas = new int[0];
    }
 
+   /** The new state is set up: take its touch areas. */
    public void endTransition() {
+      collect();
    }
 
-   /** A frame has been painted: take the touch areas of what it shows. */
+   /** A frame has been painted: take the touch areas of what it shows (rows scroll, popups open). */
    public void paintDone() {
+      collect();
+   }
+
+   /** The rows and buttons that the screen's drawing code puts on screen now. */
+   private void collect() {
+      int[] a = new int[0];
+      if (GameScreen2.popupState == 2 && GameScreen2.popupKind == 2) {
+         // the two popup buttons, 57 x 25 at x 26 and 93, 35 px above the popup's bottom edge
+         int y = GameScreen2.popupY + GameScreen2.popupHeight - 35;
+         a = new int[] {26, y, 57, 25, 1111, 93, y, 57, 25, 1112};
+      } else if (GameScreen2.currentState == 2 && GameScreen2.menuOpen) {
+         if (GameScreen2.popupState == 2) {
+            // difficulty rows 1 to 3, 28 px apart below the popup's title
+            int top = GameScreen2.popupY - GameScreen2.popupHeight + 10;
+            a = new int[15];
+            for (int row = 0; row < 3; row++) {
+               set(a, row, GameScreen2.popupX, top + 28 * (row + 1), 176 - 2 * GameScreen2.popupX, 28, 1001 + row);
+            }
+         }
+      } else if (GameScreen2.currentState == 2 && !GameScreen2.popupOpen && !GameScreen2.scrolling) {
+         // the three visible main-menu rows, 160 x 23, 25 px apart from y 107
+         a = new int[15];
+         for (int row = 0; row < 3; row++) {
+            set(a, row, 8, 107 + 25 * row, 160, 23, 1001 + GameScreen2.scrollBase + row);
+         }
+      } else if (GameScreen2.currentState == 6 && GameScreen.stateId == 15 && !GameScreen.confirmExit) {
+         // the system menu's three rows, 112 px wide, from y 38
+         a = new int[15];
+         for (int row = 0; row < 3; row++) {
+            set(a, row, 32, 38 + MenuLayout.rowHeight * row, 112, app.map.core.MathUtils.lineHeight + 2, 1001 + row);
+         }
+      }
+      areas = a;
+   }
+
+   private static void set(int[] a, int i, int x, int y, int w, int h, int code) {
+      a[i * 5] = x;
+      a[i * 5 + 1] = y;
+      a[i * 5 + 2] = w;
+      a[i * 5 + 3] = h;
+      a[i * 5 + 4] = code;
    }
 
    /** The code of the area under (x, y), or the "no key" value. */

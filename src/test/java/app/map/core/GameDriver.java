@@ -1,0 +1,91 @@
+package app.map.core;
+
+import game.screen.GameScreen2;
+
+import org.microemu.app.Headless;
+
+/** Test helper: starts the game in MicroEmulator the way a user does, and presses its keys. */
+public final class GameDriver {
+
+   public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+   public interface Condition {
+      boolean holds();
+   }
+
+   private static boolean started;
+
+   private GameDriver() {
+   }
+
+   /** Starts the MIDlet game.screen.STA headless and waits for its first page (tips, state 17). */
+   public static MathUtils start() {
+      if (!started) {
+         started = true;
+         Headless.main(new String[] {"--appclassloader", "system", "game.screen.STA"});
+      }
+      waitUntil(new Condition() {
+         public boolean holds() {
+            return GameScreen2.currentState == 17;
+         }
+      }, 30000);
+      return MathUtils.instance;
+   }
+
+   /** Presses and releases a key (raw MIDP code) and waits until the game has seen it. */
+   public static void press(int raw) {
+      hold(raw);
+      release(raw);
+   }
+
+   public static void hold(int raw) {
+      MathUtils.instance.keyPressed(raw);
+      frames(2);
+   }
+
+   public static void release(int raw) {
+      MathUtils.instance.keyReleased(raw);
+      frames(1);
+   }
+
+   public static void touch(int x, int y) {
+      MathUtils.instance.pointerPressed(x, y);
+      frames(2);
+   }
+
+   public static void frames(int n) {
+      try {
+         Thread.sleep(n * (MathUtils.FRAME_MS + 20));
+      } catch (InterruptedException e) {
+         throw new RuntimeException(e);
+      }
+   }
+
+   /** Waits until the condition holds; fails after ms milliseconds. */
+   public static void waitUntil(Condition c, long ms) {
+      long end = System.currentTimeMillis() + ms;
+      while (!c.holds()) {
+         if (System.currentTimeMillis() > end) {
+            throw new AssertionError("timed out waiting, state " + GameScreen2.currentState);
+         }
+         frames(1);
+      }
+   }
+
+   /** Presses the key, once a few frames, until the game is in the state (screens that animate in ignore early keys). */
+   public static void pressUntil(int raw, int state) {
+      for (int i = 0; i < 40 && GameScreen2.currentState != state; i++) {
+         press(raw);
+         frames(3);
+      }
+      waitState(state);
+   }
+
+   public static void waitState(final int state) {
+      waitUntil(new Condition() {
+         public boolean holds() {
+            return GameScreen2.currentState == state;
+         }
+      }, 20000);
+   }
+}
