@@ -47,6 +47,10 @@ public class MathUtils extends javax.microedition.lcdui.Canvas implements Runnab
    private Thread thread;
 
    public MathUtils() {
+      if (instance != null) {
+         // a MIDlet started again after notifyDestroyed: only one loop may drive the game
+         instance.running = false;
+      }
       instance = this;
       setFullScreenMode(true);
       Canvas = buffer.getGraphics();
@@ -100,7 +104,7 @@ public class MathUtils extends javax.microedition.lcdui.Canvas implements Runnab
       key = actionKeys = pending;
       pending = NO_KEY;
       Canvas = buffer.getGraphics();
-      Canvas.setClip(0, 0, WIDTH, HEIGHT);
+      Canvas.setFont(font);
       game.paint(Canvas);
       key = actionKeys = NO_KEY;
    }

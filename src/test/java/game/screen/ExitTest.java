@@ -1,0 +1,35 @@
+package game.screen;
+
+import static app.map.core.GameDriver.*;
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+/** 退出游戏 asks, then the closing page ends the MIDlet when confirmed. */
+public class ExitTest {
+
+   @Test
+   public void confirmingTheClosingPageEndsTheMidlet() {
+      start();
+      pressUntil(FIRE, 2);
+      press(UP);
+      frames(4);
+      press(FIRE);
+      waitUntil(new Condition() {
+         public boolean holds() {
+            return GameScreen2.popupState == 2;
+         }
+      }, 5000);
+      press(LEFT);
+      press(FIRE);
+      waitState(123);
+      assertSame(STA.instance, MIDletBridge.getCurrentMIDlet());
+      press(FIRE);
+      waitUntil(new Condition() {
+         public boolean holds() {
+            return MIDletBridge.getCurrentMIDlet() != STA.instance;
+         }
+      }, 5000);
+   }
+}

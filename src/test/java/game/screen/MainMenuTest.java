@@ -1,0 +1,128 @@
+package game.screen;
+
+import static app.map.core.GameDriver.*;
+import static org.junit.Assert.*;
+
+import app.map.core.MathUtils;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** The main menu's items, run with keys and touches as a user runs them. The cursor starts on item 0. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class MainMenuTest {
+
+   private static int cursor;
+
+   @BeforeClass
+   public static void toMenu() {
+      start();
+      pressUntil(FIRE, 2);
+   }
+
+   /** Moves the highlight with the down key, as the menu's window scrolls after it. */
+   private static void toItem(int item) {
+      while (cursor != item) {
+         press(DOWN);
+         frames(4);
+         cursor = (cursor + 1) % 6;
+      }
+   }
+
+   @Test
+   public void a_upWrapsToTheLastItemAndScrollsTheWindowDown() {
+      press(UP);
+      frames(4);
+      assertEquals(3, GameScreen2.scrollBase);
+      press(DOWN);
+      frames(4);
+      assertEquals(0, GameScreen2.scrollBase);
+      assertEquals(2, GameScreen2.currentState);
+   }
+
+   @Test
+   public void b_settingsStepTheVolumeAndReturn() {
+      toItem(1);
+      press(FIRE);
+      waitState(9);
+      press(LEFT);
+      assertEquals(66, MathUtils.soundGain);
+      press(LEFT);
+      press(LEFT);
+      press(LEFT);
+      assertEquals(0, MathUtils.soundGain);
+      press(RIGHT);
+      assertEquals(33, MathUtils.soundGain);
+      press(SOFT_LEFT);
+      waitState(2);
+   }
+
+   @Test
+   public void c_helpTurnsItsThreePages() {
+      toItem(2);
+      press(FIRE);
+      waitState(3);
+      assertNotNull(GameScreen2.wrappedLines);
+      press(RIGHT);
+      assertEquals(1, GameScreen2.introIndex);
+      press(LEFT);
+      press(LEFT);
+      assertEquals(2, GameScreen2.introIndex);
+      press(SOFT_LEFT);
+      waitState(2);
+   }
+
+   @Test
+   public void d_aboutShowsTheAboutText() {
+      toItem(3);
+      press(FIRE);
+      waitState(16);
+      assertTrue(GameScreen2.wrappedLines.length > 1);
+      press(SOFT_LEFT);
+      waitState(2);
+   }
+
+   @Test
+   public void e_moreGamesReturnsOnAnyKey() {
+      toItem(4);
+      press(FIRE);
+      waitState(125);
+      press(FIRE);
+      waitState(2);
+      cursor = 0;
+   }
+
+   @Test
+   public void f_aTouchPicksTheRowUnderIt() {
+      touch(88, 107 + 25 * 2 + 10);
+      frames(4);
+      press(FIRE);
+      waitState(3);
+      press(SOFT_LEFT);
+      waitState(2);
+      cursor = 2;
+   }
+
+   @Test
+   public void g_exitAsksAndCancelKeepsTheMenu() {
+      toItem(5);
+      press(FIRE);
+      waitUntil(new Condition() {
+         public boolean holds() {
+            return GameScreen2.popupState == 2;
+         }
+      }, 5000);
+      press(RIGHT);
+      frames(2);
+      touch(93 + 20, GameScreen2.popupY + GameScreen2.popupHeight - 35 + 10);
+      waitUntil(new Condition() {
+         public boolean holds() {
+            return !GameScreen2.popupOpen;
+         }
+      }, 5000);
+      frames(5);
+      assertEquals(2, GameScreen2.currentState);
+   }
+}
