@@ -18,17 +18,17 @@ public final class GameDriver {
    private GameDriver() {
    }
 
-   /** Starts the MIDlet game.screen.STA headless and waits for its first page (tips, state 17). */
+   /** Starts the MIDlet game.screen.STA headless, once, and waits for its first page (tips, state 17). */
    public static MathUtils start() {
       if (!started) {
          started = true;
          Headless.main(new String[] {"--appclassloader", "system", "game.screen.STA"});
+         waitUntil(new Condition() {
+            public boolean holds() {
+               return GameScreen2.currentState == 17;
+            }
+         }, 30000);
       }
-      waitUntil(new Condition() {
-         public boolean holds() {
-            return GameScreen2.currentState == 17;
-         }
-      }, 30000);
       return MathUtils.instance;
    }
 
