@@ -22,8 +22,8 @@ def png(w, h, rects=(), bg=None):
             + chunk(b'IDAT', zlib.compress(raw, 9)) + chunk(b'IEND', b''))
 
 DOT = png(1, 1)                       # unused frames: a valid 1x1 image
-def tri(cx, y, n, c, down=False):     # a triangle pointing up (or down), n rows
-    return [(cx - i, y + (n - 1 - i if down else i), 2 * i + 1, 1, c) for i in range(n)]
+def tri(cx, y, n, c):                 # a triangle pointing up, n rows
+    return [(cx - i, y + i, 2 * i + 1, 1, c) for i in range(n)]
 def side(x, cy, n, c, left):          # a triangle pointing left or right, n columns
     return [(x + (i if left else n - 1 - i), cy - i, 1, 2 * i + 1, c) for i in range(n)]
 def body(w, h, c, eye, legs=False):   # a figure facing right: the dark eye mark is on the right side
@@ -256,6 +256,11 @@ for i, b in enumerate(frames('rd')):
 for b in frames('cat'):              # the opcode after the last position (and any first one) is non-zero
     n = struct.unpack('>h', b[4:6])[0]
     assert len(b) == 7 + 3 * n and b[6 + n] and b[6]
+t, i = frames('md')[1], 10
+for _ in range(struct.unpack('>H', t[:2])[0]):  # every tile uses one of the four mp0 images
+    assert struct.unpack('>H', t[i:i + 2])[0] & 0x3FF < 4
+    i += 8 if t[i + 3] == 255 else 9
+assert i == len(t)
 def lines(b):
     out, i = [], 2
     for _ in range(struct.unpack('>H', b[:2])[0]):

@@ -2,6 +2,7 @@ package app.map.core;
 
 import game.screen.GameScreen2;
 import game.screen.Overlay;
+import game.screen.STA;
 
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -247,15 +248,20 @@ public class MathUtils extends javax.microedition.lcdui.Canvas implements Runnab
       return movePrev(value, count, wrap);
    }
 
+   /** Leaves the game: the 退出 key of the activation and closing pages. */
    public static void clearKeys() {
+      if (instance != null) {
+         instance.stop();
+      }
+      STA.instance.notifyDestroyed();
+   }
+
+   /** Forgets every key pressed or held so far. */
+   public static void reset() {
       key = actionKeys = dpadKeys = pressedDir = NO_KEY;
       if (instance != null) {
          instance.pending = NO_KEY;
       }
-   }
-
-   public static void reset() {
-      clearKeys();
    }
 
    /** Sound on or off for the whole game; off stops the music. */
