@@ -14,13 +14,9 @@ public class ExitTest {
       start();
       pressUntil(FIRE, 2);
       press(UP);
-      frames(4);
+      MainMenuTest.settle();
       press(FIRE);
-      waitUntil(new Condition() {
-         public boolean holds() {
-            return GameScreen2.popupState == 2;
-         }
-      }, 5000);
+      MainMenuTest.popupReady();
       press(LEFT);
       press(FIRE);
       waitState(123);

@@ -22,11 +22,30 @@ public class MainMenuTest {
       pressUntil(FIRE, 2);
    }
 
+   /** Waits until the menu's rows have stopped scrolling. */
+   static void settle() {
+      waitUntil(new Condition() {
+         public boolean holds() {
+            return !GameScreen2.scrolling;
+         }
+      }, 5000);
+   }
+
+   /** Waits until the popup is open and takes keys (from its second open frame on). */
+   static void popupReady() {
+      waitUntil(new Condition() {
+         public boolean holds() {
+            return GameScreen2.popupState == 2;
+         }
+      }, 5000);
+      frames(3);
+   }
+
    /** Moves the highlight with the down key, as the menu's window scrolls after it. */
    private static void toItem(int item) {
       while (cursor != item) {
          press(DOWN);
-         frames(4);
+         settle();
          cursor = (cursor + 1) % 6;
       }
    }
@@ -34,10 +53,10 @@ public class MainMenuTest {
    @Test
    public void a_upWrapsToTheLastItemAndScrollsTheWindowDown() {
       press(UP);
-      frames(4);
+      settle();
       assertEquals(3, GameScreen2.scrollBase);
       press(DOWN);
-      frames(4);
+      settle();
       assertEquals(0, GameScreen2.scrollBase);
       assertEquals(2, GameScreen2.currentState);
    }
@@ -97,7 +116,7 @@ public class MainMenuTest {
    @Test
    public void f_aTouchPicksTheRowUnderIt() {
       touch(88, 107 + 25 * 2 + 10);
-      frames(4);
+      settle();
       press(FIRE);
       waitState(3);
       press(SOFT_LEFT);
@@ -109,14 +128,12 @@ public class MainMenuTest {
    public void g_exitAsksAndCancelKeepsTheMenu() {
       toItem(5);
       press(FIRE);
-      waitUntil(new Condition() {
-         public boolean holds() {
-            return GameScreen2.popupState == 2;
-         }
-      }, 5000);
-      press(RIGHT);
-      frames(2);
-      touch(93 + 20, GameScreen2.popupY + GameScreen2.popupHeight - 35 + 10);
+      popupReady();
+      // a touch on 取消 highlights it, a touch on the highlighted button picks it
+      for (int i = 0; i < 2 && GameScreen2.popupState == 2; i++) {
+         touch(93 + 20, GameScreen2.popupY + GameScreen2.popupHeight - 35 + 10);
+         frames(2);
+      }
       waitUntil(new Condition() {
          public boolean holds() {
             return !GameScreen2.popupOpen;

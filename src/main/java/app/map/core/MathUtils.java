@@ -43,7 +43,7 @@ public class MathUtils extends javax.microedition.lcdui.Canvas implements Runnab
 
    private final Image buffer = Image.createImage(WIDTH, HEIGHT);
    private final GameScreen2 game;
-   private volatile int pending = NO_KEY;
+   volatile int pending = NO_KEY;
    private volatile boolean running = true;
    private Thread thread;
 

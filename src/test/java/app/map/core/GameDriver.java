@@ -40,7 +40,12 @@ public final class GameDriver {
 
    public static void hold(int raw) {
       MathUtils.instance.keyPressed(raw);
-      frames(2);
+      waitUntil(new Condition() {
+         public boolean holds() {
+            return MathUtils.instance.pending == MathUtils.NO_KEY;
+         }
+      }, 5000);
+      frames(1);
    }
 
    public static void release(int raw) {
@@ -50,7 +55,12 @@ public final class GameDriver {
 
    public static void touch(int x, int y) {
       MathUtils.instance.pointerPressed(x, y);
-      frames(2);
+      waitUntil(new Condition() {
+         public boolean holds() {
+            return MathUtils.instance.pending == MathUtils.NO_KEY;
+         }
+      }, 5000);
+      frames(1);
    }
 
    public static void frames(int n) {
