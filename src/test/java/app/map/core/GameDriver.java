@@ -40,12 +40,7 @@ public final class GameDriver {
 
    public static void hold(int raw) {
       MathUtils.instance.keyPressed(raw);
-      waitUntil(new Condition() {
-         public boolean holds() {
-            return MathUtils.instance.pending == MathUtils.NO_KEY;
-         }
-      }, 5000);
-      frames(1);
+      taken();
    }
 
    public static void release(int raw) {
@@ -55,6 +50,11 @@ public final class GameDriver {
 
    public static void touch(int x, int y) {
       MathUtils.instance.pointerPressed(x, y);
+      taken();
+   }
+
+   /** Waits until a frame has taken the key or touch handed to the canvas. */
+   private static void taken() {
       waitUntil(new Condition() {
          public boolean holds() {
             return MathUtils.instance.pending == MathUtils.NO_KEY;
