@@ -110,11 +110,13 @@ write('txt', binfile([
 # else the NPC unit type); GameScreen parses them and shows the rest. @name@ draws the name in colour.
 write('dlg', binfile([
     text('28@村长@：孩子，森林里到处是妖怪，千万小心。', '25@小灵@：别怕，我会一直跟着你的！',
-         '01@少年@：放心吧，我这就去把妖怪赶走！', '00按5键或OK键攻击，把眼前的妖怪全部打倒。'),
+         '01@少年@：放心吧，我这就去把妖怪赶走！', '00按5键或OK键攻击，出招时再按一下能接上下一招。把眼前的妖怪全部打倒吧，小灵会在旁边替你看着。'),
     text('25@小灵@：打倒了一只！', '25@小灵@：小心，还有妖怪，把它们全部打倒吧！'),
     text('25@小灵@：妖气散了，森林又恢复了平静！', '01@少年@：村民们以后又能安心进山了。',
          '00就这样，神农森林迎来了久违的和平。'),
-    text('25@小灵@：好重的妖气……赤魔王就在前面！', '01@少年@：来吧，做个了断！')]))
+    text('25@小灵@：好重的妖气……赤魔王就在前面！', '01@少年@：来吧，做个了断！'),
+    text('25@小灵@：做得好！这片林地的妖怪都被赶跑了。', '25@小灵@：按0键可以看小地图上的路线，赤魔王就在路的尽头。',
+         '00一片林地的妖怪全部倒下后，林边的箭头会指出能走的出口。')]))
 
 # ---- cat: one script per frame, each one entry: u16 1, s16 offsets {0, L}, L+1 opcodes, L modes,
 # L operands. An instruction is an opcode position plus one position per further argument (opcode 0);
@@ -130,19 +132,24 @@ def script(*ins):
     return (P('>Hhh', 1, 0, len(pos)) + bytes(p[0] for p in pos) + b'\1'
             + bytes(p[1] for p in pos) + bytes(p[2] for p in pos))
 DIALOG = lambda n: op(45, n) + op(43 | Y)      # load dlg frame n, open dialog state 29, wait for it
+# flag 3 off first: the script ends at once and leaves the dialog open; its last page returns to play
+DIALOG_ALONE = lambda n: op(35, ('c', 3), 0) + op(45, n) + op(46, 29, 1)
 ENDING = DIALOG(2) + op(35, ('c', 3), 0) + op(46, 36, 0)   # flag 3 off, so the end keeps state 36
 NOOP = script()
 write('cat', binfile([
     NOOP,                                      # 0: loaded by initScript, never run
     NOOP,
-    script(DIALOG(3)),                         # 2: entering the last route tile
+    script(DIALOG_ALONE(3)),                   # 2: entering the last route tile
     NOOP,
     script(op(71, 25, 2, 0, 0, 0, 0), op(71, 26, 2, 0, 0, 0, 0), op(71, 27, 3, 0, 0, 0, 0),
            op(62 | Y), ENDING),                # 4: the boss is down: NPCs for the ending scene, fade, end
     NOOP,
-    script(DIALOG(0), op(46, 1, 0), op(75 | Y)),  # 6: end of story: talk, then into the first map
-    script(op(79), DIALOG(1)),                 # 7: first monster down in the first map
-    script(op(62 | Y), ENDING)]))              # 8: third monster down: fade, then the end
+    # 6: end of story: talk; the elder (28) turns, walks off and leaves; the tutorial map (75)
+    script(DIALOG(0), op(46, 1, 0), op(74, 28, 2), op(72, 28, 1), op(73, 28, 30), op(40 | Y, 32),
+           op(88, 28), op(75 | Y)),
+    script(op(79), DIALOG(1)),                 # 7: first monster down in the tutorial
+    # 8: the tutorial's third monster down: fade, talk, then the route's first map (tile 2 at 216,168)
+    script(op(62 | Y), DIALOG(4), op(46, 1, 0), op(44 | Y, 2, 0, 216, 0, 168, 3, 1))]))
 
 # ---- map: 18 x 12 cells of 24 px. Walls round the edge, two rocks, three monster markers (30),
 # and an exit in the middle of each side: 10 up, 11 down, 12 left, 13 right.

@@ -27,6 +27,9 @@ public final class Unit extends Sprite {
         1, 1, 1, 1, 1, 1, 1, 1, 1, 1,
         1, 1, 1, 1, 1, 1, 1, 1, 1,};
 
+    /** Ticks left to walk, set by onFrame. */
+    private int steps;
+
     public Unit(GameScreen w, byte type, byte mode, int x, int y) {
         super(w);
         groupId = 3;
@@ -43,6 +46,24 @@ public final class Unit extends Sprite {
         facing = direction;
         if (direction == 2 || direction == 3) {
             moveDir = direction;
+        }
+    }
+
+    /** Script command 73 (setNpcBehavior): the number of ticks the unit walks in state 1. */
+    public void onFrame(int ticks) {
+        steps = ticks;
+    }
+
+    /**
+     * In state 1 (script command 72) the unit walks 2 px a tick along its facing until the ticks
+     * set by onFrame run out, then stands (state 0).
+     */
+    public void onPause() {
+        if (state == 1 && steps > 0) {
+            centerX += facing == 2 ? -2 : facing == 3 ? 2 : 0;
+            centerY += facing == 0 ? -2 : facing == 1 ? 2 : 0;
+            if (--steps == 0)
+                setState((byte) 0);
         }
     }
 

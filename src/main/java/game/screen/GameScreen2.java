@@ -2060,6 +2060,8 @@ public final class GameScreen2 {
     * Starts a new route map. idx goes into script counter 1, which updateMusic later uses to
     * choose the music mode. routeLength is reset to 9 before initTiles builds the route, and state
     * 8 (loading) is queued.
+    * A route started after the tutorial's last kill (GameScreen.drawEnabled, set by Actor) ends
+    * the hidden-map mode that GameScreen.enterMenuMode began.
     */
    public final void selectTile(int idx, int x, int y, byte dir, boolean applyNow) {
 	      gameWorld.pauseTimer();
@@ -2083,8 +2085,8 @@ public final class GameScreen2 {
 	         processPendingState();
 	      }
 
-	      if(GameScreen.mapHidden) {
-	         GameScreen.helpShown = false;
+	      if(GameScreen.drawEnabled) {
+	         GameScreen.mapHidden = false;
 	      }
 
 	      gameWorld.stopMove();
@@ -2256,10 +2258,10 @@ public final class GameScreen2 {
 
       routeState[0] = 1;
       routeFlags = new int[routeLength + 1];
-      if(!GameScreen.helpShown) {
+      if(!GameScreen.mapHidden) {
          for(int index = 0; index < routeFlags.length; ++index) {
             // Index routeFlags.length - 2 is the last path tile (routeLength - 1), and it never
-            // gets flags. Flags are only rolled when GameScreen.helpShown is false.
+            // gets flags. Flags are only rolled when GameScreen.mapHidden is false.
             if(index != routeFlags.length - 2 && GameScreen.chance(70)) {
                // Bits 0-1 get a random value from 1 to 3. With 60% chance, bits 2-3 get a second
                // value from 1 to 3 that differs from the first. -13 is ~12, so the mask clears

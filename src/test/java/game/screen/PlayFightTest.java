@@ -1,0 +1,168 @@
+package game.screen;
+
+import static app.map.core.GameDriver.*;
+import static game.screen.PlayDriver.*;
+import static org.junit.Assert.*;
+
+import app.data.DamageCalc;
+import app.data.Fighter;
+import app.data.MonsterData;
+import app.data.Sprite;
+import app.map.tile.MapLayer;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Play on the route's first map: walking, the camera, attacks and combos, monsters, the HUD and the player's death. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class PlayFightTest {
+
+   @BeforeClass
+   public static void toPlay() {
+      toRoute();
+   }
+
+   private static int[] walk(int key, int ms) {
+      hold(key);
+      try {
+         Thread.sleep(ms);
+      } catch (InterruptedException e) {
+      }
+      release(key);
+      frames(2);
+      return new int[] {player().centerX, player().centerY};
+   }
+
+   private static void besides(Sprite m) {
+      player().setPosition(m.centerX - 24, m.centerY);
+      press(RIGHT);
+   }
+
+   @Test
+   public void a_collisionCodesHoldThePlayerWhoWalksFourWaysAndTheCameraFollows() {
+      Sprite p = player();
+      MapLayer map = p.world.mapView;
+      assertEquals(1, map.mapData[0][0]);
+      assertEquals(10, map.gridIndexAt(1, 8));
+      assertEquals(6, map.mapData[2][16]);
+      assertTrue(p.isLockedTile(2, 16));
+      int x = p.centerX, y = p.centerY;
+      assertTrue(walk(RIGHT, 400)[0] > x);
+      assertTrue(walk(DOWN, 400)[1] > y);
+      int[] up = walk(UP, 4000);
+      assertEquals(up[1], walk(UP, 500)[1]);
+      assertTrue("top wall rows 0-1 end at 48: " + up[1], up[1] >= 48 && up[1] < 80);
+      int[] left = walk(LEFT, 5000);
+      assertEquals(left[0], walk(LEFT, 500)[0]);
+      assertTrue("left wall ends at 24: " + left[0], left[0] >= 24 && left[0] < 48);
+      assertEquals(0, GameScreen.scrollX);
+      int right = walk(RIGHT, 1500)[0];
+      int width = p.world.mapView.viewWidth;
+      assertEquals(Math.max(0, Math.min(right - 88, width - 176)), GameScreen.scrollX);
+   }
+
+   @Test
+   public void b_anAttackLowersTheMonstersHpAndShowsItInTheTargetPanel() {
+      Sprite m = monster();
+      int hp = m.health;
+      for (int i = 0; i < 10 && m.health == hp; i++) {
+         besides(m);
+         press(FIRE);
+         frames(6);
+      }
+      assertTrue(m.health < hp);
+      Object world = player().world;
+      assertEquals(m.statusEffect, ((Number) peek(world, "panelIndex")).intValue());
+      assertNotNull(MonsterData.names[m.statusEffect]);
+      assertFalse(GameScreen.mapHidden);
+   }
+
+   /** Polls the attack every few ms: the largest frameTimer seen, pressing once more at frame 2 when asked. */
+   private static int attack(boolean chain) throws InterruptedException {
+      while (player().state != 0) {
+         Thread.sleep(5);
+      }
+      press(FIRE);
+      int max = 0;
+      boolean pressed = !chain;
+      long end = System.currentTimeMillis() + 4000;
+      while (System.currentTimeMillis() < end && player().state == 2 || max == 0 && System.currentTimeMillis() < end) {
+         max = Math.max(max, player().frameTimer);
+         if (!pressed && player().frameTimer >= 2) {
+            pressed = true;
+            press(FIRE);
+         }
+         Thread.sleep(5);
+      }
+      return max;
+   }
+
+   @Test
+   public void c_aPressInsideTheComboWindowChainsTheNextStage() throws InterruptedException {
+      assertTrue(attack(false) < Fighter.stageStops[1]);
+      int chained = attack(true);
+      assertTrue("" + chained, chained >= Fighter.stageStops[1] && chained < Fighter.stageStops[3]);
+   }
+
+   @Test
+   public void d_damageAndHitChanceFollowTheLevelsAndTheDifficulty() {
+      Sprite p = player(), m = monster();
+      assertEquals(40, p.level);
+      assertEquals(810, DamageCalc.calcBaseDamage(p));
+      assertEquals((30 + (m.level - 1) * 20) * 15 / 10, DamageCalc.calcBaseDamage(m));
+      assertEquals(87 * (100 - (10 + (m.level - 1) / 4) / 2) / 100, DamageCalc.calcDamage(p, m));
+      int hp = m.health;
+      m.takeHit(p, false, false);
+      int cut = 298 - (12 + (m.level - 1) * 5) * 8 / 10;
+      int lost = hp - m.health;
+      assertTrue(lost + " of " + cut, lost >= cut * 80 / 100 && lost <= cut * 120 / 100 * 2);
+      int[] percent = {75, 80, 85};
+      for (byte mode = 0; mode < 3; mode++) {
+         GameScreen.soundMode = mode;
+         hp = p.health;
+         p.takeHit(m, false, false);
+         int d = (25 + (m.level - 1) * 7) * percent[mode] / 100 - 207;
+         lost = hp - p.health;
+         assertTrue(mode + ": " + lost, d <= 0 ? lost == 1 || lost == 2 : lost >= d * 80 / 100 && lost <= d * 120 / 100 * 2);
+      }
+   }
+
+   @Test
+   public void e_monstersMoveAttackAndDie() {
+      final Sprite m = monster();
+      final int x = m.centerX, y = m.centerY, hp = player().health;
+      waitUntil(new Condition() {
+         public boolean holds() {
+            return m.centerX != x || m.centerY != y;
+         }
+      }, 20000);
+      waitUntil(new Condition() {
+         public boolean holds() {
+            return player().health < hp;
+         }
+      }, 60000);
+      kill(m);
+      waitUntil(new Condition() {
+         public boolean holds() {
+            return m.state == 5;
+         }
+      }, 10000);
+   }
+
+   @Test
+   public void f_thePlayerDiesWhenHpIsGone() {
+      final Sprite p = player();
+      p.health = 1;
+      waitUntil(new Condition() {
+         public boolean holds() {
+            return p.state == 3;
+         }
+      }, 60000);
+      int x = p.centerX;
+      walk(RIGHT, 500);
+      assertEquals(x, p.centerX);
+      assertEquals(3, p.state);
+   }
+}
