@@ -49,6 +49,13 @@ public final class Unit extends Sprite {
         }
     }
 
+    /** An NPC offers no hit box: the player's attacks pass it by. */
+    public int[] adjustCost(int[] rect) {
+        rect[0] = rect[1] = -9999;
+        rect[2] = rect[3] = 0;
+        return rect;
+    }
+
     /** Script command 73 (setNpcBehavior): the number of ticks the unit walks in state 1. */
     public void onFrame(int ticks) {
         steps = ticks;

@@ -583,6 +583,7 @@ public final class GameScreen2 {
              default:
                  menuCursor = 0;
                  scrollBase = 0;
+                 scrollTarget = 0;
                  hoverIndex = 0;
          }
          break;

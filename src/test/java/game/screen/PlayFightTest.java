@@ -101,6 +101,7 @@ public class PlayFightTest {
 
    @Test
    public void c_aPressInsideTheComboWindowChainsTheNextStage() throws InterruptedException {
+      attack(false); // runs out a combo step an earlier press may have queued
       assertTrue(attack(false) < Fighter.stageStops[1]);
       int chained = attack(true);
       assertTrue("" + chained, chained >= Fighter.stageStops[1] && chained < Fighter.stageStops[3]);

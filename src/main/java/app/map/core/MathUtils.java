@@ -27,7 +27,7 @@ public class MathUtils extends javax.microedition.lcdui.Canvas implements Runnab
    public static Font font = Font.getFont(0, 0, 8);
    public static int lineHeight = font.getHeight();
    /** The key pressed this frame, delivered once (actionKeys is GameScreen's name for it). */
-   public static int key = NO_KEY;
+   public static volatile int key = NO_KEY;
    public static int actionKeys = NO_KEY;
    /** The key held down (pressedDir is GameScreen2's name for it). */
    public static int dpadKeys = NO_KEY;
@@ -102,8 +102,10 @@ public class MathUtils extends javax.microedition.lcdui.Canvas implements Runnab
    /** Runs one frame: applies the queued state, hands over the key pressed since the last frame and paints. */
    public final void frame() {
       game.processPendingState();
-      key = actionKeys = pending;
-      pending = NO_KEY;
+      synchronized (this) {
+         key = actionKeys = pending;
+         pending = NO_KEY;
+      }
       Canvas = buffer.getGraphics();
       Canvas.setFont(font);
       game.paint(Canvas);
@@ -167,7 +169,7 @@ public class MathUtils extends javax.microedition.lcdui.Canvas implements Runnab
       return NO_KEY;
    }
 
-   protected void keyPressed(int raw) {
+   protected synchronized void keyPressed(int raw) {
       int code = toGameKey(raw);
       if (code != NO_KEY) {
          pending = dpadKeys = pressedDir = code;
@@ -178,7 +180,7 @@ public class MathUtils extends javax.microedition.lcdui.Canvas implements Runnab
       dpadKeys = pressedDir = NO_KEY;
    }
 
-   protected void pointerPressed(int x, int y) {
+   protected synchronized void pointerPressed(int x, int y) {
       int code = Overlay.codeAt(x, y);
       if (code != NO_KEY) {
          pending = code;

@@ -51,16 +51,16 @@ public final class GameDriver {
    public static void touch(int x, int y) {
       MathUtils.instance.pointerPressed(x, y);
       taken();
+      frames(1);
    }
 
-   /** Waits until a frame has taken the key or touch handed to the canvas. */
+   /** Waits until a frame has taken the key or touch handed to the canvas, and has finished. */
    private static void taken() {
       waitUntil(new Condition() {
          public boolean holds() {
-            return MathUtils.instance.pending == MathUtils.NO_KEY;
+            return MathUtils.instance.pending == MathUtils.NO_KEY && MathUtils.key == MathUtils.NO_KEY;
          }
       }, 5000);
-      frames(1);
    }
 
    public static void frames(int n) {
@@ -78,7 +78,11 @@ public final class GameDriver {
          if (System.currentTimeMillis() > end) {
             throw new AssertionError("timed out waiting, state " + GameScreen2.currentState);
          }
-         frames(1);
+         try {
+            Thread.sleep(5);
+         } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+         }
       }
    }
 
