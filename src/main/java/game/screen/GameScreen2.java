@@ -1585,8 +1585,8 @@ public final class GameScreen2 {
 
             type = ViewOffsets.PAIR[pick];
 
-            // A marker packs its cell as column * rows + row. For example, with rows = 16, marker
-            // 37 is column 2, row 5.
+            // A marker packs its cell as row * mapCols + column, so "column" below gets the row and
+            // "row" the column, the order placeOnTile takes. With 16 columns, marker 37 is row 2.
             int column = gameWorld.mapView.tile_ref[marker] / gameWorld.mapView.mapCols;
             int row = gameWorld.mapView.tile_ref[marker] % gameWorld.mapView.mapCols;
             // Mode 6 is used only when MonsterData.flags[type] is set and the type is 1 or at
