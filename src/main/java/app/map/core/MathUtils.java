@@ -42,10 +42,9 @@ public class MathUtils extends javax.microedition.lcdui.Canvas implements Runnab
    private static final java.util.Random RANDOM = new java.util.Random();
 
    private final Image buffer = Image.createImage(WIDTH, HEIGHT);
-   private final GameScreen2 game;
+   final GameScreen2 game;
    volatile int pending = NO_KEY;
    private volatile boolean running = true;
-   private Thread thread;
 
    public MathUtils() {
       if (instance != null) {
@@ -59,17 +58,12 @@ public class MathUtils extends javax.microedition.lcdui.Canvas implements Runnab
    }
 
    public final void start() {
-      thread = new Thread(this);
-      thread.start();
+      new Thread(this).start();
    }
 
    public final void stop() {
       running = false;
       stopMusic();
-   }
-
-   public final GameScreen2 getGame() {
-      return game;
    }
 
    public void run() {

@@ -28,7 +28,7 @@ public class ActivationPaidTest {
          frames(3);
       }
       assertEquals(1, GameScreen.stateId);
-      GameScreen2 game = MathUtils.instance.getGame();
+      GameScreen2 game = MathUtils.instance.game;
 
       game.openMenu();
       waitState(120);

@@ -26,7 +26,7 @@ public class ActivationUnpaidTest {
       press(FIRE);
       waitState(0);
       pressUntil(FIRE, 2);
-      GameScreen2 game = MathUtils.instance.getGame();
+      GameScreen2 game = MathUtils.instance.game;
 
       game.openMenu();
       waitState(120);
