@@ -95,11 +95,13 @@ public final class GameDriver {
       waitState(state);
    }
 
+   /** Waits until the game is in the state and one more frame has run (a state is entered before its set-up runs). */
    public static void waitState(final int state) {
       waitUntil(new Condition() {
          public boolean holds() {
             return GameScreen2.currentState == state;
          }
       }, 20000);
+      frames(1);
    }
 }
