@@ -90,7 +90,9 @@ public final class GameDriver {
    public static void pressUntil(int raw, int state) {
       for (int i = 0; i < 40 && GameScreen2.currentState != state; i++) {
          press(raw);
-         frames(3);
+         for (int wait = 0; wait < 10 && GameScreen2.currentState != state; wait++) {
+            frames(1);
+         }
       }
       waitState(state);
    }
