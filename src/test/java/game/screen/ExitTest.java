@@ -12,7 +12,7 @@ public class ExitTest {
    @Test
    public void confirmingTheClosingPageEndsTheMidlet() {
       start();
-      pressUntil(FIRE, 2);
+      toMenu();
       press(UP);
       MainMenuTest.settle();
       press(FIRE);

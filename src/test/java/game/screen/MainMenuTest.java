@@ -19,7 +19,7 @@ public class MainMenuTest {
    @BeforeClass
    public static void toMenu() {
       start();
-      pressUntil(FIRE, 2);
+      toMenu();
    }
 
    /** Waits until the menu's rows have stopped scrolling. */

@@ -32,7 +32,7 @@ final class PlayDriver {
    /** Main menu, 新的游戏, the difficulty popup fully open. */
    static void toDifficulty() {
       start();
-      pressUntil(FIRE, 2);
+      toMenu();
       press(FIRE);
       waitUntil(new Condition() {
          public boolean holds() {

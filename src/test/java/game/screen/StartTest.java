@@ -19,7 +19,7 @@ public class StartTest {
       assertEquals(17, GameScreen2.currentState);
       press(FIRE);
       waitState(0);
-      pressUntil(FIRE, 2);
+      toMenu();
    }
 
    @Test

@@ -18,7 +18,7 @@ public class ActivationPaidTest {
       start();
       press(FIRE);
       waitState(0);
-      pressUntil(FIRE, 2);
+      toMenu();
       // 新的游戏, then the first difficulty: the story starts, and confirming leads into play
       press(FIRE);
       frames(20);

@@ -25,7 +25,7 @@ public class ActivationUnpaidTest {
       start();
       press(FIRE);
       waitState(0);
-      pressUntil(FIRE, 2);
+      toMenu();
       GameScreen2 game = MathUtils.instance.game;
 
       game.openMenu();

@@ -86,6 +86,32 @@ public final class GameDriver {
       }
    }
 
+   /**
+    * From the tips page or the title intro to the main menu: the title takes only the first key
+    * after its prompt shows, then slides its items in; a key pressed after that would reach the menu.
+    */
+   public static void toMenu() {
+      if (GameScreen2.currentState == 17) {
+         press(FIRE);
+         waitState(0);
+      }
+      for (int i = 0; i < 100 && GameScreen2.currentState == 0 && !promptSeen(); i++) {
+         press(FIRE);
+         frames(2);
+      }
+      waitState(2);
+   }
+
+   private static boolean promptSeen() {
+      try {
+         java.lang.reflect.Field f = GameScreen2.class.getDeclaredField("promptSeen");
+         f.setAccessible(true);
+         return f.getBoolean(null);
+      } catch (Exception e) {
+         throw new AssertionError(e);
+      }
+   }
+
    /** Presses the key, once a few frames, until the game is in the state (screens that animate in ignore early keys). */
    public static void pressUntil(int raw, int state) {
       for (int i = 0; i < 40 && GameScreen2.currentState != state; i++) {
