@@ -17,7 +17,7 @@ public class MainMenuTest {
    private static int cursor;
 
    @BeforeClass
-   public static void toMenu() {
+   public static void startAtTheMenu() {
       start();
       toMenu();
    }
