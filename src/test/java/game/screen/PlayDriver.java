@@ -10,17 +10,6 @@ final class PlayDriver {
    private PlayDriver() {
    }
 
-   /** Reads a private field of the game (the test looks, it does not change anything). */
-   static Object peek(Object owner, String name) {
-      try {
-         java.lang.reflect.Field f = (owner instanceof Class ? (Class) owner : owner.getClass()).getDeclaredField(name);
-         f.setAccessible(true);
-         return f.get(owner instanceof Class ? null : owner);
-      } catch (Exception e) {
-         throw new AssertionError(e);
-      }
-   }
-
    static int peekInt(Object owner, String name) {
       return ((Number) peek(owner, name)).intValue();
    }

@@ -103,10 +103,15 @@ public final class GameDriver {
    }
 
    private static boolean promptSeen() {
+      return ((Boolean) peek(GameScreen2.class, "promptSeen")).booleanValue();
+   }
+
+   /** Reads a private field of the game (a class for a static one): the test looks, it changes nothing. */
+   public static Object peek(Object owner, String name) {
       try {
-         java.lang.reflect.Field f = GameScreen2.class.getDeclaredField("promptSeen");
+         java.lang.reflect.Field f = (owner instanceof Class ? (Class) owner : owner.getClass()).getDeclaredField(name);
          f.setAccessible(true);
-         return f.getBoolean(null);
+         return f.get(owner instanceof Class ? null : owner);
       } catch (Exception e) {
          throw new AssertionError(e);
       }
