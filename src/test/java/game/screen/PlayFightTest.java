@@ -79,24 +79,32 @@ public class PlayFightTest {
       assertFalse(GameScreen.mapHidden);
    }
 
-   /** Polls the attack every few ms: the largest frameTimer seen, pressing once more at frame 2 when asked. */
+   /**
+    * Polls the attack every few ms: the largest frameTimer seen, pressing once more at frame 2 when asked.
+    * An attack that a monster's hit breaks off is run again.
+    */
    private static int attack(boolean chain) throws InterruptedException {
-      while (player().state != 0) {
-         Thread.sleep(5);
-      }
-      press(FIRE);
-      int max = 0;
-      boolean pressed = !chain;
-      long end = System.currentTimeMillis() + 4000;
-      while (System.currentTimeMillis() < end && player().state == 2 || max == 0 && System.currentTimeMillis() < end) {
-         max = Math.max(max, player().frameTimer);
-         if (!pressed && player().frameTimer >= 2) {
-            pressed = true;
-            press(FIRE);
+      for (;;) {
+         while (player().state != 0) {
+            Thread.sleep(5);
          }
-         Thread.sleep(5);
+         press(FIRE);
+         int max = 0;
+         boolean pressed = !chain, hit = false;
+         long end = System.currentTimeMillis() + 4000;
+         while (System.currentTimeMillis() < end && player().state == 2 || max == 0 && System.currentTimeMillis() < end) {
+            max = Math.max(max, player().frameTimer);
+            hit |= player().state == 4 || player().state == 9;
+            if (!pressed && player().frameTimer >= 2) {
+               pressed = true;
+               press(FIRE);
+            }
+            Thread.sleep(5);
+         }
+         if (!hit && player().state != 4 && player().state != 9) {
+            return max;
+         }
       }
-      return max;
    }
 
    @Test
@@ -155,9 +163,16 @@ public class PlayFightTest {
    @Test
    public void f_thePlayerDiesWhenHpIsGone() {
       final Sprite p = player();
+      assertNotNull(monster());
       p.health = 1;
       waitUntil(new Condition() {
+         int polls;
+
          public boolean holds() {
+            Sprite m = monster();
+            if (p.state != 3 && m != null && polls++ % 200 == 0) {
+               p.setPosition(m.centerX - 24, m.centerY); // within the monster's reach, once a second
+            }
             return p.state == 3;
          }
       }, 60000);
