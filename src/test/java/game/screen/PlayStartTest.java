@@ -53,6 +53,7 @@ public class PlayStartTest {
             return GameScreen.stateId == 30;
          }
       }, 5000);
+      frames(1); // the story's set-up runs just after its state is set
       assertEquals(2, GameScreen.soundMode);
       assertEquals(6, GameScreen2.currentState);
    }
