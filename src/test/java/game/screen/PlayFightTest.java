@@ -61,6 +61,14 @@ public class PlayFightTest {
       int right = walk(RIGHT, 1500)[0];
       int width = p.world.mapView.viewWidth;
       assertEquals(Math.max(0, Math.min(right - 88, width - 176)), GameScreen.scrollX);
+      p.setPosition(100, 150);
+      hold(LEFT);
+      hold(DOWN); // pressed before left is let go, as a user turns
+      release(LEFT);
+      int y1 = p.centerY;
+      frames(3);
+      release(DOWN);
+      assertTrue(p.centerY > y1);
    }
 
    @Test

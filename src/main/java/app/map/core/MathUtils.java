@@ -170,8 +170,11 @@ public class MathUtils extends javax.microedition.lcdui.Canvas implements Runnab
       }
    }
 
-   protected void keyReleased(int raw) {
-      dpadKeys = pressedDir = NO_KEY;
+   /** Ends the hold only when the released key is the one held: a key let go after the next is pressed leaves that one held. */
+   protected synchronized void keyReleased(int raw) {
+      if (toGameKey(raw) == dpadKeys) {
+         dpadKeys = pressedDir = NO_KEY;
+      }
    }
 
    protected synchronized void pointerPressed(int x, int y) {
