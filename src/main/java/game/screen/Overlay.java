@@ -1,5 +1,7 @@
 package game.screen;
 
+import app.map.core.MathUtils;
+
 /**
  * The touch layer over the screens: it turns a pointer press on a drawn menu row or popup button
  * into the key code the screen switches on (1001 and up for rows, 1111 / 1112 for the popup's
@@ -7,7 +9,6 @@ package game.screen;
  */
 public final class Overlay {
 
-   private static final int NONE = 268435455;
    private static Overlay current;
    /** The touch areas of the frame last painted: x, y, width, height and code, five ints each. */
    private int[] areas = new int[0];
@@ -57,7 +58,7 @@ public final class Overlay {
          // the system menu's three rows, 112 px wide, from y 38
          a = new int[15];
          for (int row = 0; row < 3; row++) {
-            set(a, row, 32, 38 + MenuLayout.rowHeight * row, 112, app.map.core.MathUtils.lineHeight + 2, 1001 + row);
+            set(a, row, 32, 38 + MenuLayout.rowHeight * row, 112, MathUtils.lineHeight + 2, 1001 + row);
          }
       }
       areas = a;
@@ -74,7 +75,7 @@ public final class Overlay {
    /** The code of the area under (x, y), or the "no key" value. */
    public static int codeAt(int x, int y) {
       if (current == null) {
-         return NONE;
+         return MathUtils.NO_KEY;
       }
       int[] a = current.areas;
       for (int i = 0; i + 4 < a.length; i += 5) {
@@ -82,6 +83,6 @@ public final class Overlay {
             return a[i + 4];
          }
       }
-      return NONE;
+      return MathUtils.NO_KEY;
    }
 }
