@@ -2,8 +2,9 @@ package app.map.core;
 
 /**
  * Stand-in for the operator's SMS billing SDK, which cannot be had. It keeps the SDK's calls and
- * answers unpaid: paid stays false and an activation it is asked for ends unpaid. It never makes a
- * key or a payment of its own.
+ * answers unpaid at once: paid stays false, and an activation it is asked for ends unpaid and hands
+ * that answer to the game through openMenu, as the SDK does. It never makes a key or a payment of
+ * its own.
  */
 public final class PayClient {
 
@@ -23,9 +24,10 @@ public final class PayClient {
       PARAMS.put(key, value);
    }
 
-   /** Sends the activation request; with no operator behind it, it ends unpaid. */
+   /** Sends the activation request; with no operator behind it, it ends unpaid and reopens the result page. */
    public static void submit() {
       text = "激活失败，游戏尚未激活。";
+      MathUtils.instance.game.openMenu();
    }
 
    public static String getText() {

@@ -15,8 +15,8 @@ import org.microemu.MIDletBridge;
 
 /**
  * The activation pages, driven unpaid through the real game and the billing stand-in. Nothing in
- * the game opens them (openMenu has no caller, and nothing reports the end of an activation), so
- * the test calls openMenu where the operator's SDK would.
+ * the game opens them first (openMenu has no caller in the game), so the test calls openMenu where
+ * the operator's SDK would; the stand-in itself reopens them with its answer.
  */
 public class ActivationUnpaidTest {
 
@@ -48,15 +48,11 @@ public class ActivationUnpaidTest {
       assertEquals(122, GameScreen2.currentState);
       assertArrayEquals(offer, screen());
 
-      // 激活 starts the activation: page 121 stays until the SDK reports its end.
+      // 激活 shows 激活中 (121); the SDK's answer, unpaid, reopens the result page with the failed activation.
       press(SOFT_RIGHT);
-      waitState(121);
-      frames(40);
-      assertEquals(121, GameScreen2.currentState);
-
-      // The report reopens the result page: it shows the failed activation, and the gate holds.
-      game.openMenu();
       waitState(120);
+      assertEquals(121, peek(GameScreen2.class, "previousState"));
+      assertEquals("激活失败，游戏尚未激活。", PayClient.getText());
       assertFalse(Arrays.equals(notActivated, screen()));
       int[] keys = {FIRE, SOFT_RIGHT, UP, DOWN, LEFT, RIGHT, '0', '1', '2', '3', '4', '5', '6', '7', '8', '9', '*', '#'};
       for (int i = 0; i < keys.length; i++) {
@@ -71,10 +67,10 @@ public class ActivationUnpaidTest {
       }
       assertFalse(PayClient.paid);
 
-      // 退出 leaves the game.
+      // 退出 leaves the game: no frame runs after the press.
       game.openMenu();
       waitState(120);
-      press(SOFT_LEFT);
+      hold(SOFT_LEFT);
       waitUntil(new Condition() {
          public boolean holds() {
             return MIDletBridge.getCurrentMIDlet() != STA.instance;
