@@ -21,7 +21,7 @@ public class ExitTest {
       press(FIRE);
       waitState(123);
       assertSame(STA.instance, MIDletBridge.getCurrentMIDlet());
-      press(FIRE);
+      hold(FIRE); // the game ends on this key: no frame runs after it to take a release
       waitUntil(new Condition() {
          public boolean holds() {
             return MIDletBridge.getCurrentMIDlet() != STA.instance;

@@ -31,6 +31,15 @@ public class MainMenuTest {
       }, 5000);
    }
 
+   /** Waits until the window's top row is the given item (set just after the scroll ends). */
+   private static void scrolledTo(final int base) {
+      waitUntil(new Condition() {
+         public boolean holds() {
+            return GameScreen2.scrollBase == base;
+         }
+      }, 5000);
+   }
+
    /** Waits until the popup is open and takes keys (from its second open frame on). */
    static void popupReady() {
       waitUntil(new Condition() {
@@ -53,11 +62,9 @@ public class MainMenuTest {
    @Test
    public void a_upWrapsToTheLastItemAndScrollsTheWindowDown() {
       press(UP);
-      settle();
-      assertEquals(3, GameScreen2.scrollBase);
+      scrolledTo(3);
       press(DOWN);
-      settle();
-      assertEquals(0, GameScreen2.scrollBase);
+      scrolledTo(0);
       assertEquals(2, GameScreen2.currentState);
    }
 

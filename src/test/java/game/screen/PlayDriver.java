@@ -92,6 +92,12 @@ final class PlayDriver {
    static void toRoute() {
       toDifficulty();
       press(FIRE);
+      // the difficulty list takes keys until its closing has run: the story's own keys wait for the story
+      waitUntil(new Condition() {
+         public boolean holds() {
+            return GameScreen.stateId == 30;
+         }
+      }, 5000);
       throughStory();
       for (Sprite m = monster(); m != null; m = monster()) {
          kill(m);

@@ -24,12 +24,9 @@ public class PlayFightTest {
       toRoute();
    }
 
-   private static int[] walk(int key, int ms) {
+   private static int[] walk(int key, int frameCount) {
       hold(key);
-      try {
-         Thread.sleep(ms);
-      } catch (InterruptedException e) {
-      }
+      frames(frameCount);
       release(key);
       frames(2);
       return new int[] {player().centerX, player().centerY};
@@ -49,16 +46,16 @@ public class PlayFightTest {
       assertEquals(6, map.mapData[2][16]);
       assertTrue(p.isLockedTile(2, 16));
       int x = p.centerX, y = p.centerY;
-      assertTrue(walk(RIGHT, 400)[0] > x);
-      assertTrue(walk(DOWN, 400)[1] > y);
-      int[] up = walk(UP, 4000);
-      assertEquals(up[1], walk(UP, 500)[1]);
+      assertTrue(walk(RIGHT, 5)[0] > x);
+      assertTrue(walk(DOWN, 5)[1] > y);
+      int[] up = walk(UP, 50);
+      assertEquals(up[1], walk(UP, 6)[1]);
       assertTrue("top wall rows 0-1 end at 48: " + up[1], up[1] >= 48 && up[1] < 80);
-      int[] left = walk(LEFT, 5000);
-      assertEquals(left[0], walk(LEFT, 500)[0]);
+      int[] left = walk(LEFT, 62);
+      assertEquals(left[0], walk(LEFT, 6)[0]);
       assertTrue("left wall ends at 24: " + left[0], left[0] >= 24 && left[0] < 48);
       assertEquals(0, GameScreen.scrollX);
-      int right = walk(RIGHT, 1500)[0];
+      int right = walk(RIGHT, 19)[0];
       int width = p.world.mapView.viewWidth;
       assertEquals(Math.max(0, Math.min(right - 88, width - 176)), GameScreen.scrollX);
       p.setPosition(100, 150);
@@ -81,8 +78,14 @@ public class PlayFightTest {
          frames(6);
       }
       assertTrue(m.health < hp);
-      Object world = player().world;
-      assertEquals(m.statusEffect, ((Number) peek(world, "panelIndex")).intValue());
+      // the panel is set just after the hit, in the same step: wait for it
+      final Object world = player().world;
+      final int kind = m.statusEffect;
+      waitUntil(new Condition() {
+         public boolean holds() {
+            return peekInt(world, "panelIndex") == kind;
+         }
+      }, 5000);
       assertNotNull(MonsterData.names[m.statusEffect]);
       assertFalse(GameScreen.mapHidden);
    }
@@ -185,7 +188,7 @@ public class PlayFightTest {
          }
       }, 60000);
       int x = p.centerX;
-      walk(RIGHT, 500);
+      walk(RIGHT, 6);
       assertEquals(x, p.centerX);
       assertEquals(3, p.state);
    }

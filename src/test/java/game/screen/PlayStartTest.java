@@ -71,12 +71,13 @@ public class PlayStartTest {
       frames(10);
       int fast = story("scrollPos") - p;
       assertTrue(slow + " then " + fast, slow > 0 && fast >= 3 * slow);
+      // the chapter's number is set before its title is read: wait for the title itself
       waitUntil(new Condition() {
          public boolean holds() {
-            return story("storyIndex") == 1;
+            Object title = peek(GameScreen.class, "title");
+            return title != null && ((String) title).startsWith("第二章");
          }
       }, 20000);
-      assertTrue(((String) peek(GameScreen.class, "title")).startsWith("第二章"));
       waitUntil(new Condition() {
          public boolean holds() {
             return story("storyIndex") == 2;

@@ -63,11 +63,19 @@ public final class GameDriver {
       }, 5000);
    }
 
+   /**
+    * Waits until n frames have ended since the call (the first may have begun before it), however
+    * busy the machine: each frame takes a new Graphics (MathUtils.Canvas) once it has applied the
+    * queued state and before it paints, so the n + 1st new one is taken once n frames have ended.
+    */
    public static void frames(int n) {
-      try {
-         Thread.sleep(n * (MathUtils.FRAME_MS + 20));
-      } catch (InterruptedException e) {
-         throw new RuntimeException(e);
+      for (int i = 0; i <= n; i++) {
+         final Object canvas = MathUtils.Canvas;
+         waitUntil(new Condition() {
+            public boolean holds() {
+               return MathUtils.Canvas != canvas;
+            }
+         }, 5000);
       }
    }
 
