@@ -159,7 +159,12 @@ public class PlayFightTest {
          }
       }, 20000);
       waitUntil(new Condition() {
+         int polls;
+
          public boolean holds() {
+            if (polls++ % 200 == 0) {
+               player().setPosition(m.centerX - 24, m.centerY); // within its reach, once a second
+            }
             return player().health < hp;
          }
       }, 60000);
