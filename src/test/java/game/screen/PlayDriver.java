@@ -31,6 +31,19 @@ final class PlayDriver {
       frames(2);
    }
 
+   /**
+    * Waits until the story (state 30) has begun and its set-up has run: until then the closing
+    * difficulty list still takes keys.
+    */
+   static void toStory() {
+      waitUntil(new Condition() {
+         public boolean holds() {
+            return GameScreen.stateId == 30;
+         }
+      }, 5000);
+      frames(1);
+   }
+
    /** Holds a key through the story, then pages the dialogs until the tutorial map is in play. */
    static void throughStory() {
       hold(DOWN);
@@ -92,12 +105,7 @@ final class PlayDriver {
    static void toRoute() {
       toDifficulty();
       press(FIRE);
-      // the difficulty list takes keys until its closing has run: the story's own keys wait for the story
-      waitUntil(new Condition() {
-         public boolean holds() {
-            return GameScreen.stateId == 30;
-         }
-      }, 5000);
+      toStory();
       throughStory();
       for (Sprite m = monster(); m != null; m = monster()) {
          kill(m);

@@ -163,7 +163,7 @@ public class PlayFightTest {
 
          public boolean holds() {
             if (polls++ % 200 == 0) {
-               player().setPosition(m.centerX - 24, m.centerY); // within its reach, once a second
+               besides(m); // within its reach, once a second
             }
             return player().health < hp;
          }
@@ -187,7 +187,7 @@ public class PlayFightTest {
          public boolean holds() {
             Sprite m = monster();
             if (p.state != 3 && m != null && polls++ % 200 == 0) {
-               p.setPosition(m.centerX - 24, m.centerY); // within the monster's reach, once a second
+               besides(m); // within the monster's reach, once a second
             }
             return p.state == 3;
          }

@@ -48,12 +48,7 @@ public class PlayStartTest {
       press(DOWN);
       press(UP);
       press(FIRE);
-      waitUntil(new Condition() {
-         public boolean holds() {
-            return GameScreen.stateId == 30;
-         }
-      }, 5000);
-      frames(1); // the story's set-up runs just after its state is set
+      toStory();
       assertEquals(2, GameScreen.soundMode);
       assertEquals(6, GameScreen2.currentState);
    }

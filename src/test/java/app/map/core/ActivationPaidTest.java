@@ -16,8 +16,6 @@ public class ActivationPaidTest {
    @Test
    public void aPaidGameContinuesIntoPlay() {
       start();
-      press(FIRE);
-      waitState(0);
       toMenu();
       // 新的游戏, then the first difficulty: the story starts, and confirming leads into play
       press(FIRE);

@@ -23,8 +23,6 @@ public class ActivationUnpaidTest {
    @Test
    public void thePagesNeverPassTheGateUnpaid() {
       start();
-      press(FIRE);
-      waitState(0);
       toMenu();
       GameScreen2 game = MathUtils.instance.game;
 
