@@ -35,7 +35,7 @@ public final class Actor extends Sprite {
 		byte initialFrame = pendingFrame;
 		Actor self = this;
 		// This is reapplied because the call inside onEnd above ran before kindIndex was set.
-		self.applyDirection(self.moveDir);
+		self.applyDirection(self.facing);
 		Actor statsOwner = self;
 		self.shieldHeight = MonsterData.powers[statsOwner.kindIndex];
 		statsOwner.baseY = MonsterData.modes[statsOwner.kindIndex];
@@ -208,7 +208,7 @@ public final class Actor extends Sprite {
 		targetCenterY = GameScreen.player.centerY - GameScreen.player.baseY / 2;
 		selfCenterX = self.centerX + self.shieldHeight / 2;
 		selfCenterY = self.centerY - self.baseY / 2;
-		boolean lock = (Math.abs(targetCenterX - selfCenterX) * Math.abs(targetCenterX - selfCenterX) + Math.abs(targetCenterY - selfCenterY) + Math.abs(targetCenterY - selfCenterY) < range * range);
+		boolean lock = (Math.abs(targetCenterX - selfCenterX) * Math.abs(targetCenterX - selfCenterX) + Math.abs(targetCenterY - selfCenterY) * Math.abs(targetCenterY - selfCenterY) < range * range);
 		if (lock) {
 			if (state != 1) {
 				int nextState = 1;

@@ -85,9 +85,9 @@ public final class ScriptLoader {
             codes = new byte[frameCount + 1];
             params = new byte[frameCount];
             flags = new byte[frameCount];
-            input.read(codes);
-            input.read(params);
-            input.read(flags);
+            input.readFully(codes);
+            input.readFully(params);
+            input.readFully(flags);
         } catch (final Exception ex) {}
         archive.closeStream();
         interpreter = new ScriptInterpreter(host);

@@ -49,7 +49,9 @@ public final class BinReader {
 		// The last offset marks the end of the data, so it gives the buffer size. frameCount must
 		// be at least 1.
 		data = new byte[offsets[frameCount - 1]];
-		stream.read(data);
+		stream.readFully(data);
+		for (int i = 0; i < data.length; i++)
+			data[i] -= key;
 		stream.close();
 		new StringBuffer().append("Bin Files ").append(path).append(" OK").toString();
 	}
@@ -86,7 +88,7 @@ public final class BinReader {
 			return;
 		// Only the bytes of the first limit frames are read, so limit must be below frameCount.
 		data = new byte[offsets[limit]];
-		stream.read(data);
+		stream.readFully(data);
 		// Byte subtraction wraps modulo 256.
 		for (int i = 0; i < data.length; i++)
 			data[i] -= key;
@@ -243,7 +245,7 @@ public final class BinReader {
 		} catch (Exception ex) {
 			new StringBuffer().append("ERR ").append(path).toString();
 			new StringBuffer().append("createRawTemp @ ").append(i).toString();
-			return getImageDefault(i);
+			return mode < 0 ? null : getImageDefault(i);
 		}
 		return image;
 	}

@@ -227,7 +227,7 @@ public final class GameScreen {
 				break;
 			case 29 :
 			case 34 :
-				if (prevState != 29 && prevState != 34) {
+				if (stateId != 29 && stateId != 34) {
 					textData = null;
 					GameScreen2.setTile(5, 0);
 				}
@@ -1297,8 +1297,8 @@ public final class GameScreen {
 
 		if (scrollY > mapView.viewHeight - 204)
 			scrollY = endFlagSet
-					? mapView.viewHeight - 204
-					: mapView.viewHeight - 204 - shiftY;
+					? mapView.viewHeight - 204 - shiftY
+					: mapView.viewHeight - 204;
 
 		if (scrollX < 0)
 			scrollX = 0;

@@ -1596,7 +1596,7 @@ public final class GameScreen2 {
          }
 
          if(routeIndex == routeLength - 1) {
-            GameScreen.sprites[GameScreen.spriteCount] = DamageCalc.createUnit((byte)15, MonsterData.flags[15] && (type >= 14 || type == 1)?(byte)6:(byte)0, 9, 15, (byte)2, gameWorld, (byte)-1, true);
+            GameScreen.sprites[GameScreen.spriteCount] = DamageCalc.createUnit((byte)15, MonsterData.flags[15]?(byte)6:(byte)0, 9, 15, (byte)2, gameWorld, (byte)-1, true);
             ++GameScreen.spriteCount;
          }
 

@@ -152,6 +152,19 @@ public class PlayFightTest {
    @Test
    public void e_monstersMoveAttackAndDie() {
       final Sprite m = monster();
+      // Straight below or above it and out of its 100 px range, the player is not chased.
+      final int dy = m.centerY > 160 ? -130 : 130;
+      player().setPosition(m.centerX, m.centerY + dy);
+      frames(3);
+      waitUntil(new Condition() {
+         public boolean holds() {
+            player().setPosition(m.centerX, m.centerY + dy);
+            return m.state == 0 || m.facing != (dy > 0 ? 1 : 0);
+         }
+      }, 20000);
+      Sprite down = DamageCalc.createUnit((byte) 0, (byte) 0, 3, 3, (byte) 1, player().world, (byte) -1, false);
+      down.clampToWorld(false); // the step it takes standing or walking
+      assertEquals(MonsterData.costs[0], down.yMove);
       final int x = m.centerX, y = m.centerY, hp = player().health;
       waitUntil(new Condition() {
          public boolean holds() {

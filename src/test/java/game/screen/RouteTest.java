@@ -5,6 +5,7 @@ import static game.screen.PlayDriver.*;
 import static org.junit.Assert.*;
 
 import app.data.Sprite;
+import app.data.ViewOffsets;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -126,10 +127,13 @@ public class RouteTest {
    @Test
    public void e_theLastTileRunsItsScriptWhoseDialogReturnsToPlay() {
       final int last = GameScreen2.routeLength - 1;
+      ViewOffsets.PAIR[1] = 0; // every marker's unit is of type 0: the boss's own flag still holds
       while (GameScreen2.routeIndex < last) {
          clearTile();
          assertTrue(walkOut(dirTo(GameScreen2.routeIndex + 1)));
       }
+      ViewOffsets.PAIR[1] = 1;
+      assertEquals(6, boss().state);
       waitUntil(new Condition() {
          public boolean holds() {
             return GameScreen.stateId == 29;
@@ -139,14 +143,19 @@ public class RouteTest {
       pageDialogsUntilPlay();
    }
 
-   @Test
-   public void f_theBossDownRunsScript4AndTheEndingReturnsToTheMainMenu() {
+   private static Sprite boss() {
       Sprite boss = null;
       for (int i = 0; i < GameScreen.spriteCount; i++) {
          if (GameScreen.sprites[i].groupId == 5) {
             boss = GameScreen.sprites[i];
          }
       }
+      return boss;
+   }
+
+   @Test
+   public void f_theBossDownRunsScript4AndTheEndingReturnsToTheMainMenu() {
+      Sprite boss = boss();
       assertEquals(15, boss.statusEffect);
       boss.health = 1;
       kill(boss);

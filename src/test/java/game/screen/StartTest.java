@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 
 import app.map.core.MathUtils;
 import app.map.core.TextReader;
+import app.sprites.BinReader;
 
 import javax.microedition.lcdui.Image;
 
@@ -48,6 +49,13 @@ public class StartTest {
             assertEquals(0xFFFFFE, p[i] & 0xFFFFFF);
          }
       }
+   }
+
+   @Test
+   public void binFilesTakeTheirKeyOffTheBytesAndAFrameThatCantDecodeGivesNoImage() throws Exception {
+      start();
+      assertArrayEquals(new byte[] {1, 2, 3}, new BinReader("keyed").getData());
+      assertNull(new BinReader("fp", 2, 0).getImageDefault(2)); // frame 2's bytes are not loaded
    }
 
    @Test

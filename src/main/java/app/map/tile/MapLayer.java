@@ -460,6 +460,7 @@ public final class MapLayer {
 			DataInputStream istream2;
 			// A first byte of 0 or less means the map has no collision data.
 			fpIndex = (istream2 = fpMapData.openFrame(0)).readByte();
+			iEndData = null;
 			if(fpIndex > 0) {
 				this.mapRows = istream2.readUnsignedShort();
 				this.mapCols = istream2.readUnsignedShort();
