@@ -128,12 +128,22 @@ public class RouteTest {
    public void e_theLastTileRunsItsScriptWhoseDialogReturnsToPlay() {
       final int last = GameScreen2.routeLength - 1;
       ViewOffsets.PAIR[1] = 0; // every marker's unit is of type 0: the boss's own flag still holds
-      while (GameScreen2.routeIndex < last) {
+      while (GameScreen2.routeIndex < last - 1) {
          clearTile();
          assertTrue(walkOut(dirTo(GameScreen2.routeIndex + 1)));
       }
+      clearTile();
+      int d = dirTo(last);
+      player().setPosition(NEAR_EXIT[d][0], NEAR_EXIT[d][1]);
+      hold(KEY[d]);
+      waitUntil(new Condition() {
+         public boolean holds() {
+            return boss() != null;
+         }
+      }, 10000);
+      assertEquals(6, boss().state); // read as soon as it stands: mode 6 lasts 8 ticks
+      release(KEY[d]);
       ViewOffsets.PAIR[1] = 1;
-      assertEquals(6, boss().state);
       waitUntil(new Condition() {
          public boolean holds() {
             return GameScreen.stateId == 29;
