@@ -92,30 +92,42 @@ public class PlayFightTest {
 
    /**
     * Polls the attack every few ms: the largest frameTimer seen, pressing once more at frame 2 when asked.
-    * An attack that a monster's hit breaks off is run again.
+    * An attack that a monster's hit breaks off, or whose second press the test was too slow to make at
+    * frame 2, is run again.
     */
    private static int attack(boolean chain) throws InterruptedException {
-      for (;;) {
-         while (player().state != 0) {
+      final Sprite p = player();
+      Condition idle = new Condition() {
+         public boolean holds() {
+            return p.state == 0;
+         }
+      };
+      Condition atTwo = new Condition() {
+         public boolean holds() {
+            return p.state == 2 && p.frameTimer == 2;
+         }
+      };
+      for (int round = 0; round < 10; round++) {
+         while (!pressIf(FIRE, idle)) {
             Thread.sleep(5);
          }
-         press(FIRE);
          int max = 0;
-         boolean pressed = !chain, hit = false;
+         boolean pressed = !chain, inTime = !chain, hit = false;
          long end = System.currentTimeMillis() + 4000;
-         while (System.currentTimeMillis() < end && player().state == 2 || max == 0 && System.currentTimeMillis() < end) {
-            max = Math.max(max, player().frameTimer);
-            hit |= player().state == 4 || player().state == 9;
-            if (!pressed && player().frameTimer >= 2) {
+         while (System.currentTimeMillis() < end && p.state == 2) {
+            max = Math.max(max, p.frameTimer);
+            hit |= p.state == 4 || p.state == 9;
+            if (!pressed && p.frameTimer >= 2) {
                pressed = true;
-               press(FIRE);
+               inTime = pressIf(FIRE, atTwo);
             }
             Thread.sleep(5);
          }
-         if (!hit && player().state != 4 && player().state != 9) {
+         if (inTime && !hit && p.state != 4 && p.state != 9) {
             return max;
          }
       }
+      return -1;
    }
 
    @Test

@@ -38,6 +38,22 @@ public final class GameDriver {
       release(raw);
    }
 
+   /**
+    * Presses the key only if the condition holds while no frame can take a key: the frame that takes
+    * it then sees what the condition saw, or one more step. Lets it go once that frame has ended.
+    */
+   public static boolean pressIf(int raw, Condition c) {
+      synchronized (MathUtils.instance) {
+         if (!c.holds()) {
+            return false;
+         }
+         MathUtils.instance.keyPressed(raw);
+      }
+      taken();
+      MathUtils.instance.keyReleased(raw);
+      return true;
+   }
+
    public static void hold(int raw) {
       MathUtils.instance.keyPressed(raw);
       taken();
