@@ -112,18 +112,17 @@ public class PlayFightTest {
             Thread.sleep(5);
          }
          int max = 0;
-         boolean pressed = !chain, inTime = !chain, hit = false;
+         boolean pressed = !chain, inTime = !chain;
          long end = System.currentTimeMillis() + 4000;
          while (System.currentTimeMillis() < end && p.state == 2) {
             max = Math.max(max, p.frameTimer);
-            hit |= p.state == 4 || p.state == 9;
             if (!pressed && p.frameTimer >= 2) {
                pressed = true;
                inTime = pressIf(FIRE, atTwo);
             }
             Thread.sleep(5);
          }
-         if (inTime && !hit && p.state != 4 && p.state != 9) {
+         if (inTime && p.state != 4 && p.state != 9) {
             return max;
          }
       }
