@@ -48,7 +48,7 @@ def write(name, data):
 def sheet(limit, imgs):               # an rp bundle: the given images, then 1x1 frames up to the limit
     return binfile(imgs + [DOT] * (limit - len(imgs)))
 
-# ---- fp: shared UI art (26 frames; see GameScreen/GameScreen2 for where each is drawn)
+# ---- fp: shared UI art (26 frames; see GameScreen/GameMain for where each is drawn)
 GLYPH = [0x7B6F, 0x2C97, 0x73E7, 0x73CF, 0x5BC9, 0x79CF, 0x79EF, 0x7249, 0x7BEF, 0x7BCF]
 digits = [(d * 8 + 1 + 2 * (b % 3), 1 + 2 * (b // 3), 2, 2, 0xFFFFFF)
           for d, g in enumerate(GLYPH) for b in range(15) if g >> (14 - b) & 1]

@@ -1,7 +1,7 @@
 package app.data;
 
 import game.screen.GameScreen;
-import game.screen.GameScreen2;
+import game.screen.GameMain;
 
 public final class DamageCalc
 {
@@ -30,7 +30,7 @@ public final class DamageCalc
   
   public static Sprite createUnit(byte type, byte variant, int tileX, int tileY, byte direction, GameScreen screen, byte reserved, boolean flag)
   {
-    GameScreen2.playSoundEffect(MonsterData.createIndexTable[(type >= 14) || (type == 1) ? type : 0]);
+    GameMain.playSoundEffect(MonsterData.createIndexTable[(type >= 14) || (type == 1) ? type : 0]);
     
     return new Actor(type, variant, tileX, tileY, direction, screen, (byte)-1, flag);
   }

@@ -5,7 +5,7 @@ import app.map.core.MathUtils;
 import app.graphics.ImageUtil;
 import app.map.tile.SpriteSheet;
 import game.screen.GameScreen;
-import game.screen.GameScreen2;
+import game.screen.GameMain;
 
 public final class Fighter
   extends Sprite
@@ -127,11 +127,11 @@ public final class Fighter
     switch (facing) {
     case 3: 
       moveDir = facing;
-      GameScreen2.setTile(8, moveDir);
+      GameMain.setTile(8, moveDir);
       break;
     case 2: 
       moveDir = facing;
-      GameScreen2.setTile(8, moveDir);
+      GameMain.setTile(8, moveDir);
     }
     setDirection(direction);
     targetIndex = -1;
@@ -172,7 +172,7 @@ public final class Fighter
   
   private void updatePosition(boolean force) {
     // This is the same condition as !isRunning(): no movement happens while either flag is set.
-    if ((GameScreen2.inGame) || (GameScreen.dialogOpen)) {
+    if ((GameMain.inGame) || (GameScreen.dialogOpen)) {
       return;
     }
     
@@ -206,8 +206,8 @@ public final class Fighter
     centerX += xMove + offsetX2;
     centerY += yMove + offsetY2;
     
-    GameScreen2.setTile(9, centerX);
-    GameScreen2.setTile(10, centerY);
+    GameMain.setTile(9, centerX);
+    GameMain.setTile(10, centerY);
     
     // extraCounter, set by onFrame, counts down by one per move, and reaching 0 returns to state
     // 0. A value of 0 keeps the countdown off.
@@ -452,7 +452,7 @@ public final class Fighter
       comboCount = ((byte)(comboCount + 1));
       comboCount = ((byte)(comboCount % 6));
       // In state 1 a positive tile 4 keeps the fighter moving along moveDir.
-      if (GameScreen2.getFlag(4) > 0)
+      if (GameMain.getFlag(4) > 0)
         move(moveDir);
       break;
     case 4: 
@@ -511,7 +511,7 @@ public final class Fighter
   
   public static boolean isRunning()
   {
-    return (!GameScreen2.inGame) && (!GameScreen.dialogOpen);
+    return (!GameMain.inGame) && (!GameScreen.dialogOpen);
   }
   
   public final void onFinish()

@@ -5,7 +5,7 @@ import app.map.tile.SpriteSheet;
 import app.map.core.MathUtils;
 import app.graphics.ImageUtil;
 import game.screen.GameScreen;
-import game.screen.GameScreen2;
+import game.screen.GameMain;
 
 /**
  * centerX is the horizontal centre and centerY the bottom edge, so the box spans centerY - height
@@ -269,7 +269,7 @@ public class Sprite {
     }
 
     /**
-     * Tile 1 is always solid. Tiles 91 to 94 are solid only while the matching GameScreen2.sw
+     * Tile 1 is always solid. Tiles 91 to 94 are solid only while the matching GameMain.sw
      * entry is set. Every other value can be passed.
      */
     public final boolean checkTile(int iIndex) {
@@ -277,25 +277,25 @@ public class Sprite {
             case 1:
                 return true;
             case 91:
-                if (GameScreen2.routeEdges[0]) {
+                if (GameMain.routeEdges[0]) {
                     return true;
                 } else {
                     return false;
                 }
             case 92:
-                if (GameScreen2.routeEdges[1]) {
+                if (GameMain.routeEdges[1]) {
                     return true;
                 } else {
                     return false;
                 }
             case 93:
-                if (GameScreen2.routeEdges[2]) {
+                if (GameMain.routeEdges[2]) {
                     return true;
                 } else {
                     return false;
                 }
             case 94:
-                if (GameScreen2.routeEdges[3]) {
+                if (GameMain.routeEdges[3]) {
                     return true;
                 } else {
                     return false;
@@ -425,26 +425,26 @@ public class Sprite {
             case 1:
                 return true;
             case 6:
-                if (GameScreen2.routeState[GameScreen2.routeIndex] == 2
-                        && GameScreen2.routeEdges[0]
+                if (GameMain.routeState[GameMain.routeIndex] == 2
+                        && GameMain.routeEdges[0]
                         && (state == 1)) {
                     return false;
                 } else return true;
             case 7:
-                if (GameScreen2.routeState[GameScreen2.routeIndex] == 2
-                        && GameScreen2.routeEdges[1]
+                if (GameMain.routeState[GameMain.routeIndex] == 2
+                        && GameMain.routeEdges[1]
                         && (state == 1)) {
                     return false;
                 } else return true;
             case 8:
-                if (GameScreen2.routeState[GameScreen2.routeIndex] == 2
-                        && GameScreen2.routeEdges[2]
+                if (GameMain.routeState[GameMain.routeIndex] == 2
+                        && GameMain.routeEdges[2]
                         && (state == 1)) {
                     return false;
                 } else return true;
             case 9:
-                if (GameScreen2.routeState[GameScreen2.routeIndex] == 2
-                        && GameScreen2.routeEdges[3]
+                if (GameMain.routeState[GameMain.routeIndex] == 2
+                        && GameMain.routeEdges[3]
                         && (state == 1)) {
                     return false;
                 } else return true;
@@ -645,7 +645,7 @@ public class Sprite {
                         // Each forced setState(3) runs with group 2, so it stops at the groupId ==
                         // 5 test and the cascade goes only one level deep.
                         if (groupId == 5) {
-                            GameScreen2.needMusicRestart = true;
+                            GameMain.needMusicRestart = true;
                             for (int count22 = 0; count22 < GameScreen.spriteCount; count22++) {
                                 if (GameScreen.sprites[count22].groupId == 2) {
                                     switch (GameScreen.sprites[count22].state) {
@@ -680,7 +680,7 @@ public class Sprite {
                             }
                         }
                         if (all) {
-                            GameScreen2.routeState[GameScreen2.routeIndex] = 2;
+                            GameMain.routeState[GameMain.routeIndex] = 2;
                         }
                         return;
                     default:
@@ -1016,7 +1016,7 @@ public class Sprite {
             drawY = ViewOffsets.toLocalY(centerY - baseY - 12 - 5);
         }
 
-        MathUtils.Canvas.drawImage(GameScreen2.fpSprites.getImageDefault(23), drawX, drawY, 20);
+        MathUtils.Canvas.drawImage(GameMain.fpSprites.getImageDefault(23), drawX, drawY, 20);
         MathUtils.Canvas.setColor(0x0);
         // animFrame/2 % 4 cycles 0 to 3 every 8 frames and lights that many dots. Example:
         // animFrame 6 gives 3 dots, and animFrame 4 gives the left two.

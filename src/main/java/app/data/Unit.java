@@ -6,7 +6,7 @@ import app.map.tile.SpriteSheet;
 import game.screen.GameScreen;
 
 /**
- * A scripted NPC (group 3), placed by GameScreen2.spawnUnit. It stands where it is put, turns left
+ * A scripted NPC (group 3), placed by GameMain.spawnUnit. It stands where it is put, turns left
  * or right and draws one rd frame; its speech indicator shows only while active is set. The tables
  * are indexed by the NPC type.
  */

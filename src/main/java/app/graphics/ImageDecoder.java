@@ -3,7 +3,7 @@ package app.graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Decodes a PNG frame and recolours it. An ImageDecoder is one entry of GameScreen2's decode table:
+ * Decodes a PNG frame and recolours it. An ImageDecoder is one entry of GameMain's decode table:
  * kind 0 paints every visible pixel in colour param (the blink highlights and the hit flashes),
  * kind 1 swaps the colours offset[k] for size[k] (the monster palettes).
  */

@@ -2,7 +2,7 @@ package app.script;
 
 import app.map.core.MathUtils;
 import game.screen.GameScreen;
-import game.screen.GameScreen2;
+import game.screen.GameMain;
 
 /**
  * bytecode interpreter over parallel arrays. A non-zero opcode byte starts an instruction and zero
@@ -771,7 +771,7 @@ public final class ScriptInterpreter
                 }
                 case 56:
                 {
-                    GameScreen2.consumePopup();
+                    GameMain.consumePopup();
                     break;
                 }
                 case 73:
@@ -782,12 +782,12 @@ public final class ScriptInterpreter
                 // positions are built from high and low pairs as in command 44
                 case 71:
                 {
-                    GameScreen2.spawnUnit((byte)ScriptInterpreter.args[0], (byte)ScriptInterpreter.args[1], (ScriptInterpreter.args[2] << 8) + ScriptInterpreter.args[3], (ScriptInterpreter.args[4] << 8) + ScriptInterpreter.args[5]);
+                    GameMain.spawnUnit((byte)ScriptInterpreter.args[0], (byte)ScriptInterpreter.args[1], (ScriptInterpreter.args[2] << 8) + ScriptInterpreter.args[3], (ScriptInterpreter.args[4] << 8) + ScriptInterpreter.args[5]);
                     break;
                 }
                 case 83:
                 {
-                    GameScreen2.addUnit((byte)ScriptInterpreter.args[0], (byte)ScriptInterpreter.args[1], (byte)ScriptInterpreter.args[2], (byte)ScriptInterpreter.args[3]);
+                    GameMain.addUnit((byte)ScriptInterpreter.args[0], (byte)ScriptInterpreter.args[1], (byte)ScriptInterpreter.args[2], (byte)ScriptInterpreter.args[3]);
                     break;
                 }
                 // unknown commands do nothing but still honour the stop bit, since running was set

@@ -2,7 +2,7 @@ package app.sprites;
 
 import app.graphics.ImageDecoder;
 import app.graphics.ImageUtil;
-import game.screen.GameScreen2;
+import game.screen.GameMain;
 
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -220,21 +220,21 @@ public final class BinReader {
 				byte[] chunk = new byte[length];
 				System.arraycopy(data, start, chunk, 0, length);
 				// Mode 127 decodes with no table parameters. Other non-negative modes index
-				// GameScreen2.tileSpecs, whose kind selects the decode overload.
+				// GameMain.tileSpecs, whose kind selects the decode overload.
 				if (mode == 127) {
 					image = ImageDecoder.decode(chunk);
 				} else {
-					switch (GameScreen2.tileSpecs[mode].kind) {
+					switch (GameMain.tileSpecs[mode].kind) {
 					case 0: {
-						image = ImageDecoder.decode(chunk, 0, GameScreen2.tileSpecs[mode].param);
+						image = ImageDecoder.decode(chunk, 0, GameMain.tileSpecs[mode].param);
 						break;
 					}
 					case 1: {
-						image = ImageDecoder.decode(chunk, GameScreen2.tileSpecs[mode].offset, GameScreen2.tileSpecs[mode].size);
+						image = ImageDecoder.decode(chunk, GameMain.tileSpecs[mode].offset, GameMain.tileSpecs[mode].size);
 						break;
 					}
 					case 2: {
-						image = ImageDecoder.decode(chunk, GameScreen2.tileSpecs[mode].param);
+						image = ImageDecoder.decode(chunk, GameMain.tileSpecs[mode].param);
 					}
 					}
 				}

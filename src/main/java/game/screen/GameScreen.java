@@ -27,7 +27,7 @@ public final class GameScreen {
 
 	private int nextState = -1;
 
-	public static GameScreen2 gameMain;
+	public static GameMain gameMain;
 
 	public MapLayer mapView;
 
@@ -193,7 +193,7 @@ public final class GameScreen {
 
 	private static long startTime;
 
-	public GameScreen(GameScreen2 gm) {
+	public GameScreen(GameMain gm) {
 		// setState only queues state 3, so the map and player exist only after the first
 		// changeState.
 		new Vector();
@@ -223,23 +223,23 @@ public final class GameScreen {
 			case 30 :
 				body = null;
 				title = null;
-				GameScreen2.releaseLevelSprites();
+				GameMain.releaseLevelSprites();
 				break;
 			case 29 :
 			case 34 :
 				if (stateId != 29 && stateId != 34) {
 					textData = null;
-					GameScreen2.setTile(5, 0);
+					GameMain.setTile(5, 0);
 				}
 				break;
 		}
 		switch (stateId) {
 
 			case 60 :
-				GameScreen2.listScroll = 0;
+				GameMain.listScroll = 0;
 
-				GameScreen2.introIndex = 0;
-				GameScreen2.loadStoryText();
+				GameMain.introIndex = 0;
+				GameMain.loadStoryText();
 				break;
 
 			case 2 :
@@ -257,14 +257,14 @@ public final class GameScreen {
 				break;
 
 			case 30 :
-				GameScreen2.backgroundImage = GameScreen2.titleSprites.getImageDefault(2);
+				GameMain.backgroundImage = GameMain.titleSprites.getImageDefault(2);
 				startTime = System.currentTimeMillis();
 				menuFlipped = true;
 				createOverlay(2, 0, 90);
 				createOverlay(1, 0, 70);
 				createOverlay(0, 0, 40);
 				loadStoryChapter(0);
-				GameScreen2.playBgm();
+				GameMain.playBgm();
 				break;
 			case 36 :
 				createOverlay(2, 0, 90);
@@ -273,9 +273,9 @@ public final class GameScreen {
 				fadeOutTick = 0;
 				break;
 			case 3 :
-				GameScreen2.playSoundEffect(22);
-				GameScreen2.playSoundEffect(8);
-				GameScreen2.playSoundEffect(5);
+				GameMain.playSoundEffect(22);
+				GameMain.playSoundEffect(8);
+				GameMain.playSoundEffect(5);
 
 				// The player takes slot 0 of a fresh sprite array. setState(1) here only queues,
 				// so play begins on the next call.
@@ -304,9 +304,9 @@ public final class GameScreen {
 		// MapLayer globals are reset only once a map exists.
 		if (mapView != null)
 			MapLayer.resetGlobals();
-		GameScreen2.setTile(1, 0);
-		GameScreen2.setTile(3, 0);
-		GameScreen2.setTile(4, 0);
+		GameMain.setTile(1, 0);
+		GameMain.setTile(3, 0);
+		GameMain.setTile(4, 0);
 		player.onTick();
 		dialogOpen = false;
 		endFlagSet = false;
@@ -400,15 +400,15 @@ public final class GameScreen {
 				// Cycle.phase runs 0, 1, 2, 3 and wraps.
 				Cycle.phase = ++Cycle.phase % 4;
 
-				GameScreen2.updateMusicGate();
+				GameMain.updateMusicGate();
 				break;
 		}
 	}
 
 	private static void incrementMusicSlot() {
 		// Stops at 33, because it is incremented only while 32 or below.
-		if (GameScreen2.lastMusicSlot <= 32)
-			GameScreen2.lastMusicSlot++;
+		if (GameMain.lastMusicSlot <= 32)
+			GameMain.lastMusicSlot++;
 	}
 
 	public final void updateLogic() {
@@ -456,7 +456,7 @@ public final class GameScreen {
 						&& player.health <= 0 && player.state != 3
 						&& player.state != 5) {
 					player.setState((byte) 3);
-					GameScreen2.needMusicRestart = true;
+					GameMain.needMusicRestart = true;
 				}
 				mapView.release();
 				if (holding)
@@ -544,11 +544,11 @@ public final class GameScreen {
 	}
 
 	public static void drawLeftCorner(int x, int y, int anchor) {
-		MathUtils.Canvas.drawImage(GameScreen2.fpSprites.getImageDefault(2), x, y, 0x24);
+		MathUtils.Canvas.drawImage(GameMain.fpSprites.getImageDefault(2), x, y, 0x24);
 	}
 
 	public static void drawRightCorner(int x, int y, int anchor) {
-		MathUtils.Canvas.drawImage(GameScreen2.fpSprites.getImageDefault(17), x, y, 0x28);
+		MathUtils.Canvas.drawImage(GameMain.fpSprites.getImageDefault(17), x, y, 0x28);
 	}
 
 	public static void drawPanelFrame() {
@@ -568,18 +568,18 @@ public final class GameScreen {
 		if (index == 15)
 			drawText(MathUtils.Canvas, "系统", 88, y + 5, 17, 16771081, 615293, (byte) 3);
 		else if (index >= 1 && index <= 6)
-			drawText(MathUtils.Canvas, GameScreen2.mainMenuItems[index], 88, y + 5, 17, 16771081, 615293, (byte) 3);
+			drawText(MathUtils.Canvas, GameMain.mainMenuItems[index], 88, y + 5, 17, 16771081, 615293, (byte) 3);
 	}
 
 	public static void drawArrows(int x, int y, int anchor) {
-		GameScreen2.fpSprites.getImageDefault(1);
+		GameMain.fpSprites.getImageDefault(1);
 		// The image holds two frames side by side. They bob outward by 0 to 2 pixels, changing
 		// every second call.
-		int frameW = GameScreen2.fpSprites.lastImage.getWidth() / 2;
-		int frameH = GameScreen2.fpSprites.lastImage.getHeight();
+		int frameW = GameMain.fpSprites.lastImage.getWidth() / 2;
+		int frameH = GameMain.fpSprites.lastImage.getHeight();
 		int off = waveTick / 2 % 3;
-		MathUtils.drawRegion(GameScreen2.fpSprites.lastImage, 30 - off, y - frameH / 2, 0, 0, frameW, frameH);
-		MathUtils.drawRegion(GameScreen2.fpSprites.lastImage, 146 - frameW + off, y - frameH / 2, frameW, 0, frameW, frameH);
+		MathUtils.drawRegion(GameMain.fpSprites.lastImage, 30 - off, y - frameH / 2, 0, 0, frameW, frameH);
+		MathUtils.drawRegion(GameMain.fpSprites.lastImage, 146 - frameW + off, y - frameH / 2, frameW, 0, frameW, frameH);
 		waveTick++;
 	}
 
@@ -609,7 +609,7 @@ public final class GameScreen {
 				}
 
 				if (confirmExit)
-					GameScreen2.isPopupOpen();
+					GameMain.isPopupOpen();
 
 				break;
 
@@ -656,7 +656,7 @@ public final class GameScreen {
 				// Any dpad value other than 268435455 sets fast mode. scrollPos then advances
 				// every tick by 2*speed instead of every second tick by speed, which is four times
 				// the normal rate.
-				switch (GameScreen2.identity(MathUtils.dpadKeys)) {
+				switch (GameMain.identity(MathUtils.dpadKeys)) {
 					case 268435455 :
 						fastMode = false;
 						break;
@@ -716,8 +716,8 @@ public final class GameScreen {
 
 				// In story mode, with the map hidden, or with a dialog open, only frame 11 is
 				// shown in place of the path.
-				if (GameScreen2.inGame || mapHidden || dialogOpen) {
-					g.drawImage(GameScreen2.fpSprites.getImage(11,
+				if (GameMain.inGame || mapHidden || dialogOpen) {
+					g.drawImage(GameMain.fpSprites.getImage(11,
 							(byte) ((blinkTick < 2) ? 0 : -1)), 88, 102, 3);
 					break;
 				}
@@ -726,73 +726,73 @@ public final class GameScreen {
 				// Path cells sit on a 4-column grid of 26-pixel cells starting at (44, 58). Cell n
 				// is at column n % 4 and row n / 4, and the +5 picks the point where lines meet.
 				// Cell 6, for example, is joined at (101, 89).
-				for (int i = 0; i < GameScreen2.routeLength - 1; i++) {
-					if (GameScreen2.isConnected(i, i + 1)) {
+				for (int i = 0; i < GameMain.routeLength - 1; i++) {
+					if (GameMain.isConnected(i, i + 1)) {
 						g.drawLine(
 								menuW
-										+ GameScreen2.route[i] % 4 * 26
+										+ GameMain.route[i] % 4 * 26
 										+ 5,
 								menuH
-										+ GameScreen2.route[i] / 4 * 26
+										+ GameMain.route[i] / 4 * 26
 										+ 5,
 								menuW
-										+ GameScreen2.route[i + 1] % 4
+										+ GameMain.route[i + 1] % 4
 										* 26 + 5,
 								menuH
-										+ GameScreen2.route[i + 1] / 4
+										+ GameMain.route[i + 1] / 4
 										* 26 + 5);
 					}
 				}
 
 				// Also joins the last path cell to any earlier cell that is both adjacent and
 				// connected to it.
-				for (int i = 0; i < GameScreen2.route.length - 1; i++) {
-					if (GameScreen2
+				for (int i = 0; i < GameMain.route.length - 1; i++) {
+					if (GameMain
 							.isAdjacent(
-									GameScreen2.route[i],
-									GameScreen2.route[GameScreen2.route.length - 1])
-							&& GameScreen2
+									GameMain.route[i],
+									GameMain.route[GameMain.route.length - 1])
+							&& GameMain
 									.isConnected(
 											i,
-											GameScreen2.route.length - 1)) {
+											GameMain.route.length - 1)) {
 						g.drawLine(
 								menuW
-										+ GameScreen2.route[i] % 4 * 26
+										+ GameMain.route[i] % 4 * 26
 										+ 5,
 								menuH
-										+ GameScreen2.route[i] / 4 * 26
+										+ GameMain.route[i] / 4 * 26
 										+ 5,
 								menuW
-										+ GameScreen2.route[GameScreen2.route.length - 1]
+										+ GameMain.route[GameMain.route.length - 1]
 										% 4 * 26 + 5,
 								menuH
-										+ GameScreen2.route[GameScreen2.route.length - 1]
+										+ GameMain.route[GameMain.route.length - 1]
 										/ 4 * 26 + 5);
 					}
 				}
 
-				for (int i = 0; i < GameScreen2.routeLength + 1; i++) {
+				for (int i = 0; i < GameMain.routeLength + 1; i++) {
 					// The last path entry, index pathLength - 1, gets frame 9. Other entries are
 					// drawn by cell type, and only types 1 and 2 are drawn.
-					if (i == GameScreen2.routeLength + 1 - 2) {
-						g.drawImage(GameScreen2.fpSprites.getImage(9,
-								(byte) ((GameScreen2.routeIndex == i && blinkTick < 2)
+					if (i == GameMain.routeLength + 1 - 2) {
+						g.drawImage(GameMain.fpSprites.getImage(9,
+								(byte) ((GameMain.routeIndex == i && blinkTick < 2)
 										? 0
 										: -1)), menuW
-								+ GameScreen2.route[i] % 4 * 26 + 5, menuH
-								+ GameScreen2.route[i] / 4 * 26 + 5, 3);
+								+ GameMain.route[i] % 4 * 26 + 5, menuH
+								+ GameMain.route[i] / 4 * 26 + 5, 3);
 					} else
-						switch (GameScreen2.routeState[i]) {
+						switch (GameMain.routeState[i]) {
 							case 1 :
 							case 2 :
-								g.drawImage(GameScreen2.fpSprites.getImage(10
-										+ (GameScreen2.routeIndex == i
+								g.drawImage(GameMain.fpSprites.getImage(10
+										+ (GameMain.routeIndex == i
 												? 1
-												: 0), (byte) ((GameScreen2.routeIndex == i && blinkTick < 2)
+												: 0), (byte) ((GameMain.routeIndex == i && blinkTick < 2)
 										? 0
-										: -1)), menuW + GameScreen2.route[i]
+										: -1)), menuW + GameMain.route[i]
 										% 4 * 26, menuH
-										+ GameScreen2.route[i] / 4 * 26, 20);
+										+ GameMain.route[i] / 4 * 26, 20);
 								break;
 						}
 				}
@@ -802,32 +802,32 @@ public final class GameScreen {
 			case 29 : {
 				drawScene(true);
 				MathUtils.Canvas.setClip(2, 204
-						- GameScreen2.fpSprites.getImageDefault(20).getHeight() + 3, 174, 204);
-				for (int i = 0; i < (176 - (GameScreen2.fpSprites.getImageDefault(20)
+						- GameMain.fpSprites.getImageDefault(20).getHeight() + 3, 174, 204);
+				for (int i = 0; i < (176 - (GameMain.fpSprites.getImageDefault(20)
 						.getWidth() << 1)) / 2 + 1; i++) {
-					MathUtils.Canvas.drawImage(GameScreen2.fpSprites.getImageDefault(22), 2
-							+ GameScreen2.fpSprites.getImageDefault(22).getWidth() * i, 204
-							- GameScreen2.fpSprites.getImageDefault(20).getHeight() + 3, 20);
+					MathUtils.Canvas.drawImage(GameMain.fpSprites.getImageDefault(22), 2
+							+ GameMain.fpSprites.getImageDefault(22).getWidth() * i, 204
+							- GameMain.fpSprites.getImageDefault(20).getHeight() + 3, 20);
 				}
 				MathUtils.Canvas.setClip(0, 0, 176, 204);
 
-				GameScreen2.fpSprites.getImageDefault(20);
+				GameMain.fpSprites.getImageDefault(20);
 
-				MathUtils.Canvas.drawImage(GameScreen2.fpSprites.lastImage, 0, 204, 36);
-				MathUtils.drawMirrored(GameScreen2.fpSprites.lastImage, 176, 204, 40);
+				MathUtils.Canvas.drawImage(GameMain.fpSprites.lastImage, 0, 204, 36);
+				MathUtils.drawMirrored(GameMain.fpSprites.lastImage, 176, 204, 40);
 
 				MathUtils.Canvas.setClip(0, 204
-						- GameScreen2.fpSprites.lastImage.getHeight(), 176
-						- GameScreen2.fpSprites.lastImage.getWidth(), 204);
-				for (int i = 0; i < (176 - (GameScreen2.fpSprites.lastImage.getWidth() << 1)) / 2 + 1; i++) {
-					MathUtils.Canvas.drawImage(GameScreen2.fpSprites.getImageDefault(21), GameScreen2.fpSprites
+						- GameMain.fpSprites.lastImage.getHeight(), 176
+						- GameMain.fpSprites.lastImage.getWidth(), 204);
+				for (int i = 0; i < (176 - (GameMain.fpSprites.lastImage.getWidth() << 1)) / 2 + 1; i++) {
+					MathUtils.Canvas.drawImage(GameMain.fpSprites.getImageDefault(21), GameMain.fpSprites
 							.getImageDefault(20).getWidth()
-							+ GameScreen2.fpSprites.getImageDefault(21).getWidth() * i, 204, 36);
+							+ GameMain.fpSprites.getImageDefault(21).getWidth() * i, 204, 36);
 				}
 
 				MathUtils.Canvas.setClip(0, 0, 176, 204);
 
-				MathUtils.drawFrame(GameScreen2.fpSprites.getImageDefault(24), 0 + 1, 204 - 7
+				MathUtils.drawFrame(GameMain.fpSprites.getImageDefault(24), 0 + 1, 204 - 7
 						+ (animTick / 3 % 2), 0x14, 5);
 
 				animTick++;
@@ -846,20 +846,20 @@ public final class GameScreen {
 
 				// With more than 7 lines, the bar gets lines - 6 positions, matching the range of
 				// listScroll. For example, 10 lines give positions 0 to 3.
-				drawScrollBar(GameScreen2.listScroll, 163, 45, 129,
-						(GameScreen2.wrappedLines.length - 7) < 0 ? 0
-								: GameScreen2.wrappedLines.length - 7 + 1, false);
+				drawScrollBar(GameMain.listScroll, 163, 45, 129,
+						(GameMain.wrappedLines.length - 7) < 0 ? 0
+								: GameMain.wrappedLines.length - 7 + 1, false);
 
 				drawArrows(88, 54, 116);
 
-				drawText(g, GameScreen2.gameIntroTexts[GameScreen2.introIndex], 88,
+				drawText(g, GameMain.gameIntroTexts[GameMain.introIndex], 88,
 						45, 17, 0xFFffff, 0, (byte) 3);
 				g.setClip(0, 85, 176, 204);
-				for (int i = GameScreen2.listScroll; i < 7
-						+ GameScreen2.listScroll
-						&& i < GameScreen2.wrappedLines.length; i++) {
-					drawColoredText(GameScreen2.wrappedLines[i], 25, 45
-							+ 20 * (i - GameScreen2.listScroll), 0xCBD4FF, 20,
+				for (int i = GameMain.listScroll; i < 7
+						+ GameMain.listScroll
+						&& i < GameMain.wrappedLines.length; i++) {
+					drawColoredText(GameMain.wrappedLines[i], 25, 45
+							+ 20 * (i - GameMain.listScroll), 0xCBD4FF, 20,
 							(byte) 2);
 				}
 				g.setClip(0, 0, 176, 204);
@@ -867,7 +867,7 @@ public final class GameScreen {
 
 			case 34 :
 				drawScene(true);
-				GameScreen2.isPopupOpen();
+				GameMain.isPopupOpen();
 				break;
 
 			case 36 :
@@ -898,7 +898,7 @@ public final class GameScreen {
 	public static void drawScrollBar(int value, int x, int y, int width,
 			int maximum, boolean isVisibleFromLeft) {
 		scrollTick = ++scrollTick % 6;
-		GameScreen2.fpSprites.getImageDefault(25);
+		GameMain.fpSprites.getImageDefault(25);
 
 		MathUtils.Canvas.setColor(6016990);
 		MathUtils.Canvas.drawLine(163, 50, 163, 50 + 119);
@@ -908,18 +908,18 @@ public final class GameScreen {
 		// puts the handle at 50 + 119.
 		int count = maximum == 0 ? 1 : maximum;
 		int off = value * 119 / ((count <= 1 ? 2 : count) - 1);
-		MathUtils.Canvas.drawImage(GameScreen2.fpSprites.lastImage, 163, 50 + off, 3);
+		MathUtils.Canvas.drawImage(GameMain.fpSprites.lastImage, 163, 50 + off, 3);
 	}
 
 	private void finishStory() {
-		GameScreen2.initLevelData();
+		GameMain.initLevelData();
 		scrollY = 0;
 		scrollX = 0;
 		player.setState((byte) 0);
 		player.onHit((byte) 3);
 		player.setPosition(startPos[0], startPos[1]);
-		GameScreen2.spawnUnit((byte) 28, (byte) 3, unitPosA[0], unitPosA[1]);
-		GameScreen2.spawnUnit((byte) 25, (byte) 2, unitPosB[0], unitPosB[1]);
+		GameMain.spawnUnit((byte) 28, (byte) 3, unitPosA[0], unitPosA[1]);
+		GameMain.spawnUnit((byte) 25, (byte) 2, unitPosB[0], unitPosB[1]);
 		showScreen(6, false);
 	}
 
@@ -929,17 +929,17 @@ public final class GameScreen {
 			// Entry 4 holds title and body pairs: chapter n's title is line 2n and its body is
 			// line 2n + 1. The reader is reset after each read so the entry can be read again. On
 			// a read error, title and body keep their previous values.
-			TextReader tmp = new TextReader(GameScreen2.textSprites.openFrame(4));
+			TextReader tmp = new TextReader(GameMain.textSprites.openFrame(4));
 			title = tmp.getLine(chapterIndex << 1);
 
-			GameScreen2.textSprites.closeStream();
-			tmp = new TextReader(GameScreen2.textSprites.openFrame(4));
+			GameMain.textSprites.closeStream();
+			tmp = new TextReader(GameMain.textSprites.openFrame(4));
 			body = tmp.getLine((chapterIndex << 1) + 1);
 
-			GameScreen2.textSprites.closeStream();
+			GameMain.textSprites.closeStream();
 		} catch (Exception e) {
 		}
-		GameScreen2.inGame = true;
+		GameMain.inGame = true;
 		scrollPos = 0;
 		// lineCount sets the scroll position at which paint ends the chapter.
 		lineCount = TextReader.wrap(body, 174, 6)[0];
@@ -957,9 +957,9 @@ public final class GameScreen {
 	}
 
 	private static boolean suppressNameColors() {
-		// True for GameScreen2 states 3 and 16 and for the help screen, where @ and # are shown as
+		// True for GameMain states 3 and 16 and for the help screen, where @ and # are shown as
 		// text.
-		if (GameScreen2.currentState == 3 || GameScreen2.currentState == 16
+		if (GameMain.currentState == 3 || GameMain.currentState == 16
 				|| stateId == 60)
 			return true;
 		return false;
@@ -1152,14 +1152,14 @@ public final class GameScreen {
 		sprites[findNpc((byte) 27)].setPosition(unitPosA[0] - 10 - 5, unitPosB[1]);
 		sprites[findNpc((byte) 25)].setPosition(unitPosB[0], unitPosB[1]);
 		// The resource reader is created here when it is still null.
-		if (GameScreen2.titleSprites == null)
+		if (GameMain.titleSprites == null)
 			try {
-				GameScreen2.titleSprites = new BinReader("ttl", 3, 3);
-				GameScreen2.titleSprites.closeStream();
+				GameMain.titleSprites = new BinReader("ttl", 3, 3);
+				GameMain.titleSprites.closeStream();
 			} catch (Exception e) {
 			}
-		GameScreen2.backgroundImage = GameScreen2.titleSprites.getImageDefault(2);
-		GameScreen2.releaseLevelSprites();
+		GameMain.backgroundImage = GameMain.titleSprites.getImageDefault(2);
+		GameMain.releaseLevelSprites();
 		dialogOpen = true;
 	}
 
@@ -1203,10 +1203,10 @@ public final class GameScreen {
 			player.onDie();
 		}
 
-		if (!GameScreen2.inGame && !dialogOpen) {
+		if (!GameMain.inGame && !dialogOpen) {
 
-			int ranks = GameScreen2.getFlag(1);
-			GameScreen2.drawPanel(GameScreen2.cursorImage, 0, 0, 176, 21);
+			int ranks = GameMain.getFlag(1);
+			GameMain.drawPanel(GameMain.cursorImage, 0, 0, 176, 21);
 			if (ranks >= 0)
 				drawString("神农森林", 88, 0, 17, 0xffffff);
 
@@ -1214,14 +1214,14 @@ public final class GameScreen {
 				ensureBarY();
 				drawBarBackground(0, barY);
 				int top = barY;
-				GameScreen2.fpSprites.getImageDefault(5);
-				int frameH = GameScreen2.fpSprites.lastImage.getHeight() / 3;
-				int width = GameScreen2.fpSprites.lastImage.getWidth();
+				GameMain.fpSprites.getImageDefault(5);
+				int frameH = GameMain.fpSprites.lastImage.getHeight() / 3;
+				int width = GameMain.fpSprites.lastImage.getWidth();
 				for (int i = 0; i < 1; i++) {
-					MathUtils.drawRegion(GameScreen2.fpSprites.lastImage, 3, top + 0, 0, 0, 176, frameH);
+					MathUtils.drawRegion(GameMain.fpSprites.lastImage, 3, top + 0, 0, 0, 176, frameH);
 				}
-				drawNumber(GameScreen2.fpSprites.getImageDefault(16), player.health, width + 3, top + 0,
-						GameScreen2.fpSprites.getImageDefault(16).getWidth() / 11, 0, false);
+				drawNumber(GameMain.fpSprites.getImageDefault(16), player.health, width + 3, top + 0,
+						GameMain.fpSprites.getImageDefault(16).getWidth() / 11, 0, false);
 			}
 
 			if (!mapHidden) {
@@ -1231,12 +1231,12 @@ public final class GameScreen {
 					drawBarBackground(176 - barWidth, barY);
 					int left = 176 - barWidth + 6;
 					int top = barY;
-					GameScreen2.fpSprites.getImageDefault(5);
-					int frameH = GameScreen2.fpSprites.lastImage.getHeight() / 3;
-					int width = GameScreen2.fpSprites.lastImage.getWidth();
-					MathUtils.drawRegion(GameScreen2.fpSprites.lastImage, left, top, 0, 0, 176, frameH);
-					drawNumber(GameScreen2.fpSprites.getImageDefault(16), panelValue, left + width - 5,
-							top + 0, GameScreen2.fpSprites.getImageDefault(16).getWidth() / 11,
+					GameMain.fpSprites.getImageDefault(5);
+					int frameH = GameMain.fpSprites.lastImage.getHeight() / 3;
+					int width = GameMain.fpSprites.lastImage.getWidth();
+					MathUtils.drawRegion(GameMain.fpSprites.lastImage, left, top, 0, 0, 176, frameH);
+					drawNumber(GameMain.fpSprites.getImageDefault(16), panelValue, left + width - 5,
+							top + 0, GameMain.fpSprites.getImageDefault(16).getWidth() / 11,
 							0, false);
 					drawString(MonsterData.names[panelIndex], left, barY
 							+ 35 - 19 - 1, 0x14, 0xFFFFFF);
@@ -1244,10 +1244,10 @@ public final class GameScreen {
 
 				// The icon shows only in the last 29 ticks of every 100, on 3 ticks out of 5.
 				if (blinkCounter % 100 > 70 && blinkCounter % 5 < 3)
-					MathUtils.Canvas.drawImage(GameScreen2.fpSprites.getImageDefault(19), 175, 1,
+					MathUtils.Canvas.drawImage(GameMain.fpSprites.getImageDefault(19), 175, 1,
 							0x18);
 				blinkCounter++;
-				MathUtils.Canvas.drawImage(GameScreen2.fpSprites.getImageDefault(12), 0, 204, 0x24);
+				MathUtils.Canvas.drawImage(GameMain.fpSprites.getImageDefault(12), 0, 204, 0x24);
 			}
 		}
 
@@ -1282,7 +1282,7 @@ public final class GameScreen {
 
 	public final void updateCamera() {
 		// update 'camera' offset based on entity position
-		if (GameScreen2.inGame || dialogOpen || moving) {
+		if (GameMain.inGame || dialogOpen || moving) {
 			return;
 		}
 		// Centres the player in the 176 x 204 view at (88, 102), raised by elevation. For example,
@@ -1313,11 +1313,11 @@ public final class GameScreen {
 		switch (stateId) {
 			case 1 :
 				// No movement or attack input is taken while flag 4 is set or a script is running.
-				if (GameScreen2.getFlag(4) > 0 || inMenu)
+				if (GameMain.getFlag(4) > 0 || inMenu)
 				{
 					return;
 				}
-				switch (GameScreen2.identity(MathUtils.actionKeys)) {
+				switch (GameMain.identity(MathUtils.actionKeys)) {
 					case 53 :
 					case 103 :
 					case 20 :
@@ -1335,7 +1335,7 @@ public final class GameScreen {
 							setState(2);
 						return;
 				}
-				switch (GameScreen2.identity(MathUtils.dpadKeys)) {
+				switch (GameMain.identity(MathUtils.dpadKeys)) {
 					default :
 
 						// With no direction held, states 2 to 5 keep their state, and any other
@@ -1413,16 +1413,16 @@ public final class GameScreen {
 				return;
 			case 15 :
 				if (confirmExit)
-					GameScreen2.handleSelection(2, true, true);
+					GameMain.handleSelection(2, true, true);
 				else
-					switch (GameScreen2.identity(MathUtils.actionKeys)) {
+					switch (GameMain.identity(MathUtils.actionKeys)) {
 						case 22 :
 						case 53 :
 						case 103 :
 						case 20 :
 							switch (endFlag) {
 								case 0 :
-									GameScreen2.queueState(9);
+									GameMain.queueState(9);
 									break;
 
 								case 1 :
@@ -1431,7 +1431,7 @@ public final class GameScreen {
 
 								case 2 :
 									confirmExit = true;
-									GameScreen2.showPopup(102, 87, 0,
+									GameMain.showPopup(102, 87, 0,
 											"是否返回主菜单？", 2, false, 11);
 									break;
 							}
@@ -1457,13 +1457,13 @@ public final class GameScreen {
 						case 1002 :
 						case 1003 :
 						case 1004 :
-							endFlag = GameScreen2.identity(MathUtils.actionKeys) - 1001;
+							endFlag = GameMain.identity(MathUtils.actionKeys) - 1001;
 							break;
 					}
 				break;
 
 			case 2 :
-				switch (GameScreen2.identity(MathUtils.actionKeys)) {
+				switch (GameMain.identity(MathUtils.actionKeys)) {
 					case 22 :
 					case 53 :
 					case 103 :
@@ -1483,7 +1483,7 @@ public final class GameScreen {
 
 				int pageCount = 0;
 
-				switch (GameScreen2.identity(MathUtils.actionKeys)) {
+				switch (GameMain.identity(MathUtils.actionKeys)) {
 					case 53 :
 					case 103 :
 					case 20 :
@@ -1537,48 +1537,48 @@ public final class GameScreen {
 				break;
 			}
 			case 60 :
-				switch (GameScreen2.identity(MathUtils.dpadKeys)) {
+				switch (GameMain.identity(MathUtils.dpadKeys)) {
 					case 50 :
 					case 116 :
 					case 1 :
-						if (GameScreen2.listScroll > 0) {
-							GameScreen2.listScroll--;
+						if (GameMain.listScroll > 0) {
+							GameMain.listScroll--;
 						}
 						break;
 
 					case 56 :
 					case 98 :
 					case 6 :
-						if (GameScreen2.listScroll + 7 < GameScreen2.wrappedLines.length) {
-							GameScreen2.listScroll++;
+						if (GameMain.listScroll + 7 < GameMain.wrappedLines.length) {
+							GameMain.listScroll++;
 						}
 						break;
 				}
-				switch (GameScreen2.identity(MathUtils.actionKeys)) {
+				switch (GameMain.identity(MathUtils.actionKeys)) {
 					case 52 :
 					case 102 :
 					case 2 :
-						GameScreen2.listScroll = 0;
-						GameScreen2.introIndex = MathUtils.cycleBackward(
-								GameScreen2.introIndex,
-								GameScreen2.gameIntroTexts.length, true);
+						GameMain.listScroll = 0;
+						GameMain.introIndex = MathUtils.cycleBackward(
+								GameMain.introIndex,
+								GameMain.gameIntroTexts.length, true);
 						// Entry 3 is skipped in both directions.
-						if (GameScreen2.introIndex == 3) {
-							GameScreen2.introIndex = 2;
+						if (GameMain.introIndex == 3) {
+							GameMain.introIndex = 2;
 						}
-						GameScreen2.loadStoryText();
+						GameMain.loadStoryText();
 						break;
 					case 54 :
 					case 104 :
 					case 5 :
-						GameScreen2.listScroll = 0;
-						GameScreen2.introIndex = MathUtils.cycleForward(
-								GameScreen2.introIndex,
-								GameScreen2.gameIntroTexts.length, true);
-						if (GameScreen2.introIndex == 3) {
-							GameScreen2.introIndex = 4;
+						GameMain.listScroll = 0;
+						GameMain.introIndex = MathUtils.cycleForward(
+								GameMain.introIndex,
+								GameMain.gameIntroTexts.length, true);
+						if (GameMain.introIndex == 3) {
+							GameMain.introIndex = 4;
 						}
-						GameScreen2.loadStoryText();
+						GameMain.loadStoryText();
 						break;
 					case 21 :
 					case 22 :
@@ -1592,30 +1592,30 @@ public final class GameScreen {
 				break;
 
 			case 34 :
-				switch (GameScreen2.identity(MathUtils.actionKeys)) {
+				switch (GameMain.identity(MathUtils.actionKeys)) {
 					case 21 :
 					case 22 :
 					case 53 :
 					case 103 :
 					case 20 :
-						GameScreen2.consumePopup();
+						GameMain.consumePopup();
 						break;
 				}
 
 				break;
 
 			case 37 :
-				if (GameScreen2.popupIndexOr(GameScreen2.identity(MathUtils.actionKeys)) == 48)
-					GameScreen2.consumePopup();
+				if (GameMain.popupIndexOr(GameMain.identity(MathUtils.actionKeys)) == 48)
+					GameMain.consumePopup();
 				break;
 
 			case 36 :
 				// Keys are accepted only after tick 12, once the ending text is shown, and only
 				// for an action value other than 268435455.
 				if (fadeOutTick > 12
-						&& GameScreen2.identity(MathUtils.actionKeys) != 268435455) {
-					GameScreen2.stopSound();
-					GameScreen2.queueState(2);
+						&& GameMain.identity(MathUtils.actionKeys) != 268435455) {
+					GameMain.stopSound();
+					GameMain.queueState(2);
 				}
 				break;
 		}
@@ -1650,7 +1650,7 @@ public final class GameScreen {
 	}
 
 	private static void drawBarBackground(int x, int y) {
-		GameScreen2.drawPanel(GameScreen2.cursorImage, x, y, barWidth, 35);
+		GameMain.drawPanel(GameMain.cursorImage, x, y, barWidth, 35);
 	}
 
 	public static boolean rectsOverlap(int x1, int y1, int w1, int h1,
@@ -1686,7 +1686,7 @@ public final class GameScreen {
 		if (timerTask != null)
 			timerTask.pause();
 		// Returns to play only when flag 3, set by showScreen, is still 1.
-		if (GameScreen2.getFlag(3) == 1) {
+		if (GameMain.getFlag(3) == 1) {
 			setState(1);
 		}
 	}
@@ -1702,7 +1702,7 @@ public final class GameScreen {
 	public final void showScreen(int index, boolean on) {
 		// menuIndex also picks the scene change made at the peak of the next fade.
 		menuIndex = index;
-		GameScreen2.setTile(3, 1);
+		GameMain.setTile(3, 1);
 		timerTask.load(index);
 		timerTask.resume();
 		inMenu = true;
@@ -1712,8 +1712,8 @@ public final class GameScreen {
 
 	public final void loadDialog(int type) {
 		try {
-			textData = new TextReader(GameScreen2.dialogSprites.openFrame(type));
-			GameScreen2.dialogSprites.closeStream();
+			textData = new TextReader(GameMain.dialogSprites.openFrame(type));
+			GameMain.dialogSprites.closeStream();
 		} catch (Exception e) {
 		}
 		lineIndex = 0;
@@ -1936,14 +1936,14 @@ public final class GameScreen {
 		updateEnabled = false;
 		drawEnabled = false;
 		mapHidden = true;
-		GameScreen2.inGame = false;
+		GameMain.inGame = false;
 		gameMain.selectTile(1, 141, 240, (byte) 3, true);
 
 		for (int i = 0; i < 4; i++) {
-			GameScreen2.routeEdges[i] = false;
+			GameMain.routeEdges[i] = false;
 		}
 
-		GameScreen2.backgroundImage = null;
+		GameMain.backgroundImage = null;
 	}
 
 	public static void enableDraw() {

@@ -5,7 +5,7 @@ import app.map.core.MathUtils;
 /**
  * The touch layer over the screens: it turns a pointer press on a drawn menu row or popup button
  * into the key code the screen switches on (1001 and up for rows, 1111 / 1112 for the popup's
- * left and right buttons). GameScreen2 tells it of each state change and each finished frame.
+ * left and right buttons). GameMain tells it of each state change and each finished frame.
  */
 public final class Overlay {
 
@@ -13,7 +13,7 @@ public final class Overlay {
    /** The touch areas of the frame last painted: x, y, width, height and code, five ints each. */
    private int[] areas = new int[0];
 
-   public Overlay(GameScreen2 screen) {
+   public Overlay(GameMain screen) {
       current = this;
    }
 
@@ -35,26 +35,26 @@ public final class Overlay {
    /** The rows and buttons that the screen's drawing code puts on screen now. */
    private void collect() {
       int[] a = new int[0];
-      if (GameScreen2.popupState == 2 && GameScreen2.popupKind == 2) {
+      if (GameMain.popupState == 2 && GameMain.popupKind == 2) {
          // the two popup buttons, 57 x 25 at x 26 and 93, 35 px above the popup's bottom edge
-         int y = GameScreen2.popupY + GameScreen2.popupHeight - 35;
+         int y = GameMain.popupY + GameMain.popupHeight - 35;
          a = new int[] {26, y, 57, 25, 1111, 93, y, 57, 25, 1112};
-      } else if (GameScreen2.currentState == 2 && GameScreen2.menuOpen) {
-         if (GameScreen2.popupState == 2) {
+      } else if (GameMain.currentState == 2 && GameMain.menuOpen) {
+         if (GameMain.popupState == 2) {
             // difficulty rows 1 to 3, 28 px apart below the popup's title
-            int top = GameScreen2.popupY - GameScreen2.popupHeight + 10;
+            int top = GameMain.popupY - GameMain.popupHeight + 10;
             a = new int[15];
             for (int row = 0; row < 3; row++) {
-               set(a, row, GameScreen2.popupX, top + 28 * (row + 1), 176 - 2 * GameScreen2.popupX, 28, 1001 + row);
+               set(a, row, GameMain.popupX, top + 28 * (row + 1), 176 - 2 * GameMain.popupX, 28, 1001 + row);
             }
          }
-      } else if (GameScreen2.currentState == 2 && !GameScreen2.popupOpen && !GameScreen2.scrolling) {
+      } else if (GameMain.currentState == 2 && !GameMain.popupOpen && !GameMain.scrolling) {
          // the three visible main-menu rows, 160 x 23, 25 px apart from y 107
          a = new int[15];
          for (int row = 0; row < 3; row++) {
-            set(a, row, 8, 107 + 25 * row, 160, 23, 1001 + GameScreen2.scrollBase + row);
+            set(a, row, 8, 107 + 25 * row, 160, 23, 1001 + GameMain.scrollBase + row);
          }
-      } else if (GameScreen2.currentState == 6 && GameScreen.stateId == 15 && !GameScreen.confirmExit) {
+      } else if (GameMain.currentState == 6 && GameScreen.stateId == 15 && !GameScreen.confirmExit) {
          // the system menu's three rows, 112 px wide, from y 38
          a = new int[15];
          for (int row = 0; row < 3; row++) {

@@ -26,7 +26,7 @@ public class MainMenuTest {
    static void settle() {
       waitUntil(new Condition() {
          public boolean holds() {
-            return !GameScreen2.scrolling;
+            return !GameMain.scrolling;
          }
       }, 5000);
    }
@@ -35,7 +35,7 @@ public class MainMenuTest {
    private static void scrolledTo(final int base) {
       waitUntil(new Condition() {
          public boolean holds() {
-            return GameScreen2.scrollBase == base;
+            return GameMain.scrollBase == base;
          }
       }, 5000);
    }
@@ -44,7 +44,7 @@ public class MainMenuTest {
    static void popupReady() {
       waitUntil(new Condition() {
          public boolean holds() {
-            return GameScreen2.popupState == 2;
+            return GameMain.popupState == 2;
          }
       }, 5000);
       frames(3);
@@ -65,7 +65,7 @@ public class MainMenuTest {
       scrolledTo(3);
       press(DOWN);
       scrolledTo(0);
-      assertEquals(2, GameScreen2.currentState);
+      assertEquals(2, GameMain.currentState);
    }
 
    @Test
@@ -90,12 +90,12 @@ public class MainMenuTest {
       toItem(2);
       press(FIRE);
       waitState(3);
-      assertNotNull(GameScreen2.wrappedLines);
+      assertNotNull(GameMain.wrappedLines);
       press(RIGHT);
-      assertEquals(1, GameScreen2.introIndex);
+      assertEquals(1, GameMain.introIndex);
       press(LEFT);
       press(LEFT);
-      assertEquals(2, GameScreen2.introIndex);
+      assertEquals(2, GameMain.introIndex);
       press(SOFT_LEFT);
       waitState(2);
    }
@@ -105,7 +105,7 @@ public class MainMenuTest {
       toItem(3);
       press(FIRE);
       waitState(16);
-      assertTrue(GameScreen2.wrappedLines.length > 1);
+      assertTrue(GameMain.wrappedLines.length > 1);
       press(SOFT_LEFT);
       waitState(2);
    }
@@ -137,16 +137,16 @@ public class MainMenuTest {
       press(FIRE);
       popupReady();
       // a touch on 取消 highlights it, a touch on the highlighted button picks it
-      for (int i = 0; i < 2 && GameScreen2.popupState == 2; i++) {
-         touch(93 + 20, GameScreen2.popupY + GameScreen2.popupHeight - 35 + 10);
+      for (int i = 0; i < 2 && GameMain.popupState == 2; i++) {
+         touch(93 + 20, GameMain.popupY + GameMain.popupHeight - 35 + 10);
          frames(2);
       }
       waitUntil(new Condition() {
          public boolean holds() {
-            return !GameScreen2.popupOpen;
+            return !GameMain.popupOpen;
          }
       }, 5000);
       frames(5);
-      assertEquals(2, GameScreen2.currentState);
+      assertEquals(2, GameMain.currentState);
    }
 }

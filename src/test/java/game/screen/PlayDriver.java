@@ -25,7 +25,7 @@ final class PlayDriver {
       press(FIRE);
       waitUntil(new Condition() {
          public boolean holds() {
-            return GameScreen2.menuOpen && GameScreen2.popupState == 2;
+            return GameMain.menuOpen && GameMain.popupState == 2;
          }
       }, 5000);
       frames(2);
@@ -63,7 +63,7 @@ final class PlayDriver {
             if (GameScreen.stateId == 29) {
                press(FIRE);
             }
-            return GameScreen2.currentState == 6 && GameScreen.stateId == 1 && !GameScreen.inMenu;
+            return GameMain.currentState == 6 && GameScreen.stateId == 1 && !GameScreen.inMenu;
          }
       }, 60000);
    }

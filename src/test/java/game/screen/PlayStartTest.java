@@ -38,10 +38,10 @@ public class PlayStartTest {
       press(SOFT_LEFT);
       waitUntil(new Condition() {
          public boolean holds() {
-            return !GameScreen2.menuOpen && GameScreen2.popupState == 0;
+            return !GameMain.menuOpen && GameMain.popupState == 0;
          }
       }, 5000);
-      assertEquals(2, GameScreen2.currentState);
+      assertEquals(2, GameMain.currentState);
       toDifficulty();
       press(DOWN);
       press(DOWN);
@@ -50,12 +50,12 @@ public class PlayStartTest {
       press(FIRE);
       toStory();
       assertEquals(2, GameScreen.soundMode);
-      assertEquals(6, GameScreen2.currentState);
+      assertEquals(6, GameMain.currentState);
    }
 
    @Test
    public void b_storyScrollsThreeChaptersFasterWhileAKeyIsHeld() {
-      assertTrue(GameScreen2.inGame);
+      assertTrue(GameMain.inGame);
       assertEquals(0, story("storyIndex"));
       assertTrue(((String) peek(GameScreen.class, "title")).startsWith("第一章"));
       int p = story("scrollPos");
@@ -139,10 +139,10 @@ public class PlayStartTest {
       }, 5000);
       waitState(8);
       pageDialogsUntilPlay();
-      assertFalse(GameScreen2.inGame);
+      assertFalse(GameMain.inGame);
       assertTrue(GameScreen.mapHidden);
       assertEquals(1, ScriptInterpreter.counters[1]);
-      assertFalse(GameScreen2.routeEdges[0] || GameScreen2.routeEdges[1] || GameScreen2.routeEdges[2] || GameScreen2.routeEdges[3]);
+      assertFalse(GameMain.routeEdges[0] || GameMain.routeEdges[1] || GameMain.routeEdges[2] || GameMain.routeEdges[3]);
       MapLayer map = player().world.mapView;
       int monsters = 0;
       for (int i = 0; i < GameScreen.spriteCount; i++) {
@@ -189,7 +189,7 @@ public class PlayStartTest {
       pageDialogsUntilPlay();
       assertFalse(GameScreen.mapHidden);
       assertEquals(2, ScriptInterpreter.counters[1]);
-      assertEquals(0, GameScreen2.routeIndex);
+      assertEquals(0, GameMain.routeIndex);
       assertNotNull(monster());
    }
 }

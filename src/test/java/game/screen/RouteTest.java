@@ -25,13 +25,13 @@ public class RouteTest {
    }
 
    private static int tile() {
-      return GameScreen2.route[GameScreen2.routeIndex];
+      return GameMain.route[GameMain.routeIndex];
    }
 
    /** The direction from the current tile to route entry i. */
    private static int dirTo(int i) {
       for (int d = 0; d < 4; d++) {
-         if (tile() + STEP[d] == GameScreen2.route[i] && GameScreen2.isAdjacent(tile(), GameScreen2.route[i])) {
+         if (tile() + STEP[d] == GameMain.route[i] && GameMain.isAdjacent(tile(), GameMain.route[i])) {
             return d;
          }
       }
@@ -40,15 +40,15 @@ public class RouteTest {
 
    /** Walks from beside the exit into it; returns whether the tile changed. */
    private static boolean walkOut(int d) {
-      int from = GameScreen2.routeIndex;
+      int from = GameMain.routeIndex;
       player().setPosition(NEAR_EXIT[d][0], NEAR_EXIT[d][1]);
       hold(KEY[d]);
-      for (int i = 0; i < 30 && GameScreen2.routeIndex == from; i++) {
+      for (int i = 0; i < 30 && GameMain.routeIndex == from; i++) {
          frames(1);
       }
       release(KEY[d]);
       frames(3);
-      return GameScreen2.routeIndex != from;
+      return GameMain.routeIndex != from;
    }
 
    private static void clearTile() {
@@ -58,7 +58,7 @@ public class RouteTest {
       }
       waitUntil(new Condition() {
          public boolean holds() {
-            return GameScreen2.routeState[GameScreen2.routeIndex] == 2;
+            return GameMain.routeState[GameMain.routeIndex] == 2;
          }
       }, 10000);
    }
@@ -77,8 +77,8 @@ public class RouteTest {
 
    @Test
    public void b_theRouteIsAPathOfNeighbouringTilesWithABranchAndItsEdgesOpenAlongIt() {
-      int[] r = GameScreen2.route;
-      int n = GameScreen2.routeLength;
+      int[] r = GameMain.route;
+      int n = GameMain.routeLength;
       assertEquals(n + 1, r.length);
       boolean branchJoined = false;
       for (int i = 0; i < r.length; i++) {
@@ -86,32 +86,32 @@ public class RouteTest {
             assertTrue(r[i] != r[j]);
          }
          if (i > 0 && i < n) {
-            assertTrue(GameScreen2.isAdjacent(r[i - 1], r[i]));
+            assertTrue(GameMain.isAdjacent(r[i - 1], r[i]));
          }
-         branchJoined |= i < n - 1 && GameScreen2.isAdjacent(r[i], r[n]);
+         branchJoined |= i < n - 1 && GameMain.isAdjacent(r[i], r[n]);
       }
       assertTrue(branchJoined);
       for (int d = 0; d < 4; d++) {
-         int t = GameScreen2.getTileIndex(r[0] + STEP[d]);
-         boolean open = GameScreen2.isAdjacent(r[0], r[0] + STEP[d]) && (t == 1 || t == n);
-         assertEquals("edge " + d, open, GameScreen2.routeEdges[d]);
+         int t = GameMain.getTileIndex(r[0] + STEP[d]);
+         boolean open = GameMain.isAdjacent(r[0], r[0] + STEP[d]) && (t == 1 || t == n);
+         assertEquals("edge " + d, open, GameMain.routeEdges[d]);
       }
    }
 
    @Test
    public void c_exitsOpenOnlyOnceTheTileIsClearedAndClosedOnesBlock() {
-      assertEquals(1, GameScreen2.routeState[0]);
+      assertEquals(1, GameMain.routeState[0]);
       int d = dirTo(1);
       assertFalse(walkOut(d));
       clearTile();
       for (int shut = 0; shut < 4; shut++) {
-         if (!GameScreen2.routeEdges[shut]) {
+         if (!GameMain.routeEdges[shut]) {
             assertFalse(walkOut(shut));
          }
       }
       assertTrue(walkOut(d));
-      assertEquals(1, GameScreen2.routeIndex);
-      assertEquals(1, GameScreen2.routeState[1]);
+      assertEquals(1, GameMain.routeIndex);
+      assertEquals(1, GameMain.routeState[1]);
       assertNotNull(monster());
    }
 
@@ -126,11 +126,11 @@ public class RouteTest {
 
    @Test
    public void e_theLastTileRunsItsScriptWhoseDialogReturnsToPlay() {
-      final int last = GameScreen2.routeLength - 1;
+      final int last = GameMain.routeLength - 1;
       ViewOffsets.PAIR[1] = 0; // every marker's unit is of type 0: the boss's own flag still holds
-      while (GameScreen2.routeIndex < last - 1) {
+      while (GameMain.routeIndex < last - 1) {
          clearTile();
-         assertTrue(walkOut(dirTo(GameScreen2.routeIndex + 1)));
+         assertTrue(walkOut(dirTo(GameMain.routeIndex + 1)));
       }
       clearTile();
       int d = dirTo(last);

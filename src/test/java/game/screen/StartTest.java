@@ -17,7 +17,7 @@ public class StartTest {
    @Test
    public void reachesTheMainMenu() {
       assertNotNull(start());
-      assertEquals(17, GameScreen2.currentState);
+      assertEquals(17, GameMain.currentState);
       press(FIRE);
       waitState(0);
       toMenu();
@@ -41,7 +41,7 @@ public class StartTest {
    @Test
    public void decodeModesRecolourTheFrame() {
       start();
-      Image tinted = GameScreen2.fpSprites.getImage(9, (byte) 0);
+      Image tinted = GameMain.fpSprites.getImage(9, (byte) 0);
       int[] p = new int[tinted.getWidth() * tinted.getHeight()];
       tinted.getRGB(p, 0, tinted.getWidth(), 0, 0, tinted.getWidth(), tinted.getHeight());
       for (int i = 0; i < p.length; i++) {

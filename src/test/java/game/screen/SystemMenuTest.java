@@ -50,12 +50,12 @@ public class SystemMenuTest {
       assertEquals(1, row());
       press(FIRE);
       assertEquals(60, GameScreen.stateId);
-      assertEquals(0, GameScreen2.introIndex);
+      assertEquals(0, GameMain.introIndex);
       press(RIGHT);
-      assertEquals(1, GameScreen2.introIndex);
+      assertEquals(1, GameMain.introIndex);
       press(RIGHT);
       press(RIGHT);
-      assertEquals(0, GameScreen2.introIndex);
+      assertEquals(0, GameMain.introIndex);
       press(SOFT_LEFT);
       assertEquals(15, GameScreen.stateId);
       assertEquals(1, row());
@@ -69,7 +69,7 @@ public class SystemMenuTest {
       assertTrue(GameScreen.confirmExit);
       waitUntil(new Condition() {
          public boolean holds() {
-            return GameScreen2.popupState == 2;
+            return GameMain.popupState == 2;
          }
       }, 5000);
       frames(2);
@@ -86,7 +86,7 @@ public class SystemMenuTest {
       }, 5000);
       frames(2);
       assertEquals(15, GameScreen.stateId);
-      assertEquals(6, GameScreen2.currentState);
+      assertEquals(6, GameMain.currentState);
    }
 
    @Test

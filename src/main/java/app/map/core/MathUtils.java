@@ -1,6 +1,6 @@
 package app.map.core;
 
-import game.screen.GameScreen2;
+import game.screen.GameMain;
 import game.screen.Overlay;
 import game.screen.STA;
 
@@ -11,7 +11,7 @@ import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
 
 /**
- * The game's canvas. It runs the load phases and the frame loop of GameScreen2, turns key presses
+ * The game's canvas. It runs the load phases and the frame loop of GameMain, turns key presses
  * into the codes the game switches on, and holds the shared drawing, random and music helpers.
  * Every frame is drawn into a 176 x 204 buffer through the static Graphics Canvas.
  */
@@ -29,7 +29,7 @@ public class MathUtils extends javax.microedition.lcdui.Canvas implements Runnab
    /** The key pressed this frame, delivered once (actionKeys is GameScreen's name for it). */
    public static volatile int key = NO_KEY;
    public static int actionKeys = NO_KEY;
-   /** The key held down (pressedDir is GameScreen2's name for it). */
+   /** The key held down (pressedDir is GameMain's name for it). */
    public static int dpadKeys = NO_KEY;
    public static int pressedDir = NO_KEY;
    /** Music volume, 0 to 99; 0 is silent. */
@@ -42,7 +42,7 @@ public class MathUtils extends javax.microedition.lcdui.Canvas implements Runnab
    private static final java.util.Random RANDOM = new java.util.Random();
 
    private final Image buffer = Image.createImage(WIDTH, HEIGHT);
-   final GameScreen2 game;
+   final GameMain game;
    volatile int pending = NO_KEY;
    private volatile boolean running = true;
 
@@ -54,7 +54,7 @@ public class MathUtils extends javax.microedition.lcdui.Canvas implements Runnab
       instance = this;
       setFullScreenMode(true);
       Canvas = buffer.getGraphics();
-      game = new GameScreen2(this);
+      game = new GameMain(this);
    }
 
    public final void start() {
@@ -79,7 +79,7 @@ public class MathUtils extends javax.microedition.lcdui.Canvas implements Runnab
          repaintNow();
          return;
       }
-      GameScreen2.queueState(17);
+      GameMain.queueState(17);
       while (running) {
          long start = System.currentTimeMillis();
          frame();

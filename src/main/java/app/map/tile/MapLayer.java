@@ -6,7 +6,7 @@ import app.map.core.MathUtils;
 import app.data.ViewOffsets;
 import app.script.ScriptInterpreter;
 import game.screen.GameScreen;
-import game.screen.GameScreen2;
+import game.screen.GameMain;
 
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -136,7 +136,7 @@ public final class MapLayer {
 	 * DESC: curX and curY are not used.
 	 ****************************************************************/
 	public final void draw(int curX, int curY, boolean drawBottom) {
-		if (!GameScreen2.inGame && !GameScreen.dialogOpen) {
+		if (!GameMain.inGame && !GameScreen.dialogOpen) {
 		
 			int		iScreenX;
 			int		iScreenY;
@@ -254,22 +254,22 @@ public final class MapLayer {
 						wrapper.getImage(iCurrentImg, this.iSelectedTile);
 
 						// These tile types are not drawn, depending on the state of routeEdges
-						if (gridTypeAt(iCurrent) == 95 || (gridTypeAt(iCurrent) == 91 && !GameScreen2.routeEdges[0])
-								|| (gridTypeAt(iCurrent) == 92 && !GameScreen2.routeEdges[1])
-								|| (gridTypeAt(iCurrent) == 93 && !GameScreen2.routeEdges[2]) ||
-								(gridTypeAt(iCurrent) == 94 && !GameScreen2.routeEdges[3]) ||
+						if (gridTypeAt(iCurrent) == 95 || (gridTypeAt(iCurrent) == 91 && !GameMain.routeEdges[0])
+								|| (gridTypeAt(iCurrent) == 92 && !GameMain.routeEdges[1])
+								|| (gridTypeAt(iCurrent) == 93 && !GameMain.routeEdges[2]) ||
+								(gridTypeAt(iCurrent) == 94 && !GameMain.routeEdges[3]) ||
 								((gridTypeAt(iCurrent) == 80 || gridTypeAt(iCurrent) == 29)
 								&&
-								GameScreen2.routeEdges[0]) ||
+								GameMain.routeEdges[0]) ||
 								((gridTypeAt(iCurrent) == 81 || gridTypeAt(iCurrent) == 30)
 								&&
-								GameScreen2.routeEdges[1]) ||
+								GameMain.routeEdges[1]) ||
 								((gridTypeAt(iCurrent) == 82 || gridTypeAt(iCurrent) == 27)
 								&&
-								GameScreen2.routeEdges[2]) ||
+								GameMain.routeEdges[2]) ||
 								((gridTypeAt(iCurrent) == 83 || gridTypeAt(iCurrent) == 28)
 								&&
-								GameScreen2.routeEdges[3])) {
+								GameMain.routeEdges[3])) {
 							continue;
 						}
 						
@@ -279,15 +279,15 @@ public final class MapLayer {
 						switch (gridTypeAt(iCurrent)) {
 							case 84 :
 
-								if (GameScreen2.routeEdges[0]) {
+								if (GameMain.routeEdges[0]) {
 									// The marker for type 84 sits 20 pixels higher when sprite
 									// code 1 is 9.
-									iMarkerY = iBorder - (9 == GameScreen2.getFlag(1) ? 20 : 0);
+									iMarkerY = iBorder - (9 == GameMain.getFlag(1) ? 20 : 0);
 									// When routeState of the current tile is 1, the bouncing
 									// marker replaces the tile. Otherwise the tile is drawn
 									// shifted by the blink offset: 84 moves up, 85 down, 86 left
 									// and 87 right.
-									if (GameScreen2.routeState[GameScreen2.routeIndex] == 1) {
+									if (GameMain.routeState[GameMain.routeIndex] == 1) {
 										drawMarker(iFocus, iMarkerY, iCurrent);
 									} else {     
 										ImageUtil.drawFrame(wrapper.lastImage,
@@ -300,8 +300,8 @@ public final class MapLayer {
 								break;
 
 							case 85 :
-								if (GameScreen2.routeEdges[1]) {
-									if (GameScreen2.routeState[GameScreen2.routeIndex] == 1) {
+								if (GameMain.routeEdges[1]) {
+									if (GameMain.routeState[GameMain.routeIndex] == 1) {
 										drawMarker(iFocus, iBorder, iCurrent);
 									} else {
 										ImageUtil.drawFrame(wrapper.lastImage,
@@ -314,8 +314,8 @@ public final class MapLayer {
 								break;
 
 							case 86 :
-								if (GameScreen2.routeEdges[2]) {
-									if (GameScreen2.routeState[GameScreen2.routeIndex] == 1) {
+								if (GameMain.routeEdges[2]) {
+									if (GameMain.routeState[GameMain.routeIndex] == 1) {
 										drawMarker(iFocus, iBorder, iCurrent);
 									} else {
 										ImageUtil.drawFrame(wrapper.lastImage,
@@ -328,8 +328,8 @@ public final class MapLayer {
 								break;
 
 							case 87 :
-								if (GameScreen2.routeEdges[3]) {
-									if (GameScreen2.routeState[GameScreen2.routeIndex] == 1) {
+								if (GameMain.routeEdges[3]) {
+									if (GameMain.routeState[GameMain.routeIndex] == 1) {
 										drawMarker(iFocus, iBorder, iCurrent);
 									} else {
 										ImageUtil.drawFrame(wrapper.lastImage,
@@ -368,7 +368,7 @@ public final class MapLayer {
 			int fpSize;
 			// With a background 80 pixels tall, fpSize is 62 and the four lower bands start at
 			// 142, 157, 173 and 188.
-			fpSize = 142 - GameScreen2.backgroundImage.getHeight();
+			fpSize = 142 - GameMain.backgroundImage.getHeight();
 			for (int i2 = 0; i2 < iCOLOR_TABLE2.length; i2++) {
 				MathUtils.Canvas.setColor(iCOLOR_TABLE2[i2]);
 				MathUtils.Canvas.fillRect(0, 204 - fpSize + (fpSize * i2) / iCOLOR_TABLE2.length,
@@ -376,7 +376,7 @@ public final class MapLayer {
 			}
 			// Drawn at x 88, the middle of the 176-pixel width, and y 62, where the upper bands
 			// end.
-			MathUtils.Canvas.drawImage(GameScreen2.backgroundImage, 88, 62, 17);
+			MathUtils.Canvas.drawImage(GameMain.backgroundImage, 88, 62, 17);
 		}
 	}
 	
@@ -386,7 +386,7 @@ public final class MapLayer {
 	 * 		 bounce counter.
 	 ****************************************************************/
 	private void drawMarker(int fpX, int fpY, int fpIndex) {
-		MathUtils.Canvas.drawImage(GameScreen2.fpSprites.getImageDefault(7),
+		MathUtils.Canvas.drawImage(GameMain.fpSprites.getImageDefault(7),
 			ViewOffsets.toLocalX(fpX + this.canImageDx[fpIndex]),
 			ViewOffsets.toLocalY(fpY + this.canImageDy[fpIndex]) + bounceOffset / 3, 20);
 	}
@@ -692,7 +692,7 @@ public final class MapLayer {
 						iCursorPos[1] = iImageData[1] + 30;
 						// The neighbouring index is the route entry of the current tile offset by +4, -4,
 						// +1 or -1, according to the direction.
-						if (GameScreen2.getTileIndex(GameScreen2.route[GameScreen2.routeIndex] + 4) == (GameScreen2.routeLength - 1)) {
+						if (GameMain.getTileIndex(GameMain.route[GameMain.routeIndex] + 4) == (GameMain.routeLength - 1)) {
 							iCursorPos[0] = 288;
 							iCursorPos[1] = 240;
 						}
@@ -704,7 +704,7 @@ public final class MapLayer {
 						this.readTileInfo(iImageData, i);
 						iCursorPos[0] = iImageData[0] + 15;
 						iCursorPos[1] = iImageData[1] - 10;
-						if (GameScreen2.getTileIndex(GameScreen2.route[GameScreen2.routeIndex] - 4) == (GameScreen2.routeLength - 1)) {
+						if (GameMain.getTileIndex(GameMain.route[GameMain.routeIndex] - 4) == (GameMain.routeLength - 1)) {
 							iCursorPos[0] = 288;
 							iCursorPos[1] = 240;
 						}
@@ -716,7 +716,7 @@ public final class MapLayer {
 						this.readTileInfo(iImageData, i);
 						iCursorPos[0] = iImageData[0] + 40;
 						iCursorPos[1] = iImageData[1] + 15;
-						if (GameScreen2.getTileIndex(GameScreen2.route[GameScreen2.routeIndex] + 1) == (GameScreen2.routeLength - 1)) {
+						if (GameMain.getTileIndex(GameMain.route[GameMain.routeIndex] + 1) == (GameMain.routeLength - 1)) {
 							iCursorPos[0] = 288;
 							iCursorPos[1] = 240;
 						}
@@ -728,7 +728,7 @@ public final class MapLayer {
 						this.readTileInfo(iImageData, i);
 						iCursorPos[0] = iImageData[0] - 20;
 						iCursorPos[1] = iImageData[1] + 15;
-						if (GameScreen2.getTileIndex(GameScreen2.route[GameScreen2.routeIndex] - 1) == (GameScreen2.routeLength - 1)) {
+						if (GameMain.getTileIndex(GameMain.route[GameMain.routeIndex] - 1) == (GameMain.routeLength - 1)) {
 							iCursorPos[0] = 288;
 							iCursorPos[1] = 240;
 						}

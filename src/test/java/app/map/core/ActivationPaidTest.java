@@ -4,7 +4,7 @@ import static app.map.core.GameDriver.*;
 import static org.junit.Assert.*;
 
 import game.screen.GameScreen;
-import game.screen.GameScreen2;
+import game.screen.GameMain;
 
 import java.util.Arrays;
 
@@ -26,7 +26,7 @@ public class ActivationPaidTest {
          frames(3);
       }
       assertEquals(1, GameScreen.stateId);
-      GameScreen2 game = MathUtils.instance.game;
+      GameMain game = MathUtils.instance.game;
 
       game.openMenu();
       waitState(120);
@@ -46,7 +46,7 @@ public class ActivationPaidTest {
          }
       }, 5000);
       frames(10);
-      assertEquals(6, GameScreen2.currentState);
+      assertEquals(6, GameMain.currentState);
       assertEquals(1, GameScreen.stateId);
    }
 }

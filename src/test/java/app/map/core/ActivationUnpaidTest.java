@@ -3,7 +3,7 @@ package app.map.core;
 import static app.map.core.GameDriver.*;
 import static org.junit.Assert.*;
 
-import game.screen.GameScreen2;
+import game.screen.GameMain;
 import game.screen.STA;
 
 import java.util.Arrays;
@@ -24,7 +24,7 @@ public class ActivationUnpaidTest {
    public void thePagesNeverPassTheGateUnpaid() {
       start();
       toMenu();
-      GameScreen2 game = MathUtils.instance.game;
+      GameMain game = MathUtils.instance.game;
 
       game.openMenu();
       waitState(120);
@@ -43,24 +43,24 @@ public class ActivationUnpaidTest {
       press(DOWN);
       press(UP);
       frames(3);
-      assertEquals(122, GameScreen2.currentState);
+      assertEquals(122, GameMain.currentState);
       assertArrayEquals(offer, screen());
 
       // 激活 shows 激活中 (121); the SDK's answer, unpaid, reopens the result page with the failed activation.
       press(SOFT_RIGHT);
       waitState(120);
-      assertEquals(121, peek(GameScreen2.class, "previousState"));
+      assertEquals(121, peek(GameMain.class, "previousState"));
       assertEquals("激活失败，游戏尚未激活。", PayClient.getText());
       assertFalse(Arrays.equals(notActivated, screen()));
       int[] keys = {FIRE, SOFT_RIGHT, UP, DOWN, LEFT, RIGHT, '0', '1', '2', '3', '4', '5', '6', '7', '8', '9', '*', '#'};
       for (int i = 0; i < keys.length; i++) {
-         if (GameScreen2.currentState != 120) {
+         if (GameMain.currentState != 120) {
             game.openMenu();
             waitState(120);
          }
          press(keys[i]);
          frames(2);
-         int state = GameScreen2.currentState;
+         int state = GameMain.currentState;
          assertTrue("key " + keys[i] + " led to state " + state, state == 120 || state == 122);
       }
       assertFalse(PayClient.paid);

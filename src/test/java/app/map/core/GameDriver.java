@@ -1,6 +1,6 @@
 package app.map.core;
 
-import game.screen.GameScreen2;
+import game.screen.GameMain;
 
 import org.microemu.app.Headless;
 
@@ -25,7 +25,7 @@ public final class GameDriver {
          Headless.main(new String[] {"--appclassloader", "system", "game.screen.STA"});
          waitUntil(new Condition() {
             public boolean holds() {
-               return GameScreen2.currentState == 17;
+               return GameMain.currentState == 17;
             }
          }, 30000);
       }
@@ -100,7 +100,7 @@ public final class GameDriver {
       long end = System.currentTimeMillis() + ms;
       while (!c.holds()) {
          if (System.currentTimeMillis() > end) {
-            throw new AssertionError("timed out waiting, state " + GameScreen2.currentState);
+            throw new AssertionError("timed out waiting, state " + GameMain.currentState);
          }
          try {
             Thread.sleep(5);
@@ -115,11 +115,11 @@ public final class GameDriver {
     * after its prompt shows, then slides its items in; a key pressed after that would reach the menu.
     */
    public static void toMenu() {
-      if (GameScreen2.currentState == 17) {
+      if (GameMain.currentState == 17) {
          press(FIRE);
          waitState(0);
       }
-      for (int i = 0; i < 100 && GameScreen2.currentState == 0 && !promptSeen(); i++) {
+      for (int i = 0; i < 100 && GameMain.currentState == 0 && !promptSeen(); i++) {
          press(FIRE);
          frames(2);
       }
@@ -127,7 +127,7 @@ public final class GameDriver {
    }
 
    private static boolean promptSeen() {
-      return ((Boolean) peek(GameScreen2.class, "promptSeen")).booleanValue();
+      return ((Boolean) peek(GameMain.class, "promptSeen")).booleanValue();
    }
 
    /** Reads a private field of the game (a class for a static one): the test looks, it changes nothing. */
@@ -143,9 +143,9 @@ public final class GameDriver {
 
    /** Presses the key, once a few frames, until the game is in the state (screens that animate in ignore early keys). */
    public static void pressUntil(int raw, int state) {
-      for (int i = 0; i < 40 && GameScreen2.currentState != state; i++) {
+      for (int i = 0; i < 40 && GameMain.currentState != state; i++) {
          press(raw);
-         for (int wait = 0; wait < 10 && GameScreen2.currentState != state; wait++) {
+         for (int wait = 0; wait < 10 && GameMain.currentState != state; wait++) {
             frames(1);
          }
       }
@@ -156,7 +156,7 @@ public final class GameDriver {
    public static void waitState(final int state) {
       waitUntil(new Condition() {
          public boolean holds() {
-            return GameScreen2.currentState == state;
+            return GameMain.currentState == state;
          }
       }, 20000);
       frames(1);

@@ -20,7 +20,7 @@ import java.io.IOException;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class GameScreen2 {
+public final class GameMain {
 
    private static Overlay overlay;
    public static int currentState;
@@ -141,7 +141,7 @@ public final class GameScreen2 {
    private boolean exitRequested;
 
 
-   public GameScreen2(MathUtils display) {
+   public GameMain(MathUtils display) {
       this.display = display;
       currentState = -1;
       overlay = new Overlay(this);
@@ -451,8 +451,8 @@ public final class GameScreen2 {
                       releaseLevelSprites();
                       break;
                   case 6:
-                      if (!GameScreen2.inGame) {
-                          GameScreen2.releaseLevelSprites();
+                      if (!GameMain.inGame) {
+                          GameMain.releaseLevelSprites();
                       }
                       break;
               }
@@ -615,8 +615,8 @@ public final class GameScreen2 {
          listScroll = 0;
          String text = "";
 
-         for(int line = 0; line < GameScreen2.storyText.count; ++line) {
-            text = new StringBuffer().append(text).append(GameScreen2.storyText.getLine(line)).toString();
+         for(int line = 0; line < GameMain.storyText.count; ++line) {
+            text = new StringBuffer().append(text).append(GameMain.storyText.getLine(line)).toString();
          }
 
          wrappedLines = GameScreen.splitText(text, '|', 126);
@@ -1292,7 +1292,7 @@ public final class GameScreen2 {
          case 102:
             if(currentState == 3) {
                listScroll = 0;
-               introIndex = MathUtils.moveNext(introIndex, GameScreen2.gameIntroTexts.length, true);
+               introIndex = MathUtils.moveNext(introIndex, GameMain.gameIntroTexts.length, true);
                if(introIndex == 3) {
                   introIndex = 2;
                }
