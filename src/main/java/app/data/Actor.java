@@ -584,7 +584,7 @@ public final class Actor extends Sprite {
 						sharedTable.current.xs[part] >> 12 & 7, 0);
 		}
 		// Restores the full-screen clip after drawing.
-		MathUtils.Canvas.setClip(0, 0, 176, 204);
+		MathUtils.graphics.setClip(0, 0, 176, 204);
 	}
 
 	private void applyDirection(byte direction) {

@@ -690,7 +690,7 @@ public final class Fighter
       return;
     }
     // The text rises 1 px per critTimer step from y 102.
-    GameScreen.drawText(MathUtils.Canvas, "暴击！！", 88, 102 - 1 * critTimer, 17, 16742922, 0, (byte)3);
+    GameScreen.drawText(MathUtils.graphics, "暴击！！", 88, 102 - 1 * critTimer, 17, 16742922, 0, (byte)3);
   }
   
   public final void onLand()
@@ -756,11 +756,11 @@ public final class Fighter
       return;
     }
     if (comboJustStarted) {
-      GameScreen.drawText(MathUtils.Canvas, comboCount2 + "连击！", 175, 50, 24, 16777215, 16711680, (byte)3);
+      GameScreen.drawText(MathUtils.graphics, comboCount2 + "连击！", 175, 50, 24, 16777215, 16711680, (byte)3);
       
       comboJustStarted = false;
     } else {
-      GameScreen.drawText(MathUtils.Canvas, comboCount2 + "连击！", 175, 50, 24, 16773120, 0, (byte)3);
+      GameScreen.drawText(MathUtils.graphics, comboCount2 + "连击！", 175, 50, 24, 16773120, 0, (byte)3);
     }
   }
   

@@ -585,7 +585,7 @@ public class Sprite {
         if (hurtEvent < 0) {
             GameScreen.
                     drawText(
-                            MathUtils.Canvas,
+                            MathUtils.graphics,
                             "\u8eb2\u95ea\uff01",
                             ViewOffsets.toLocalX(centerX - 20),
                             ViewOffsets.toLocalY(centerY - baseY - 20 - flashCounter),
@@ -596,7 +596,7 @@ public class Sprite {
         }
         GameScreen.
                 drawText(
-                        MathUtils.Canvas,
+                        MathUtils.graphics,
                         "" + "-" + hurtEvent,
                         ViewOffsets.toLocalX(centerX),
                         ViewOffsets.toLocalY(centerY - baseY - (flashCounter % 2 == 0 ? 20 : 25)),
@@ -1016,16 +1016,16 @@ public class Sprite {
             drawY = ViewOffsets.toLocalY(centerY - baseY - 12 - 5);
         }
 
-        MathUtils.Canvas.drawImage(GameMain.fpSprites.getImageDefault(23), drawX, drawY, 20);
-        MathUtils.Canvas.setColor(0x0);
+        MathUtils.graphics.drawImage(GameMain.fpSprites.getImageDefault(23), drawX, drawY, 20);
+        MathUtils.graphics.setColor(0x0);
         // animFrame/2 % 4 cycles 0 to 3 every 8 frames and lights that many dots. Example:
         // animFrame 6 gives 3 dots, and animFrame 4 gives the left two.
         if (animFrame / 2 % 4 > 2)
-            MathUtils.Canvas.fillRect(drawX + 9 + 4, drawY + 6, 1, 1);
+            MathUtils.graphics.fillRect(drawX + 9 + 4, drawY + 6, 1, 1);
         if (animFrame / 2 % 4 > 1)
-            MathUtils.Canvas.fillRect(drawX + 9, drawY + 6, 1, 1);
+            MathUtils.graphics.fillRect(drawX + 9, drawY + 6, 1, 1);
         if (animFrame / 2 % 4 > 0)
-            MathUtils.Canvas.fillRect(drawX + 9 - 4, drawY + 6, 1, 1);
+            MathUtils.graphics.fillRect(drawX + 9 - 4, drawY + 6, 1, 1);
     }
 
     public void onAttack() {
@@ -1096,16 +1096,16 @@ public class Sprite {
         if (level2 == -1) {
             return;
         }
-        MathUtils.Canvas.setColor(0x535353);
-        MathUtils.Canvas.fillArc(ViewOffsets.toLocalX(centerX - shadowWidths[level2] / 2),
+        MathUtils.graphics.setColor(0x535353);
+        MathUtils.graphics.fillArc(ViewOffsets.toLocalX(centerX - shadowWidths[level2] / 2),
                 ViewOffsets.toLocalY((centerY - shadowHeights[level2] / 2
                         - (level2 == 2 ? 5 : groupId == 5 || groupId == 2 || groupId == 3 ? 3 : 0))),
                 shadowWidths[level2],
                 shadowHeights[level2], 0, 360);
         // Group 5 also gets a red outline shifted one pixel up and left.
         if (groupId == 5) {
-            MathUtils.Canvas.setColor(0xff0000);
-            MathUtils.Canvas.drawArc(ViewOffsets.toLocalX((centerX - 1) - shadowWidths[level2] / 2),
+            MathUtils.graphics.setColor(0xff0000);
+            MathUtils.graphics.drawArc(ViewOffsets.toLocalX((centerX - 1) - shadowWidths[level2] / 2),
                     ViewOffsets.toLocalY(((centerY - 1) - shadowHeights[level2] / 2
                             - (level2 == 2 ? 5 : groupId == 5 || groupId == 2 || groupId == 3 ? 3 : 0))),
                     shadowWidths[level2],

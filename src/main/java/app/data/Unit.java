@@ -94,6 +94,6 @@ public final class Unit extends Sprite {
                     sharedTable.current.originX, sharedTable.current.originY,
                     sharedTable.current.xs[part] >> 12 & 7, moveDir == 2 ? 2 : 0);
         }
-        MathUtils.Canvas.setClip(0, 0, 176, 204);
+        MathUtils.graphics.setClip(0, 0, 176, 204);
     }
 }

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Image helpers shared by the screens, the map and the sprites. All drawing goes to
- * MathUtils.Canvas. Transforms are the MIDP Sprite.TRANS_* values 0 to 7.
+ * MathUtils.graphics. Transforms are the MIDP Sprite.TRANS_* values 0 to 7.
  */
 public final class ImageUtil {
 
@@ -56,7 +56,7 @@ public final class ImageUtil {
    /** Draws the whole image with its top-left corner at (x, y) under transform t. */
    public static void drawFrame(Image img, int x, int y, int t) {
       if (img != null) {
-         MathUtils.Canvas.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), t, x, y, Graphics.TOP | Graphics.LEFT);
+         MathUtils.graphics.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), t, x, y, Graphics.TOP | Graphics.LEFT);
       }
    }
 

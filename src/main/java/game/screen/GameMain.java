@@ -637,13 +637,13 @@ public final class GameMain {
 
 
    private static void drawTitle(String text, int color) {
-      MathUtils.Canvas.setColor(color);
-      MathUtils.Canvas.drawString(text, 170, 184, 24);
+      MathUtils.graphics.setColor(color);
+      MathUtils.graphics.drawString(text, 170, 184, 24);
    }
 
    private static void drawFooter(String text, int color) {
-      MathUtils.Canvas.setColor(color);
-      MathUtils.Canvas.drawString(text, 6, 184, 20);
+      MathUtils.graphics.setColor(color);
+      MathUtils.graphics.drawString(text, 6, 184, 20);
    }
 
    public static int getFlag(int index) {
@@ -663,8 +663,8 @@ public final class GameMain {
     */
    private static void drawBands() {
       for(int band = 0; band < palette.length; ++band) {
-         MathUtils.Canvas.setColor(palette[band]);
-         MathUtils.Canvas.fillRect(0, 204 / palette.length * band, 176, 204);
+         MathUtils.graphics.setColor(palette[band]);
+         MathUtils.graphics.fillRect(0, 204 / palette.length * band, 176, 204);
       }
 
       ++bandTick;
@@ -672,7 +672,7 @@ public final class GameMain {
 
    private static void drawHeaderImage(int y) {
       if(slideStep != 0) {
-         MathUtils.Canvas.drawImage(titleSprites.getImageDefault(0), 88, y, 3);
+         MathUtils.graphics.drawImage(titleSprites.getImageDefault(0), 88, y, 3);
       }
    }
 
@@ -681,13 +681,13 @@ public final class GameMain {
     * logoImage, and only while it is inside the window.
     */
    private void drawMenuItem(int item, int x, int y) {
-      MathUtils.Canvas.setClip(0, 106, 176, 76);
+      MathUtils.graphics.setClip(0, 106, 176, 76);
       if(hoverIndex == item) {
          GameScreen.drawButton(x - 80, y - 11, 160, 23, 0, 16753929, 16773120);
-         GameScreen.drawText(MathUtils.Canvas, mainMenuItems[item], x, y - 10, 17, 439807, 615293, (byte)3);
+         GameScreen.drawText(MathUtils.graphics, mainMenuItems[item], x, y - 10, 17, 439807, 615293, (byte)3);
       } else {
          GameScreen.drawButton(x - 80, y - 11, 160, 23, 0, 38096, 525353);
-         GameScreen.drawText(MathUtils.Canvas, mainMenuItems[item], x, y - 10, 17, 11710893, 615293, (byte)3);
+         GameScreen.drawText(MathUtils.graphics, mainMenuItems[item], x, y - 10, 17, 11710893, 615293, (byte)3);
       }
 
       if(item == 4 && 182 > y - 7) {
@@ -917,7 +917,7 @@ public final class GameMain {
          }
 
          if(showPrompt && blinkTick % 7 < 4) {
-            GameScreen.drawText(MathUtils.Canvas, "按任意键开始", 88, 183 - titleSprites.getImageDefault(1).getHeight(), 17, 16777215, 24419, (byte)3);
+            GameScreen.drawText(MathUtils.graphics, "按任意键开始", 88, 183 - titleSprites.getImageDefault(1).getHeight(), 17, 16777215, 24419, (byte)3);
          }
 
          g.drawImage(titleSprites.getImageDefault(1), 88, 203, 33);
@@ -1085,10 +1085,10 @@ public final class GameMain {
             int top = popupY - popupHeight + 10;
 
             for(int row = 0; row < 4; ++row) {
-               GameScreen.drawText(MathUtils.Canvas, difficultyNames[row], 88, top + 28 * row, 17, 16773120, 16711680, (byte)3);
+               GameScreen.drawText(MathUtils.graphics, difficultyNames[row], 88, top + 28 * row, 17, 16773120, 16711680, (byte)3);
             }
 
-            MathUtils.Canvas.drawImage(fpSprites.getImageDefault(24), 50, top + 28 * (popupSelection + 1) + 2, 20);
+            MathUtils.graphics.drawImage(fpSprites.getImageDefault(24), 50, top + 28 * (popupSelection + 1) + 2, 20);
             GameScreen.drawLeftCorner(popupX + 4, popupY + popupHeight - 3, 36);
             GameScreen.drawRightCorner(176 - popupX - 4, popupY + popupHeight - 3, 40);
          }
@@ -1367,17 +1367,17 @@ public final class GameMain {
          GameScreen.drawPanelFrame();
          GameScreen.drawTitleBar(1, 8);
          if(SoundSettings.toggleOnly) {
-        	 GameScreen.drawText(MathUtils.Canvas, "音量", 88, 100, 17, 16773120, 0, (byte)3);
-             GameScreen.drawText(MathUtils.Canvas, soundLevel == 0?"关":"开", 88, 130, 17, 65508, 1589861, (byte)3);
+        	 GameScreen.drawText(MathUtils.graphics, "音量", 88, 100, 17, 16773120, 0, (byte)3);
+             GameScreen.drawText(MathUtils.graphics, soundLevel == 0?"关":"开", 88, 130, 17, 65508, 1589861, (byte)3);
          } else {
-            GameScreen.drawText(MathUtils.Canvas, "音量", 88, 100, 17, 16773120, 0, (byte)3);
-            MathUtils.Canvas.setColor(177549);
-            MathUtils.Canvas.drawLine(48, 138, 128, 138);
+            GameScreen.drawText(MathUtils.graphics, "音量", 88, 100, 17, 16773120, 0, (byte)3);
+            MathUtils.graphics.setColor(177549);
+            MathUtils.graphics.drawLine(48, 138, 128, 138);
             // The knob moves over the 80 px line by thirds. Level 3 sits at x 48 + 80 = 128, the
             // line's right end.
-            MathUtils.Canvas.drawImage(fpSprites.getImageDefault(3), 48 + 80 * soundLevel / 3, 138, 3);
-            GameScreen.drawText(MathUtils.Canvas, "小", 19, 129, 17, 65508, 1589861, (byte)3);
-            GameScreen.drawText(MathUtils.Canvas, "大", 157, 129, 17, 65508, 1589861, (byte)3);
+            MathUtils.graphics.drawImage(fpSprites.getImageDefault(3), 48 + 80 * soundLevel / 3, 138, 3);
+            GameScreen.drawText(MathUtils.graphics, "小", 19, 129, 17, 65508, 1589861, (byte)3);
+            GameScreen.drawText(MathUtils.graphics, "大", 157, 129, 17, 65508, 1589861, (byte)3);
          }
 
          if(SoundSettings.toggleOnly) {
@@ -1494,52 +1494,52 @@ public final class GameMain {
 
       switch(style) {
       case 0:
-         MathUtils.Canvas.setColor(16748089);
+         MathUtils.graphics.setColor(16748089);
          break;
       case 1:
-         MathUtils.Canvas.setColor(13095903);
+         MathUtils.graphics.setColor(13095903);
          break;
       case 2:
-         MathUtils.Canvas.setColor(0);
+         MathUtils.graphics.setColor(0);
       }
 
-      MathUtils.Canvas.fillRect(x, y, width, 5);
+      MathUtils.graphics.fillRect(x, y, width, 5);
       switch(style) {
       case 0:
-         MathUtils.Canvas.setColor(0);
+         MathUtils.graphics.setColor(0);
          break;
       case 1:
-         MathUtils.Canvas.setColor(16777215);
+         MathUtils.graphics.setColor(16777215);
          break;
       case 2:
-         MathUtils.Canvas.setColor(16777215);
+         MathUtils.graphics.setColor(16777215);
       }
 
-      MathUtils.Canvas.fillRect(x + 1, y + 1, width - 2, 3);
+      MathUtils.graphics.fillRect(x + 1, y + 1, width - 2, 3);
       switch(style) {
       case 0:
-         MathUtils.Canvas.setColor(16772441);
+         MathUtils.graphics.setColor(16772441);
          break;
       case 1:
-         MathUtils.Canvas.setColor(16747776);
+         MathUtils.graphics.setColor(16747776);
          break;
       case 2:
-         MathUtils.Canvas.setColor(16535051);
+         MathUtils.graphics.setColor(16535051);
       }
 
-      MathUtils.Canvas.fillRect(x + 1, y + 1, (width - 2) * value / max, 3);
+      MathUtils.graphics.fillRect(x + 1, y + 1, (width - 2) * value / max, 3);
       switch(style) {
       case 0:
-         MathUtils.Canvas.setColor(16711513);
+         MathUtils.graphics.setColor(16711513);
          break;
       case 1:
-         MathUtils.Canvas.setColor(16515083);
+         MathUtils.graphics.setColor(16515083);
          break;
       case 2:
-         MathUtils.Canvas.setColor(16535051);
+         MathUtils.graphics.setColor(16535051);
       }
 
-      MathUtils.Canvas.fillRect(x + 1, y + 3, (width - 2) * value / max, 1);
+      MathUtils.graphics.fillRect(x + 1, y + 3, (width - 2) * value / max, 1);
    }
 
    /**
@@ -1725,7 +1725,7 @@ public final class GameMain {
            switch(popupKind) {
            case 1:
               GameScreen.drawButton(59, popupY + popupHeight - 10 - 25, 57, 25, 0, 1595482, 4899071);
-              GameScreen.drawText(MathUtils.Canvas, "确定", 88, popupY + popupHeight - 10 - 25 + 2, 17, 16777215, 214163, (byte)3);
+              GameScreen.drawText(MathUtils.graphics, "确定", 88, popupY + popupHeight - 10 - 25 + 2, 17, 16777215, 214163, (byte)3);
               break;
            case 2:
               // In two-button popups, popupSelection 1 highlights the left button at x 26 and 0
@@ -1733,8 +1733,8 @@ public final class GameMain {
               // bottom edge.
               GameScreen.drawButton(26, popupY + popupHeight - 10 - 25, 57, 25, 0, 1595482, popupSelection == 1?4899071:0);
               GameScreen.drawButton(93, popupY + popupHeight - 10 - 25, 57, 25, 0, 1595482, popupSelection == 0?4899071:0);
-              GameScreen.drawText(MathUtils.Canvas, "确定", 55, popupY + popupHeight - 10 - 25 + 2, 17, popupSelection == 1?16777215:10990553, 214163, (byte)3);
-              GameScreen.drawText(MathUtils.Canvas, "取消", 121, popupY + popupHeight - 10 - 25 + 2, 17, popupSelection == 0?16777215:10990553, 214163, (byte)3);
+              GameScreen.drawText(MathUtils.graphics, "确定", 55, popupY + popupHeight - 10 - 25 + 2, 17, popupSelection == 1?16777215:10990553, 214163, (byte)3);
+              GameScreen.drawText(MathUtils.graphics, "取消", 121, popupY + popupHeight - 10 - 25 + 2, 17, popupSelection == 0?16777215:10990553, 214163, (byte)3);
               break;
            default:
            }
@@ -1870,7 +1870,7 @@ public final class GameMain {
     * 176x204 screen afterwards.
     */
    public static void drawPanel(Image image, int x, int y, int width, int height) {
-      MathUtils.Canvas.setClip(x, y, width, height);
+      MathUtils.graphics.setClip(x, y, width, height);
       int columns;
       if((columns = width / image.getWidth()) * image.getWidth() < width) {
          ++columns;
@@ -1883,11 +1883,11 @@ public final class GameMain {
 
       for(int column = 0; column <= columns; ++column) {
          for(int row = 0; row <= rows; ++row) {
-            MathUtils.Canvas.drawImage(image, x + image.getWidth() * column, y + image.getHeight() * row, 20);
+            MathUtils.graphics.drawImage(image, x + image.getWidth() * column, y + image.getHeight() * row, 20);
          }
       }
 
-      MathUtils.Canvas.setClip(0, 0, 176, 204);
+      MathUtils.graphics.setClip(0, 0, 176, 204);
    }
 
    /**
@@ -1998,10 +1998,10 @@ public final class GameMain {
       clampPopupWidth();
       popupH = popupHeight / 3;
       popupW = popupWidth / 3;
-      MathUtils.Canvas.setColor(464439);
-      MathUtils.Canvas.fillRoundRect(88 - popupAnim * popupW, popupY - popupAnim * popupH, popupAnim * popupW << 1, popupAnim * popupH << 1, 10, 10);
-      MathUtils.Canvas.setColor(5951710);
-      MathUtils.Canvas.drawRoundRect(88 - popupAnim * popupW + 1, popupY - popupAnim * popupH + 1, (popupAnim * popupW << 1) - 3, (popupAnim * popupH << 1) - 3, 10, 10);
+      MathUtils.graphics.setColor(464439);
+      MathUtils.graphics.fillRoundRect(88 - popupAnim * popupW, popupY - popupAnim * popupH, popupAnim * popupW << 1, popupAnim * popupH << 1, 10, 10);
+      MathUtils.graphics.setColor(5951710);
+      MathUtils.graphics.drawRoundRect(88 - popupAnim * popupW + 1, popupY - popupAnim * popupH + 1, (popupAnim * popupW << 1) - 3, (popupAnim * popupH << 1) - 3, 10, 10);
       if(phase == 0) {
          ++popupAnim;
       } else if(phase == 1) {

@@ -544,18 +544,18 @@ public final class GameScreen {
 	}
 
 	public static void drawLeftCorner(int x, int y, int anchor) {
-		MathUtils.Canvas.drawImage(GameMain.fpSprites.getImageDefault(2), x, y, 0x24);
+		MathUtils.graphics.drawImage(GameMain.fpSprites.getImageDefault(2), x, y, 0x24);
 	}
 
 	public static void drawRightCorner(int x, int y, int anchor) {
-		MathUtils.Canvas.drawImage(GameMain.fpSprites.getImageDefault(17), x, y, 0x28);
+		MathUtils.graphics.drawImage(GameMain.fpSprites.getImageDefault(17), x, y, 0x28);
 	}
 
 	public static void drawPanelFrame() {
-		MathUtils.Canvas.setColor(5951454);
-		MathUtils.Canvas.fillRect(0, 0, 176, 204);
-		MathUtils.Canvas.setColor(526393);
-		MathUtils.Canvas.fillRect(1, 1, 174, 202);
+		MathUtils.graphics.setColor(5951454);
+		MathUtils.graphics.fillRect(0, 0, 176, 204);
+		MathUtils.graphics.setColor(526393);
+		MathUtils.graphics.fillRect(1, 1, 174, 202);
 		drawLeftCorner(0, 204, 36);
 		drawRightCorner(176, 204, 40);
 	}
@@ -566,9 +566,9 @@ public final class GameScreen {
 		// Index 15 shows the system heading and 1 to 6 show main menu item names; any other index
 		// draws only the box.
 		if (index == 15)
-			drawText(MathUtils.Canvas, "系统", 88, y + 5, 17, 16771081, 615293, (byte) 3);
+			drawText(MathUtils.graphics, "系统", 88, y + 5, 17, 16771081, 615293, (byte) 3);
 		else if (index >= 1 && index <= 6)
-			drawText(MathUtils.Canvas, GameMain.mainMenuItems[index], 88, y + 5, 17, 16771081, 615293, (byte) 3);
+			drawText(MathUtils.graphics, GameMain.mainMenuItems[index], 88, y + 5, 17, 16771081, 615293, (byte) 3);
 	}
 
 	public static void drawArrows(int x, int y, int anchor) {
@@ -616,14 +616,14 @@ public final class GameScreen {
 			case 30 :
 				MathUtils.fillScreen(0);
 				drawString(title, 88, 10, 17, 14781321);
-				MathUtils.Canvas.setClip(0, 50, 176, 154);
+				MathUtils.graphics.setClip(0, 50, 176, 154);
 				// A body whose length times lineHeight is under 174 is drawn as one line at
 				// mid-screen, without scrolling.
 				if (body.length() * MathUtils.lineHeight < 174) {
 					drawString(body, 88, (204 - MathUtils.lineHeight) / 2, 17, 12247788);
 				} else {
 					// scrolling story text, one wrapped line at a time
-					MathUtils.Canvas.setColor(12247788);
+					MathUtils.graphics.setColor(12247788);
 					byte[] widths = TextReader.wrap(body, 174, 6);
 					int start = 0;
 					// Each scrollPos step lifts the text 5 pixels, starting at the bottom edge, y
@@ -631,12 +631,12 @@ public final class GameScreen {
 					// line i.
 					int lineY = 204 - 5 * scrollPos;
 					for (int i = 1; i <= widths[0]; i++) {
-						MathUtils.Canvas.drawSubstring(body, start, widths[i], 1, lineY, 20);
+						MathUtils.graphics.drawSubstring(body, start, widths[i], 1, lineY, 20);
 						lineY += lineSpacing;
 						start += widths[i];
 					}
 				}
-				MathUtils.Canvas.setClip(0, 0, 176, 204);
+				MathUtils.graphics.setClip(0, 0, 176, 204);
 				if (skipIntro) {
 					if (!menuFlipped)
 						drawScene(true);
@@ -801,31 +801,31 @@ public final class GameScreen {
 
 			case 29 : {
 				drawScene(true);
-				MathUtils.Canvas.setClip(2, 204
+				MathUtils.graphics.setClip(2, 204
 						- GameMain.fpSprites.getImageDefault(20).getHeight() + 3, 174, 204);
 				for (int i = 0; i < (176 - (GameMain.fpSprites.getImageDefault(20)
 						.getWidth() << 1)) / 2 + 1; i++) {
-					MathUtils.Canvas.drawImage(GameMain.fpSprites.getImageDefault(22), 2
+					MathUtils.graphics.drawImage(GameMain.fpSprites.getImageDefault(22), 2
 							+ GameMain.fpSprites.getImageDefault(22).getWidth() * i, 204
 							- GameMain.fpSprites.getImageDefault(20).getHeight() + 3, 20);
 				}
-				MathUtils.Canvas.setClip(0, 0, 176, 204);
+				MathUtils.graphics.setClip(0, 0, 176, 204);
 
 				GameMain.fpSprites.getImageDefault(20);
 
-				MathUtils.Canvas.drawImage(GameMain.fpSprites.lastImage, 0, 204, 36);
+				MathUtils.graphics.drawImage(GameMain.fpSprites.lastImage, 0, 204, 36);
 				MathUtils.drawMirrored(GameMain.fpSprites.lastImage, 176, 204, 40);
 
-				MathUtils.Canvas.setClip(0, 204
+				MathUtils.graphics.setClip(0, 204
 						- GameMain.fpSprites.lastImage.getHeight(), 176
 						- GameMain.fpSprites.lastImage.getWidth(), 204);
 				for (int i = 0; i < (176 - (GameMain.fpSprites.lastImage.getWidth() << 1)) / 2 + 1; i++) {
-					MathUtils.Canvas.drawImage(GameMain.fpSprites.getImageDefault(21), GameMain.fpSprites
+					MathUtils.graphics.drawImage(GameMain.fpSprites.getImageDefault(21), GameMain.fpSprites
 							.getImageDefault(20).getWidth()
 							+ GameMain.fpSprites.getImageDefault(21).getWidth() * i, 204, 36);
 				}
 
-				MathUtils.Canvas.setClip(0, 0, 176, 204);
+				MathUtils.graphics.setClip(0, 0, 176, 204);
 
 				MathUtils.drawFrame(GameMain.fpSprites.getImageDefault(24), 0 + 1, 204 - 7
 						+ (animTick / 3 % 2), 0x14, 5);
@@ -900,15 +900,15 @@ public final class GameScreen {
 		scrollTick = ++scrollTick % 6;
 		GameMain.fpSprites.getImageDefault(25);
 
-		MathUtils.Canvas.setColor(6016990);
-		MathUtils.Canvas.drawLine(163, 50, 163, 50 + 119);
+		MathUtils.graphics.setColor(6016990);
+		MathUtils.graphics.drawLine(163, 50, 163, 50 + 119);
 
 		// The handle runs on a fixed track from y 50 to 169 at x 163. A maximum of 0 or 1 divides
 		// by 1, so a single position cannot divide by zero. For example, maximum 4 with value 3
 		// puts the handle at 50 + 119.
 		int count = maximum == 0 ? 1 : maximum;
 		int off = value * 119 / ((count <= 1 ? 2 : count) - 1);
-		MathUtils.Canvas.drawImage(GameMain.fpSprites.lastImage, 163, 50 + off, 3);
+		MathUtils.graphics.drawImage(GameMain.fpSprites.lastImage, 163, 50 + off, 3);
 	}
 
 	private void finishStory() {
@@ -948,11 +948,11 @@ public final class GameScreen {
 	public static void drawButton(int startX, int startY,// / 绘制框
 			int lastCellRow, int lastCellmaxW, int type, int gridColor,
 			int bgColor) {
-		MathUtils.Canvas.setColor(bgColor);
-		MathUtils.Canvas.fillRoundRect(startX, startY, lastCellRow, lastCellmaxW, 0,
+		MathUtils.graphics.setColor(bgColor);
+		MathUtils.graphics.fillRoundRect(startX, startY, lastCellRow, lastCellmaxW, 0,
 				0);
-		MathUtils.Canvas.setColor(gridColor);
-		MathUtils.Canvas.drawRoundRect(startX, startY, lastCellRow, lastCellmaxW, 0,
+		MathUtils.graphics.setColor(gridColor);
+		MathUtils.graphics.drawRoundRect(startX, startY, lastCellRow, lastCellmaxW, 0,
 				0);
 	}
 
@@ -997,7 +997,7 @@ public final class GameScreen {
 			if (!handled) {
 				// A last character standing alone is drawn by itself, and the call ends.
 				if (i == s.length() - 1) {
-					drawText(MathUtils.Canvas, s.substring(i, i + 1), x, y, 20, textColor, 4011857, mode);
+					drawText(MathUtils.graphics, s.substring(i, i + 1), x, y, 20, textColor, 4011857, mode);
 					return;
 				}
 				for (int j = i + 1; j < s.length(); j++) {
@@ -1005,7 +1005,7 @@ public final class GameScreen {
 					for (int k = 0; k < markerSymbols.length; k++) {
 						if (s.substring(j, j + 1).equals(markerSymbols[k]) || j == s.length() - 1) {
 							handled = true;
-							drawText(MathUtils.Canvas, s.substring(i, j), x, y, 20, textColor, 4011857, mode);
+							drawText(MathUtils.graphics, s.substring(i, j), x, y, 20, textColor, 4011857, mode);
 							x += MathUtils.font.stringWidth(s.substring(i, j));
 							// Setting i to j - 1 makes the loop increment land on the character
 							// that ended the run.
@@ -1100,8 +1100,8 @@ public final class GameScreen {
 	}
 
 	public static void drawString(String s, int x, int y, int anchor, int color8) {
-		MathUtils.Canvas.setColor(color8);
-		MathUtils.Canvas.drawString(s, x, y, anchor);
+		MathUtils.graphics.setColor(color8);
+		MathUtils.graphics.drawString(s, x, y, anchor);
 	}
 
 	private static void drawNumber(Image fontImage, int number, int x, int y,
@@ -1244,10 +1244,10 @@ public final class GameScreen {
 
 				// The icon shows only in the last 29 ticks of every 100, on 3 ticks out of 5.
 				if (blinkCounter % 100 > 70 && blinkCounter % 5 < 3)
-					MathUtils.Canvas.drawImage(GameMain.fpSprites.getImageDefault(19), 175, 1,
+					MathUtils.graphics.drawImage(GameMain.fpSprites.getImageDefault(19), 175, 1,
 							0x18);
 				blinkCounter++;
-				MathUtils.Canvas.drawImage(GameMain.fpSprites.getImageDefault(12), 0, 204, 0x24);
+				MathUtils.graphics.drawImage(GameMain.fpSprites.getImageDefault(12), 0, 204, 0x24);
 			}
 		}
 
@@ -1848,7 +1848,7 @@ public final class GameScreen {
 			new StringBuffer().append("半透明图片").append(index).append("=null").toString();
 			return;
 		}
-		Graphics g = MathUtils.Canvas;
+		Graphics g = MathUtils.graphics;
 		g.setClip(0, 0, 176, 204);
 
 		// Tiles the 30 x 30 image over the 176 x 204 screen. 176/30 rounds up to 6 columns and

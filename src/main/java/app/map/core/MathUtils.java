@@ -4,6 +4,7 @@ import game.screen.GameMain;
 import game.screen.Overlay;
 import game.screen.STA;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -13,9 +14,9 @@ import javax.microedition.media.control.VolumeControl;
 /**
  * The game's canvas. It runs the load phases and the frame loop of GameMain, turns key presses
  * into the codes the game switches on, and holds the shared drawing, random and music helpers.
- * Every frame is drawn into a 176 x 204 buffer through the static Graphics Canvas.
+ * Every frame is drawn into a 176 x 204 buffer through the static graphics.
  */
-public class MathUtils extends javax.microedition.lcdui.Canvas implements Runnable {
+public class MathUtils extends Canvas implements Runnable {
 
    /** The "no key" value of key, actionKeys, dpadKeys and pressedDir. */
    public static final int NO_KEY = 268435455;
@@ -23,7 +24,7 @@ public class MathUtils extends javax.microedition.lcdui.Canvas implements Runnab
    public static final int HEIGHT = 204;
    static final int FRAME_MS = 80;
 
-   public static Graphics Canvas;
+   public static Graphics graphics;
    public static Font font = Font.getFont(0, 0, 8);
    public static int lineHeight = font.getHeight();
    /** The key pressed this frame, delivered once (actionKeys is GameScreen's name for it). */
@@ -53,7 +54,7 @@ public class MathUtils extends javax.microedition.lcdui.Canvas implements Runnab
       }
       instance = this;
       setFullScreenMode(true);
-      Canvas = buffer.getGraphics();
+      graphics = buffer.getGraphics();
       game = new GameMain(this);
    }
 
@@ -74,8 +75,8 @@ public class MathUtils extends javax.microedition.lcdui.Canvas implements Runnab
          }
       } catch (Throwable t) {
          t.printStackTrace();
-         Canvas.setColor(0xFFFFFF);
-         Canvas.drawString(String.valueOf(t), 2, 2, 20);
+         graphics.setColor(0xFFFFFF);
+         graphics.drawString(String.valueOf(t), 2, 2, 20);
          repaintNow();
          return;
       }
@@ -100,18 +101,18 @@ public class MathUtils extends javax.microedition.lcdui.Canvas implements Runnab
          key = actionKeys = pending;
          pending = NO_KEY;
       }
-      Canvas = buffer.getGraphics();
-      Canvas.setFont(font);
-      game.paint(Canvas);
+      graphics = buffer.getGraphics();
+      graphics.setFont(font);
+      game.paint(graphics);
       key = actionKeys = NO_KEY;
    }
 
    private void drawLoading(int step) {
-      Canvas.setColor(0);
-      Canvas.fillRect(0, 0, WIDTH, HEIGHT);
-      Canvas.setColor(0xFFFFFF);
-      Canvas.drawRect(28, 120, 120, 6);
-      Canvas.fillRect(28, 120, 120 * step / 110, 6);
+      graphics.setColor(0);
+      graphics.fillRect(0, 0, WIDTH, HEIGHT);
+      graphics.setColor(0xFFFFFF);
+      graphics.drawRect(28, 120, 120, 6);
+      graphics.fillRect(28, 120, 120 * step / 110, 6);
       repaintNow();
    }
 
@@ -312,8 +313,8 @@ public class MathUtils extends javax.microedition.lcdui.Canvas implements Runnab
    }
 
    public static void fillScreen(int rgb) {
-      Canvas.setColor(rgb);
-      Canvas.fillRect(0, 0, WIDTH, HEIGHT);
+      graphics.setColor(rgb);
+      graphics.fillRect(0, 0, WIDTH, HEIGHT);
    }
 
    public static void setClearColor(int rgb) {
@@ -328,10 +329,10 @@ public class MathUtils extends javax.microedition.lcdui.Canvas implements Runnab
 
    /** Copies the w x h block at (sx, sy) of the image to (dx, dy); the block may reach past the image. */
    public static void drawRegion(Image img, int dx, int dy, int sx, int sy, int w, int h) {
-      int cx = Canvas.getClipX(), cy = Canvas.getClipY(), cw = Canvas.getClipWidth(), ch = Canvas.getClipHeight();
-      Canvas.clipRect(dx, dy, w, h);
-      Canvas.drawImage(img, dx - sx, dy - sy, Graphics.TOP | Graphics.LEFT);
-      Canvas.setClip(cx, cy, cw, ch);
+      int cx = graphics.getClipX(), cy = graphics.getClipY(), cw = graphics.getClipWidth(), ch = graphics.getClipHeight();
+      graphics.clipRect(dx, dy, w, h);
+      graphics.drawImage(img, dx - sx, dy - sy, Graphics.TOP | Graphics.LEFT);
+      graphics.setClip(cx, cy, cw, ch);
    }
 
    public static void drawMirrored(Image img, int x, int y, int anchor) {
@@ -339,6 +340,6 @@ public class MathUtils extends javax.microedition.lcdui.Canvas implements Runnab
    }
 
    public static void drawFrame(Image img, int x, int y, int anchor, int transform) {
-      Canvas.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), transform, x, y, anchor);
+      graphics.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), transform, x, y, anchor);
    }
 }

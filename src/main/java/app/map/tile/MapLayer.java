@@ -169,7 +169,7 @@ public final class MapLayer {
 			if (GameScreen.pendingLoad != -1) {
 				return;
 			}
-			MathUtils.Canvas.setClip(ViewOffsets.toLocalX(0), ViewOffsets.toLocalY(0), this.viewWidth,
+			MathUtils.graphics.setClip(ViewOffsets.toLocalX(0), ViewOffsets.toLocalY(0), this.viewWidth,
 							  this.viewHeight);
 			if (!drawBottom) {
 				// LOW.length must be non-zero. With 4 colours each band is 140 / 4 = 35 pixels.
@@ -179,8 +179,8 @@ public final class MapLayer {
 				iBandTop = ViewOffsets.toLocalY(0);
 				
 				for (int i = 0; i < ViewOffsets.LOW.length; i++) {
-					MathUtils.Canvas.setColor(ViewOffsets.LOW[i]);
-					MathUtils.Canvas.fillRect(0, iBandTop + lowBandHeight * i, 176, 204);
+					MathUtils.graphics.setColor(ViewOffsets.LOW[i]);
+					MathUtils.graphics.fillRect(0, iBandTop + lowBandHeight * i, 176, 204);
 				}
 			}
 			
@@ -192,8 +192,8 @@ public final class MapLayer {
 				iBandTop = ViewOffsets.toLocalY(140);
 				
 				for (int n = 0; n < ViewOffsets.HIGH.length; n++) {
-					MathUtils.Canvas.setColor(ViewOffsets.HIGH[n]);
-					MathUtils.Canvas.fillRect(0, iBandTop + highBandHeight * n, 176, 204);
+					MathUtils.graphics.setColor(ViewOffsets.HIGH[n]);
+					MathUtils.graphics.fillRect(0, iBandTop + highBandHeight * n, 176, 204);
 				}
 			}
 			
@@ -354,15 +354,15 @@ public final class MapLayer {
 			}
 
 			// Restores the full-screen clip set before the layer was drawn.
-			MathUtils.Canvas.setClip(0, 0, 176, 204);
+			MathUtils.graphics.setClip(0, 0, 176, 204);
 			return;
 		}
 		
 		if (!drawBottom) {
 			// Three bands cover the top 62 pixels, with tops at 0, 20 and 41.
 			for (int i = 0; i < iCOLOR_TABLE1.length; i++) {
-				MathUtils.Canvas.setColor(iCOLOR_TABLE1[i]);
-				MathUtils.Canvas.fillRect(0, (62 * i) / iCOLOR_TABLE1.length,
+				MathUtils.graphics.setColor(iCOLOR_TABLE1[i]);
+				MathUtils.graphics.fillRect(0, (62 * i) / iCOLOR_TABLE1.length,
 					176, 204);
 			}
 			int fpSize;
@@ -370,13 +370,13 @@ public final class MapLayer {
 			// 142, 157, 173 and 188.
 			fpSize = 142 - GameMain.backgroundImage.getHeight();
 			for (int i2 = 0; i2 < iCOLOR_TABLE2.length; i2++) {
-				MathUtils.Canvas.setColor(iCOLOR_TABLE2[i2]);
-				MathUtils.Canvas.fillRect(0, 204 - fpSize + (fpSize * i2) / iCOLOR_TABLE2.length,
+				MathUtils.graphics.setColor(iCOLOR_TABLE2[i2]);
+				MathUtils.graphics.fillRect(0, 204 - fpSize + (fpSize * i2) / iCOLOR_TABLE2.length,
 					176, 204);
 			}
 			// Drawn at x 88, the middle of the 176-pixel width, and y 62, where the upper bands
 			// end.
-			MathUtils.Canvas.drawImage(GameMain.backgroundImage, 88, 62, 17);
+			MathUtils.graphics.drawImage(GameMain.backgroundImage, 88, 62, 17);
 		}
 	}
 	
@@ -386,7 +386,7 @@ public final class MapLayer {
 	 * 		 bounce counter.
 	 ****************************************************************/
 	private void drawMarker(int fpX, int fpY, int fpIndex) {
-		MathUtils.Canvas.drawImage(GameMain.fpSprites.getImageDefault(7),
+		MathUtils.graphics.drawImage(GameMain.fpSprites.getImageDefault(7),
 			ViewOffsets.toLocalX(fpX + this.canImageDx[fpIndex]),
 			ViewOffsets.toLocalY(fpY + this.canImageDy[fpIndex]) + bounceOffset / 3, 20);
 	}

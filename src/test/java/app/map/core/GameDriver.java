@@ -81,15 +81,15 @@ public final class GameDriver {
 
    /**
     * Waits until n frames have ended since the call (the first may have begun before it), however
-    * busy the machine: each frame takes a new Graphics (MathUtils.Canvas) once it has applied the
+    * busy the machine: each frame takes a new Graphics (MathUtils.graphics) once it has applied the
     * queued state and before it paints, so the n + 1st new one is taken once n frames have ended.
     */
    public static void frames(int n) {
       for (int i = 0; i <= n; i++) {
-         final Object canvas = MathUtils.Canvas;
+         final Object canvas = MathUtils.graphics;
          waitUntil(new Condition() {
             public boolean holds() {
-               return MathUtils.Canvas != canvas;
+               return MathUtils.graphics != canvas;
             }
          }, 5000);
       }
