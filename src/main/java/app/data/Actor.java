@@ -50,11 +50,11 @@ public final class Actor extends Sprite {
 		if (self.groupId == 5)
 			levelOwner.level = 35;
 		else if (GameScreen.player.level <= 35)
-			levelOwner.level = (byte) MathUtils.randomInRange(35, 36);
+			levelOwner.level = (byte) MathUtils.randomRange(35, 36);
 		else if (GameScreen.player.level >= 35)
-			levelOwner.level = (byte) MathUtils.randomInRange(33, 35);
+			levelOwner.level = (byte) MathUtils.randomRange(33, 35);
 		else
-			levelOwner.level = (byte) MathUtils.randomInRange(GameScreen.player.level - 1, GameScreen.player.level + 1);
+			levelOwner.level = (byte) MathUtils.randomRange(GameScreen.player.level - 1, GameScreen.player.level + 1);
 		if (levelOwner.level > 80)
 			levelOwner.level = 80;
 
@@ -66,7 +66,7 @@ public final class Actor extends Sprite {
 		DamageCalc.lastDamage = (int) (10L * GameScreen.scaleLong((long) linearSource.level) >> 10);
 
 		// A 60–120 % roll: 200 with a roll of 90 becomes 180, and the level is then added.
-		DamageCalc.lastDamage *= MathUtils.randomInRange(60, 120);
+		DamageCalc.lastDamage *= MathUtils.randomRange(60, 120);
 		DamageCalc.lastDamage /= 100;
 		DamageCalc.lastDamage += linearSource.level;
 		if (linearSource.groupId == 2) {
@@ -79,7 +79,7 @@ public final class Actor extends Sprite {
 		// The level is capped at 80, so its cube (512000) fits in an int.
 		DamageCalc.lastDamage = (int) (4L * GameScreen.scaleLong((long) (cubicSource.level * cubicSource.level * cubicSource.level)) >> 10);
 
-		DamageCalc.lastDamage *= MathUtils.randomInRange(60, 120);
+		DamageCalc.lastDamage *= MathUtils.randomRange(60, 120);
 		DamageCalc.lastDamage /= 100;
 
 		DamageCalc.lastDamage *= 7;
@@ -186,7 +186,7 @@ public final class Actor extends Sprite {
 				int decision;
 				// Attacks start only once the counter reaches a fresh random roll of 5–10, and the
 				// counter then resets.
-				if (self.attackCount >= MathUtils.randomInRange(attackDelayRange[0], attackDelayRange[1])) {
+				if (self.attackCount >= MathUtils.randomRange(attackDelayRange[0], attackDelayRange[1])) {
 					self.attackCount = 0;
 					decision = 1;//decision taken
 				} else {
@@ -232,8 +232,8 @@ public final class Actor extends Sprite {
 				wanderer.wanderTimer++;
 				wanderer.wanderTimer %= 15;
 				if (wanderer.wanderTimer == 0) {
-					wanderer.onEnd((byte) MathUtils.randomInRange(0, 3));
-					if (MathUtils.randomInRange(0, 1) == 0) {
+					wanderer.onEnd((byte) MathUtils.randomRange(0, 3));
+					if (MathUtils.randomRange(0, 1) == 0) {
 						int nextState = 1;
 						Actor actor = wanderer;
 						super.setState((byte) nextState);
@@ -387,7 +387,7 @@ public final class Actor extends Sprite {
 			frameTimer %= MonsterData.tierSizes[kindIndex];
 			// The attack ends when frameTimer wraps to 0.
 			if (frameTimer == 0 && ammoCount == 0) {
-				coinValue = MathUtils.randomInRange(10, 20);
+				coinValue = MathUtils.randomRange(10, 20);
 				idleFlag = 0;
 				if (state != 0) {
 					int nextState = 0;

@@ -1178,7 +1178,7 @@ public class Sprite {
         // attack. A group 2 defender of level 2 has 17 defense, cut to 136/10 = 13. The difference
         // is 26, which stays 26 on a roll of 100 and doubles to 52 on a critical.
         int hurt = (DamageCalc.lastDamage = (tx2 - (this.groupId == 1 ? DamageCalc.lastDamage * 100 / 100 : DamageCalc.lastDamage))
-                * MathUtils.random(80, 120) / 100) <= 0 ? 1 : DamageCalc.lastDamage;
+                * MathUtils.randomRange(80, 120) / 100) <= 0 ? 1 : DamageCalc.lastDamage;
         if (this.critical) {
             hurt <<= 1;
             this.critical = false;

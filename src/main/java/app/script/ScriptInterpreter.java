@@ -625,10 +625,10 @@ public final class ScriptInterpreter
                 {
                     if (ScriptInterpreter.argCount == 2)
                     {
-                        ScriptInterpreter.regs[23] = MathUtils.combine(ScriptInterpreter.args[0], ScriptInterpreter.args[1]);
+                        ScriptInterpreter.regs[23] = MathUtils.randomRange(ScriptInterpreter.args[0], ScriptInterpreter.args[1]);
                         break;
                     }
-                    view.vars[ScriptInterpreter.argModes[2]][ScriptInterpreter.argOperands[2]] = MathUtils.combine(ScriptInterpreter.args[0], ScriptInterpreter.args[1]);
+                    view.vars[ScriptInterpreter.argModes[2]][ScriptInterpreter.argOperands[2]] = MathUtils.randomRange(ScriptInterpreter.args[0], ScriptInterpreter.args[1]);
                     break;
                 }
                 case 59:

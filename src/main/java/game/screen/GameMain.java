@@ -340,7 +340,7 @@ public final class GameMain {
                nextBgm = ++nextBgm % 2;
             }
 
-            if(!musicReady && (MathUtils.activeLayer != null && MathUtils.activeLayer.source != null) || needMusicRestart) {
+            if(!musicReady && (MathUtils.currentTrack != null && MathUtils.currentTrack.source != null) || needMusicRestart) {
                needMusicRestart = false;
                musicReady = true;
                lastBgm = nextBgm;
@@ -372,7 +372,7 @@ public final class GameMain {
    }
 
    public final void restoreSound() {
-      GameScreen.setTimerValue(MathUtils.getSoundLevel());
+      GameScreen.setTimerValue(MathUtils.takeHiddenTime());
       if("Motorola".equals("Samsung")) {
          GameScreen.setTimerValue(0L);
       }
@@ -739,7 +739,7 @@ public final class GameMain {
               break;
  		case 21:
  			  if (!PayClient.paid) {
- 		    	  MathUtils.clearKeys();
+ 		    	  MathUtils.quit();
  			  }
  			  break;
  	      }
@@ -803,7 +803,7 @@ public final class GameMain {
 		      }
 		      break;
 		   case 21:
-			  MathUtils.clearKeys();
+			  MathUtils.quit();
 		      break;
 		   case 22:
 		      MathUtils.setOption(false);
@@ -833,7 +833,7 @@ public final class GameMain {
                     queueState(125);
                     break;
                 case 21:
-                    MathUtils.clearKeys();
+                    MathUtils.quit();
                     break;
         }
         	break;
@@ -861,8 +861,8 @@ public final class GameMain {
             g.fillRect(0, 0, 176, 204);
             g.setColor(0xFFFFFF);
             g.drawString("按任意键返回", 88, 102, 17);
-            // 268435455 is the "no key" value, so any other key counts as a press.
-            if(MathUtils.key != 268435455) {
+            // Any key other than NO_KEY counts as a press.
+            if(MathUtils.key != MathUtils.NO_KEY) {
                MathUtils.setOption(true);
                queueState(2);
             }
@@ -910,7 +910,7 @@ public final class GameMain {
          // nothing is drawn.
          if(flashFrame / 2 <= 3) {
             if(flashFrame / 2 == 0) {
-               MathUtils.setClearColor(16777215);
+               MathUtils.fillScreen(16777215);
             } else {
                GameScreen.drawOverlay(flashFrame / 2 - 1, 0, 0, 176, 204);
             }
@@ -923,7 +923,7 @@ public final class GameMain {
          g.drawImage(titleSprites.getImageDefault(1), 88, 203, 33);
          // Only the first key press after the prompt appears counts. It starts the fade counter
          // and then the menu slide-in.
-         if(showPrompt && MathUtils.key != 268435455 && !promptSeen) {
+         if(showPrompt && MathUtils.key != MathUtils.NO_KEY && !promptSeen) {
             showPrompt = false;
             promptSeen = true;
          }
@@ -1108,12 +1108,12 @@ public final class GameMain {
                case 1:
                case 50:
                case 116:
-                  popupSelection = MathUtils.moveNext(popupSelection, 3, true);
+                  popupSelection = MathUtils.cycleBackward(popupSelection, 3, true);
                   break;
                case 6:
                case 56:
                case 98:
-                  popupSelection = MathUtils.movePrev(popupSelection, 3, true);
+                  popupSelection = MathUtils.cycleForward(popupSelection, 3, true);
                   break;
                case 20:
                case 22:
@@ -1145,7 +1145,7 @@ public final class GameMain {
                       // A move that would leave the three-row window is deferred. hoverIndex holds
                       // the target, and menuCursor only changes once the scroll finishes.
                       if(!scrolling) {
-                         hoverIndex = MathUtils.moveNext(menuCursor, 6, true);
+                         hoverIndex = MathUtils.cycleBackward(menuCursor, 6, true);
                          if(hoverIndex == 5) {
                             scrollTarget = 3;
                             scrollUp = true;
@@ -1155,7 +1155,7 @@ public final class GameMain {
                             scrollUp = false;
                             scrolling = true;
                          } else {
-                            menuCursor = MathUtils.moveNext(menuCursor, 6, true);
+                            menuCursor = MathUtils.cycleBackward(menuCursor, 6, true);
                          }
                       } else {
                          // A key pressed during a scroll is dropped, and that frame's scroll step
@@ -1167,7 +1167,7 @@ public final class GameMain {
                    case 56:
                    case 98:
                       if(!scrolling) {
-                         hoverIndex = MathUtils.movePrev(menuCursor, 6, true);
+                         hoverIndex = MathUtils.cycleForward(menuCursor, 6, true);
                          if(hoverIndex == 0) {
                             scrollTarget = 0;
                             scrollUp = false;
@@ -1177,7 +1177,7 @@ public final class GameMain {
                             scrollUp = true;
                             scrolling = true;
                          } else {
-                            menuCursor = MathUtils.movePrev(menuCursor, 6, true);
+                            menuCursor = MathUtils.cycleForward(menuCursor, 6, true);
                          }
                       } else {
                          break states;
@@ -1269,7 +1269,7 @@ public final class GameMain {
          }
 
          g.setClip(0, 0, 176, 204);
-         switch(MathUtils.pressedDir) {
+         switch(MathUtils.heldKey) {
          case 1:
          case 50:
          case 116:
@@ -1292,7 +1292,7 @@ public final class GameMain {
          case 102:
             if(currentState == 3) {
                listScroll = 0;
-               introIndex = MathUtils.moveNext(introIndex, GameMain.gameIntroTexts.length, true);
+               introIndex = MathUtils.cycleBackward(introIndex, GameMain.gameIntroTexts.length, true);
                if(introIndex == 3) {
                   introIndex = 2;
                }
@@ -1305,7 +1305,7 @@ public final class GameMain {
          case 104:
             if(currentState == 3) {
                listScroll = 0;
-               introIndex = MathUtils.movePrev(introIndex, gameIntroTexts.length, true);
+               introIndex = MathUtils.cycleForward(introIndex, gameIntroTexts.length, true);
                if(introIndex == 3) {
                   introIndex = 4;
                }
@@ -1332,7 +1332,7 @@ public final class GameMain {
       default:
          break;
       case 8:
-         MathUtils.setClearColor(0);
+         MathUtils.fillScreen(0);
          drawSlider(stateTick, 21, 29, 184, 118, (byte)1);
          // The percentage is stateTick over 21. For example, tick 10 shows 10 * 100 / 21 = 47%.
          GameScreen.drawString((new StringBuffer()).append("").append(stateTick * 100 / 21).append("%").toString(), 88, 164, 17, 16777215);
@@ -1423,7 +1423,7 @@ public final class GameMain {
          }
          break;
       case 17:
-         MathUtils.setClearColor(0);
+         MathUtils.fillScreen(0);
          g.setColor(16777215);
          g.fillRect(0, 0, 176, 21);
          g.fillRect(0, 183, 176, 21);
@@ -1436,7 +1436,7 @@ public final class GameMain {
             g.drawString(tipLines[line], 1, 38 + line * 20, 20);
          }
 
-         if(MathUtils.key != 268435455) {
+         if(MathUtils.key != MathUtils.NO_KEY) {
             queueState(0);
          }
       }
@@ -1843,12 +1843,12 @@ public final class GameMain {
 	      case 2:
 	      case 52:
 	      case 102:
-	         popupSelection = MathUtils.moveNext(popupSelection, 2, true);
+	         popupSelection = MathUtils.cycleBackward(popupSelection, 2, true);
 	         break;
 	      case 5:
 	      case 54:
 	      case 104:
-	         popupSelection = MathUtils.movePrev(popupSelection, 2, true);
+	         popupSelection = MathUtils.cycleForward(popupSelection, 2, true);
 	         break;
 	      case 20:
 	      case 22:
@@ -2305,10 +2305,6 @@ public final class GameMain {
          break;
       }
       return false;
-   }
-
-   public static int identity(int value) {
-      return value;
    }
 
    /**

@@ -653,11 +653,11 @@ public final class GameScreen {
 							break;
 					}
 				}
-				// Any dpad value other than 268435455 sets fast mode. scrollPos then advances
+				// Any held key other than NO_KEY sets fast mode. scrollPos then advances
 				// every tick by 2*speed instead of every second tick by speed, which is four times
 				// the normal rate.
-				switch (GameMain.identity(MathUtils.dpadKeys)) {
-					case 268435455 :
+				switch (MathUtils.heldKey) {
+					case MathUtils.NO_KEY :
 						fastMode = false;
 						break;
 					default :
@@ -1317,7 +1317,7 @@ public final class GameScreen {
 				{
 					return;
 				}
-				switch (GameMain.identity(MathUtils.actionKeys)) {
+				switch (MathUtils.key) {
 					case 53 :
 					case 103 :
 					case 20 :
@@ -1335,7 +1335,7 @@ public final class GameScreen {
 							setState(2);
 						return;
 				}
-				switch (GameMain.identity(MathUtils.dpadKeys)) {
+				switch (MathUtils.heldKey) {
 					default :
 
 						// With no direction held, states 2 to 5 keep their state, and any other
@@ -1415,7 +1415,7 @@ public final class GameScreen {
 				if (confirmExit)
 					GameMain.handleSelection(2, true, true);
 				else
-					switch (GameMain.identity(MathUtils.actionKeys)) {
+					switch (MathUtils.key) {
 						case 22 :
 						case 53 :
 						case 103 :
@@ -1457,13 +1457,13 @@ public final class GameScreen {
 						case 1002 :
 						case 1003 :
 						case 1004 :
-							endFlag = GameMain.identity(MathUtils.actionKeys) - 1001;
+							endFlag = MathUtils.key - 1001;
 							break;
 					}
 				break;
 
 			case 2 :
-				switch (GameMain.identity(MathUtils.actionKeys)) {
+				switch (MathUtils.key) {
 					case 22 :
 					case 53 :
 					case 103 :
@@ -1483,7 +1483,7 @@ public final class GameScreen {
 
 				int pageCount = 0;
 
-				switch (GameMain.identity(MathUtils.actionKeys)) {
+				switch (MathUtils.key) {
 					case 53 :
 					case 103 :
 					case 20 :
@@ -1537,7 +1537,7 @@ public final class GameScreen {
 				break;
 			}
 			case 60 :
-				switch (GameMain.identity(MathUtils.dpadKeys)) {
+				switch (MathUtils.heldKey) {
 					case 50 :
 					case 116 :
 					case 1 :
@@ -1554,7 +1554,7 @@ public final class GameScreen {
 						}
 						break;
 				}
-				switch (GameMain.identity(MathUtils.actionKeys)) {
+				switch (MathUtils.key) {
 					case 52 :
 					case 102 :
 					case 2 :
@@ -1592,7 +1592,7 @@ public final class GameScreen {
 				break;
 
 			case 34 :
-				switch (GameMain.identity(MathUtils.actionKeys)) {
+				switch (MathUtils.key) {
 					case 21 :
 					case 22 :
 					case 53 :
@@ -1605,15 +1605,15 @@ public final class GameScreen {
 				break;
 
 			case 37 :
-				if (GameMain.popupIndexOr(GameMain.identity(MathUtils.actionKeys)) == 48)
+				if (GameMain.popupIndexOr(MathUtils.key) == 48)
 					GameMain.consumePopup();
 				break;
 
 			case 36 :
 				// Keys are accepted only after tick 12, once the ending text is shown, and only
-				// for an action value other than 268435455.
+				// for a key other than NO_KEY.
 				if (fadeOutTick > 12
-						&& GameMain.identity(MathUtils.actionKeys) != 268435455) {
+						&& MathUtils.key != MathUtils.NO_KEY) {
 					GameMain.stopSound();
 					GameMain.queueState(2);
 				}
@@ -1663,7 +1663,7 @@ public final class GameScreen {
 
 	public static boolean chance(int rand100) {
 		// rand100 is a percentage chance.
-		if (MathUtils.randomInt(0, 99) < rand100)
+		if (MathUtils.randomRange(0, 99) < rand100)
 			return true;
 		return false;
 	}

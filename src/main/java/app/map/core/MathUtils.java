@@ -18,7 +18,7 @@ import javax.microedition.media.control.VolumeControl;
  */
 public class MathUtils extends Canvas implements Runnable {
 
-   /** The "no key" value of key, actionKeys, dpadKeys and pressedDir. */
+   /** The "no key" value of key and heldKey. */
    public static final int NO_KEY = 268435455;
    public static final int WIDTH = 176;
    public static final int HEIGHT = 204;
@@ -27,15 +27,13 @@ public class MathUtils extends Canvas implements Runnable {
    public static Graphics graphics;
    public static Font font = Font.getFont(0, 0, 8);
    public static int lineHeight = font.getHeight();
-   /** The key pressed this frame, delivered once (actionKeys is GameScreen's name for it). */
+   /** The key pressed this frame, delivered once. */
    public static volatile int key = NO_KEY;
-   public static int actionKeys = NO_KEY;
-   /** The key held down (pressedDir is GameMain's name for it). */
-   public static int dpadKeys = NO_KEY;
-   public static int pressedDir = NO_KEY;
+   /** The key held down. */
+   public static int heldKey = NO_KEY;
    /** Music volume, 0 to 99; 0 is silent. */
    public static int soundGain = 99;
-   public static MusicTrack activeLayer;
+   public static MusicTrack currentTrack;
 
    static MathUtils instance;
    static boolean soundAllowed = true;
@@ -98,13 +96,13 @@ public class MathUtils extends Canvas implements Runnable {
    public final void frame() {
       game.processPendingState();
       synchronized (this) {
-         key = actionKeys = pending;
+         key = pending;
          pending = NO_KEY;
       }
       graphics = buffer.getGraphics();
       graphics.setFont(font);
       game.paint(graphics);
-      key = actionKeys = NO_KEY;
+      key = NO_KEY;
    }
 
    private void drawLoading(int step) {
@@ -167,14 +165,14 @@ public class MathUtils extends Canvas implements Runnable {
    protected synchronized void keyPressed(int raw) {
       int code = toGameKey(raw);
       if (code != NO_KEY) {
-         pending = dpadKeys = pressedDir = code;
+         pending = heldKey = code;
       }
    }
 
    /** Ends the hold only when the released key is the one held: a key let go after the next is pressed leaves that one held. */
    protected synchronized void keyReleased(int raw) {
-      if (toGameKey(raw) == dpadKeys) {
-         dpadKeys = pressedDir = NO_KEY;
+      if (toGameKey(raw) == heldKey) {
+         heldKey = NO_KEY;
       }
    }
 
@@ -197,7 +195,7 @@ public class MathUtils extends Canvas implements Runnable {
    }
 
    /** Milliseconds the game spent hidden, counted once, from hideNotify to now. */
-   public static long getSoundLevel() {
+   public static long takeHiddenTime() {
       long gap = hiddenAt == 0 ? 0 : System.currentTimeMillis() - hiddenAt;
       hiddenAt = 0;
       return gap;
@@ -208,24 +206,8 @@ public class MathUtils extends Canvas implements Runnable {
       return lo + (RANDOM.nextInt() >>> 1) % (hi - lo + 1);
    }
 
-   public static int randomInRange(int lo, int hi) {
-      return randomRange(lo, hi);
-   }
-
-   public static int randomInt(int lo, int hi) {
-      return randomRange(lo, hi);
-   }
-
-   public static int random(int lo, int hi) {
-      return randomRange(lo, hi);
-   }
-
-   public static int combine(int lo, int hi) {
-      return randomRange(lo, hi);
-   }
-
    /** One step back (up, left): value - 1, from 0 to count - 1 when wrap is set. */
-   public static int moveNext(int value, int count, boolean wrap) {
+   public static int cycleBackward(int value, int count, boolean wrap) {
       if (value > 0) {
          return value - 1;
       }
@@ -233,23 +215,15 @@ public class MathUtils extends Canvas implements Runnable {
    }
 
    /** One step on (down, right): value + 1, from count - 1 to 0 when wrap is set. */
-   public static int movePrev(int value, int count, boolean wrap) {
+   public static int cycleForward(int value, int count, boolean wrap) {
       if (value < count - 1) {
          return value + 1;
       }
       return wrap ? 0 : count - 1;
    }
 
-   public static int cycleBackward(int value, int count, boolean wrap) {
-      return moveNext(value, count, wrap);
-   }
-
-   public static int cycleForward(int value, int count, boolean wrap) {
-      return movePrev(value, count, wrap);
-   }
-
    /** Leaves the game: the 退出 key of the activation and closing pages. */
-   public static void clearKeys() {
+   public static void quit() {
       if (instance != null) {
          instance.stop();
       }
@@ -258,7 +232,7 @@ public class MathUtils extends Canvas implements Runnable {
 
    /** Forgets every key pressed or held so far. */
    public static void reset() {
-      key = actionKeys = dpadKeys = pressedDir = NO_KEY;
+      key = heldKey = NO_KEY;
       if (instance != null) {
          instance.pending = NO_KEY;
       }
@@ -278,7 +252,7 @@ public class MathUtils extends Canvas implements Runnable {
          return;
       }
       stopMusic();
-      activeLayer = track;
+      currentTrack = track;
       try {
          track.source.setMediaTime(0);
          track.source.setLoopCount(-1);
@@ -290,12 +264,12 @@ public class MathUtils extends Canvas implements Runnable {
    }
 
    public static void stopMusic() {
-      if (activeLayer == null || activeLayer.source == null) {
+      if (currentTrack == null || currentTrack.source == null) {
          return;
       }
       try {
-         if (activeLayer.source.getState() == Player.STARTED) {
-            activeLayer.source.stop();
+         if (currentTrack.source.getState() == Player.STARTED) {
+            currentTrack.source.stop();
          }
       } catch (Exception e) {
          e.printStackTrace();
@@ -303,10 +277,10 @@ public class MathUtils extends Canvas implements Runnable {
    }
 
    public static void applyVolume() {
-      if (activeLayer == null || activeLayer.source == null) {
+      if (currentTrack == null || currentTrack.source == null) {
          return;
       }
-      VolumeControl volume = (VolumeControl) activeLayer.source.getControl("VolumeControl");
+      VolumeControl volume = (VolumeControl) currentTrack.source.getControl("VolumeControl");
       if (volume != null) {
          volume.setLevel(soundGain);
       }
@@ -315,10 +289,6 @@ public class MathUtils extends Canvas implements Runnable {
    public static void fillScreen(int rgb) {
       graphics.setColor(rgb);
       graphics.fillRect(0, 0, WIDTH, HEIGHT);
-   }
-
-   public static void setClearColor(int rgb) {
-      fillScreen(rgb);
    }
 
    public static void flushScreen() {
