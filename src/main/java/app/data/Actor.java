@@ -63,7 +63,7 @@ public final class Actor extends Sprite {
 		Sprite linearSource = self;
 		// Both formulas write only to the shared DamageCalc.lastDamage, and the second result
 		// overwrites the first.
-		DamageCalc.lastDamage = (int) (10L * GameScreen.scaleLong((long) linearSource.level) >> 10);
+		DamageCalc.lastDamage = (int) (10L * GameScreen.fixedSqrt(linearSource.level) >> 10);
 
 		// A 60–120 % roll: 200 with a roll of 90 becomes 180, and the level is then added.
 		DamageCalc.lastDamage *= MathUtils.randomRange(60, 120);
@@ -77,7 +77,7 @@ public final class Actor extends Sprite {
 
 		Sprite cubicSource = self;
 		// The level is capped at 80, so its cube (512000) fits in an int.
-		DamageCalc.lastDamage = (int) (4L * GameScreen.scaleLong((long) (cubicSource.level * cubicSource.level * cubicSource.level)) >> 10);
+		DamageCalc.lastDamage = (int) (4L * GameScreen.fixedSqrt(cubicSource.level * cubicSource.level * cubicSource.level) >> 10);
 
 		DamageCalc.lastDamage *= MathUtils.randomRange(60, 120);
 		DamageCalc.lastDamage /= 100;
@@ -350,7 +350,7 @@ public final class Actor extends Sprite {
 								allCleared = false;
 						}
 						if (allCleared) {
-							world.resumeTimer();
+							world.resumeScript();
 						}
 					}
 				}
@@ -419,20 +419,20 @@ public final class Actor extends Sprite {
 				// team-5 actor dies outside a completed level.
 				if (GameScreen.mapHidden) {
 					if (!GameScreen.updateEnabled) {
-						world.showScreen(7, true);
+						world.runScript(7, true);
 						return;
 					}
 					if (!GameScreen.drawEnabled) {
 						GameScreen.mapStep++;
 						if (GameScreen.mapStep >= 2) {
 							GameScreen.drawEnabled = true;
-							world.showScreen(8, true);
+							world.runScript(8, true);
 							return;
 						}
 					}
 				} else
 					if (groupId == 5) {
-						world.showScreen(4, true);
+						world.runScript(4, true);
 						return;
 					}
 			}

@@ -30,7 +30,7 @@ public final class DamageCalc
   
   public static Sprite createUnit(byte type, byte variant, int tileX, int tileY, byte direction, GameScreen screen, byte reserved, boolean flag)
   {
-    GameMain.playSoundEffect(MonsterData.createIndexTable[(type >= 14) || (type == 1) ? type : 0]);
+    GameMain.loadSpriteSheet(MonsterData.createIndexTable[(type >= 14) || (type == 1) ? type : 0]);
     
     return new Actor(type, variant, tileX, tileY, direction, screen, (byte)-1, flag);
   }

@@ -127,11 +127,11 @@ public final class Fighter
     switch (facing) {
     case 3: 
       moveDir = facing;
-      GameMain.setTile(8, moveDir);
+      GameMain.setFlag(8, moveDir);
       break;
     case 2: 
       moveDir = facing;
-      GameMain.setTile(8, moveDir);
+      GameMain.setFlag(8, moveDir);
     }
     setDirection(direction);
     targetIndex = -1;
@@ -206,8 +206,8 @@ public final class Fighter
     centerX += xMove + offsetX2;
     centerY += yMove + offsetY2;
     
-    GameMain.setTile(9, centerX);
-    GameMain.setTile(10, centerY);
+    GameMain.setFlag(9, centerX);
+    GameMain.setFlag(10, centerY);
     
     // extraCounter, set by onFrame, counts down by one per move, and reaching 0 returns to state
     // 0. A value of 0 keeps the countdown off.
@@ -216,7 +216,7 @@ public final class Fighter
       if (extraCounter == 0) {
         setState((byte)0);
         if (GameScreen.inMenu)
-          world.resumeTimer();
+          world.resumeScript();
       }
     }
   }

@@ -1150,7 +1150,7 @@ public class Sprite {
         DamageCalc.lastDamage = 25 + (m.level - 1) * 7;
         int p10;
         if (m.groupId != 1) {
-            switch (GameScreen.soundMode) {
+            switch (GameScreen.difficulty) {
                 case 0:
                     p10 = DamageCalc.lastDamage * 75 / 100;
                     break;

@@ -276,7 +276,7 @@ public final class ScriptInterpreter
                     // argument also switches state immediately
                     if (ScriptInterpreter.argCount == 1)
                     {
-                        this.host.pauseTimer();
+                        this.host.pauseScript();
                     }
                     this.host.setState(ScriptInterpreter.args[0]);
                     if (ScriptInterpreter.argCount == 2 && ScriptInterpreter.args[1] != 0)
@@ -648,7 +648,7 @@ public final class ScriptInterpreter
                 }
                 case 60:
                 {
-                    this.host.stopMove();
+                    this.host.stopScroll();
                     break;
                 }
                 case 62:
@@ -673,12 +673,12 @@ public final class ScriptInterpreter
                 }
                 case 49:
                 {
-                    this.host.pauseTimer();
+                    this.host.pauseScript();
                     break;
                 }
                 case 50:
                 {
-                    this.host.resumeTimer();
+                    this.host.resumeScript();
                     break;
                 }
                 case 75:
@@ -710,7 +710,7 @@ public final class ScriptInterpreter
                 }
                 case 52:
                 {
-                    this.host.clampScroll();
+                    this.host.update();
                     break;
                 }
                 case 61:
@@ -735,7 +735,7 @@ public final class ScriptInterpreter
                 }
                 case 43:
                 {
-                    this.host.pauseTimer();
+                    this.host.pauseScript();
                     this.host.setState(29);
                     break;
                 }

@@ -220,21 +220,21 @@ public final class BinReader {
 				byte[] chunk = new byte[length];
 				System.arraycopy(data, start, chunk, 0, length);
 				// Mode 127 decodes with no table parameters. Other non-negative modes index
-				// GameMain.tileSpecs, whose kind selects the decode overload.
+				// GameMain.tileDecoders, whose kind selects the decode overload.
 				if (mode == 127) {
 					image = ImageDecoder.decode(chunk);
 				} else {
-					switch (GameMain.tileSpecs[mode].kind) {
+					switch (GameMain.tileDecoders[mode].kind) {
 					case 0: {
-						image = ImageDecoder.decode(chunk, 0, GameMain.tileSpecs[mode].param);
+						image = ImageDecoder.decode(chunk, 0, GameMain.tileDecoders[mode].param);
 						break;
 					}
 					case 1: {
-						image = ImageDecoder.decode(chunk, GameMain.tileSpecs[mode].offset, GameMain.tileSpecs[mode].size);
+						image = ImageDecoder.decode(chunk, GameMain.tileDecoders[mode].offset, GameMain.tileDecoders[mode].size);
 						break;
 					}
 					case 2: {
-						image = ImageDecoder.decode(chunk, GameMain.tileSpecs[mode].param);
+						image = ImageDecoder.decode(chunk, GameMain.tileDecoders[mode].param);
 					}
 					}
 				}

@@ -36,7 +36,7 @@ public final class GameMain {
    public static BinReader textSprites;
    public static BinReader dialogSprites;
    public static BinReader titleSprites;
-   public static Image cursorImage;
+   public static Image shadeImage;
    public static boolean inGame;
    private static int soundLevel;
    public static int sliderValue;
@@ -102,7 +102,7 @@ public final class GameMain {
    static boolean popupOpen;
    static int scrollBase;
    private static int hoverIndex;
-   public static ImageDecoder[] tileSpecs;
+   public static ImageDecoder[] tileDecoders;
    public static final int tileCount;
    static byte popupState;
    private static int popupTick;
@@ -152,14 +152,14 @@ public final class GameMain {
     * music and script state, and 110-119 flush the screen. Other ranges do nothing. Phase 1 uses
     * gameWorld, so phase 0 must have run first.
     */
-   public final void enterState(int step) throws IOException {
+   public final void loadStep(int step) throws IOException {
       switch(step / 10) {
       case 0:
          gameWorld = new GameScreen(this);
          gameWorld.changeState();
          ImageUtil.resetGlobals();
          System.gc();
-         cursorImage = ImageUtil.loadFrame(10, 10, 0, 0, 30, true);
+         shadeImage = ImageUtil.loadFrame(10, 10, 0, 0, 30, true);
          dialogSprites = new BinReader("dlg", 0, 0);
          dialogSprites.closeStream();
          textSprites = new BinReader("txt", 0, 0);
@@ -230,7 +230,7 @@ public final class GameMain {
     * Frees the title sprites only. loadTitleSprites recreates them the next time state 0 or 2
     * needs them.
     */
-   public static void releaseLevelSprites() {
+   public static void releaseTitleSprites() {
       if(titleSprites == null) {
          return;
       } else {
@@ -240,7 +240,7 @@ public final class GameMain {
       }
    }
 
-   public static void initLevelData() {
+   public static void loadMapResources() {
 	      try {
 	    	  MapLayer.loadResources();
 	      } catch (Exception e) {
@@ -263,7 +263,7 @@ public final class GameMain {
     * Unloads and closes the map resource if one is open. Errors are ignored and the reference is
     * still cleared.
     */
-   public static void stopSound() {
+   public static void unloadMap() {
       try {
          if(MapLayer.img != null) {
             MapLayer.unloadResources();
@@ -277,8 +277,8 @@ public final class GameMain {
    }
 
    private static void resetGameState() {
-      GameScreen.queueState((byte)3);
-      GameScreen.queueState((byte)2);
+      GameScreen.removeSpritesOfGroup((byte)3);
+      GameScreen.removeSpritesOfGroup((byte)2);
       gameWorld.resetLevel();
       needMusicRestart = true;
    }
@@ -372,9 +372,9 @@ public final class GameMain {
    }
 
    public final void restoreSound() {
-      GameScreen.setTimerValue(MathUtils.takeHiddenTime());
+      GameScreen.addPausedTime(MathUtils.takeHiddenTime());
       if("Motorola".equals("Samsung")) {
-         GameScreen.setTimerValue(0L);
+         GameScreen.addPausedTime(0L);
       }
 
       playStateMusic();
@@ -408,7 +408,7 @@ public final class GameMain {
          ;
       }
 
-      wrappedLines = GameScreen.splitText(text, '|', 126);
+      wrappedLines = GameScreen.wrapText(text, '|', 126);
       if(reader == null) {
          return;
       } else {
@@ -448,11 +448,11 @@ public final class GameMain {
                   case 16:
                       break;
                   default:
-                      releaseLevelSprites();
+                      releaseTitleSprites();
                       break;
                   case 6:
                       if (!GameMain.inGame) {
-                          GameMain.releaseLevelSprites();
+                          GameMain.releaseTitleSprites();
                       }
                       break;
               }
@@ -619,7 +619,7 @@ public final class GameMain {
             text = new StringBuffer().append(text).append(GameMain.storyText.getLine(line)).toString();
          }
 
-         wrappedLines = GameScreen.splitText(text, '|', 126);
+         wrappedLines = GameScreen.wrapText(text, '|', 126);
          break;
       }
       }
@@ -653,7 +653,7 @@ public final class GameMain {
    /**
     * Writes a script counter directly. index must be within ScriptInterpreter.counters.
     */
-   public static void setTile(int index, int value) {
+   public static void setFlag(int index, int value) {
       ScriptInterpreter.counters[index] = value;
    }
 
@@ -1081,7 +1081,7 @@ public final class GameMain {
 
          g.setClip(0, 0, 176, 204);
          g.drawImage(titleSprites.getImageDefault(1), 88, 204, 33);
-         if(menuOpen && isPopupOpen()) {
+         if(menuOpen && updatePopup()) {
             int top = popupY - popupHeight + 10;
 
             for(int row = 0; row < 4; ++row) {
@@ -1094,7 +1094,7 @@ public final class GameMain {
          }
 
          if(popupOpen) {
-            isPopupOpen();
+            updatePopup();
          }
 
          if(currentState == 2) {
@@ -1327,7 +1327,7 @@ public final class GameMain {
          gameWorld.updateLogic();
          gameWorld.paint(g);
          gameWorld.stepScript();
-         gameWorld.clampScroll();
+         gameWorld.update();
          break;
       default:
          break;
@@ -1342,7 +1342,7 @@ public final class GameMain {
          	// drawn. Exceptions during the load are ignored and the bar keeps going.
          	if(stateTick == 1) {
          		gameWorld.mapView.load();
-         		GameScreen.queueState((byte)3);
+         		GameScreen.removeSpritesOfGroup((byte)3);
          		spawnTileUnits();
          		GameScreen.player.setState((byte)0);
          	}
@@ -1359,7 +1359,7 @@ public final class GameMain {
             needMusicRestart = true;
             updateMusicGate();
             if(GameScreen.inMenu) {
-               gameWorld.resumeTimer();
+               gameWorld.resumeScript();
             }
          }
          break;
@@ -1546,7 +1546,7 @@ public final class GameMain {
     * Loads the given sprite sheet. A failure is ignored and the unit is still created by the
     * caller.
     */
-   public static void playSoundEffect(int sheetId) {
+   public static void loadSpriteSheet(int sheetId) {
       try {
           SpriteSheet.loadSheet(sheetId);
       } catch (Exception e) {
@@ -1563,8 +1563,8 @@ public final class GameMain {
       if(ScriptInterpreter.counters[4] > 0) {
          return;
       } else {
-         GameScreen.queueState((byte)2);
-         GameScreen.queueState((byte)5);
+         GameScreen.removeSpritesOfGroup((byte)2);
+         GameScreen.removeSpritesOfGroup((byte)5);
 
          byte type = 0;
          int start = -1;
@@ -1617,7 +1617,7 @@ public final class GameMain {
     * in front of the player: to the right when moveDir is 2, otherwise to the left.
     */
    public static void spawnUnit(byte type, byte mode, int x, int y) {
-      playSoundEffect(Unit.sheetIds[type]);
+      loadSpriteSheet(Unit.sheetIds[type]);
       if(x < 0 && y < 0) {
          x = GameScreen.player.centerX + (GameScreen.player.moveDir == 2?20:-20);
          y = GameScreen.player.centerY;
@@ -1634,7 +1634,7 @@ public final class GameMain {
     * three calls and then acts on popupSelection. Each call advances the animation, so it must run
     * once per frame.
     */
-   public static boolean isPopupOpen() {
+   public static boolean updatePopup() {
 	   switch(popupState) {
        case 0:
           if(animatePopup((byte)0)) {
@@ -1662,14 +1662,14 @@ public final class GameMain {
             		  break;
             	  }
             	  // For the difficulty list, -1 means it was cancelled. Values 0 to 2 become
-            	  // GameScreen.soundMode and start a new game in state 6.
+            	  // GameScreen.difficulty and start a new game in state 6.
             	  switch(popupSelection) {
             	  case -1:
             		  menuOpen = false;
             		  break;
             	  default:
             		  inGame = true;
-            		  GameScreen.soundMode = (byte)popupSelection;
+            		  GameScreen.difficulty = (byte)popupSelection;
             		  resetGameState();
             		  queueState(6);
             		  break;
@@ -1682,7 +1682,7 @@ public final class GameMain {
                     	  GameScreen.confirmExit = false;
                           switch(popupSelection) {
                           case 1:
-                              stopSound();
+                              unloadMap();
                               queueState(2);
                               break;
                           default:
@@ -1708,7 +1708,7 @@ public final class GameMain {
             popupTick = 0;
             popupSelection = 0;
             if(GameScreen.inMenu) {
-               gameWorld.resumeTimer();
+               gameWorld.resumeScript();
             }
          }
        	break;
@@ -1869,7 +1869,7 @@ public final class GameMain {
     * loops run one past that count, and the clip hides the overflow. The clip is reset to the full
     * 176x204 screen afterwards.
     */
-   public static void drawPanel(Image image, int x, int y, int width, int height) {
+   public static void tileImage(Image image, int x, int y, int width, int height) {
       MathUtils.graphics.setClip(x, y, width, height);
       int columns;
       if((columns = width / image.getWidth()) * image.getWidth() < width) {
@@ -1920,7 +1920,7 @@ public final class GameMain {
       if(text != null) {
          // The half-height is 10 px per line, counted as at least two lines, plus a 10 px margin.
          // For example, one line gives 2 * 20 / 2 + 10 = 30, and kind 2 adds 17 for 47.
-         popupHeight = ((popupLines = GameScreen.splitText(text, '|', 176 - (popupX << 1) - 20)).length < 2?2:popupLines.length) * 20 / 2 + 10;
+         popupHeight = ((popupLines = GameScreen.wrapText(text, '|', 176 - (popupX << 1) - 20)).length < 2?2:popupLines.length) * 20 / 2 + 10;
       }
 
       if(kind != 0) {
@@ -2043,7 +2043,7 @@ public final class GameMain {
 	   }
 
 	   markRouteEdges(route[routeIndex]);
-	   gameWorld.pauseTimer();
+	   gameWorld.pauseScript();
 	   GameScreen.player.setState((byte)0);
 	   GameScreen.player.setPosition(x, y);
 	   GameScreen.player.onFire();
@@ -2051,7 +2051,7 @@ public final class GameMain {
 	   // Stepping onto the last path tile (index routeLength - 1) opens level 2. The branch tile
 	   // at index routeLength does not.
 	   if(routeIndex == routeLength - 1) {
-		   gameWorld.showScreen(2, false);
+		   gameWorld.runScript(2, false);
 	   }
 	   needMusicRestart = true;
 	   updateMusicGate();
@@ -2065,7 +2065,7 @@ public final class GameMain {
     * the hidden-map mode that GameScreen.enterMenuMode began.
     */
    public final void selectTile(int idx, int x, int y, byte dir, boolean applyNow) {
-	      gameWorld.pauseTimer();
+	      gameWorld.pauseScript();
 	      ScriptInterpreter.counters[1] = idx;
 	      if(GameScreen.player.state == 5) {
 	         // A player in state 5 comes back with 30% of calcBaseDamage as health. For example, a
@@ -2090,7 +2090,7 @@ public final class GameMain {
 	         GameScreen.mapHidden = false;
 	      }
 
-	      gameWorld.stopMove();
+	      gameWorld.stopScroll();
 	   }
 
    /**
@@ -2404,7 +2404,7 @@ public final class GameMain {
       mainMenuItems = new String[]{"新的游戏", "游戏设置", "游戏帮助", "游戏关于", "更多游戏", "退出游戏", "小地图"};
       String[] shortMenuItems = new String[]{"新的游戏", "游戏设置", "游戏帮助", "游戏关于", "退出游戏", "小地图"};
       difficultyNames = new String[]{"难度选择", "简单", "普通", "困难"};
-      tileSpecs = new ImageDecoder[]{new ImageDecoder(16777214), new ImageDecoder(16711936), new ImageDecoder(12845311),
+      tileDecoders = new ImageDecoder[]{new ImageDecoder(16777214), new ImageDecoder(16711936), new ImageDecoder(12845311),
               new ImageDecoder(510207), new ImageDecoder(16771584), new ImageDecoder(15335168),
               new ImageDecoder(new int[]{615995}, new int[]{2521506}),
               new ImageDecoder(new int[]{1057818, 2040106, 1539718, 1713464, 4667966, 3058843, 1547669, 4633757, 1477787,
@@ -2606,7 +2606,7 @@ public final class GameMain {
               new ImageDecoder(new int[]{10812, 4892}, new int[]{5719296, 2233344}),
               new ImageDecoder(new int[]{10812, 4892}, new int[]{10812, 4892})};
       // The last four decoders are left out of tileCount.
-      tileCount = tileSpecs.length - 4;
+      tileCount = tileDecoders.length - 4;
       routeLength = 9;
       routeCount = 0;
       // All route arrays have routeLength + 1 slots: routeLength path tiles and the branch tile.

@@ -19,7 +19,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class GameScreen {
-	public static byte soundMode = 0;
+	public static byte difficulty = 0;
 
 	public static int stateId;
 
@@ -223,13 +223,13 @@ public final class GameScreen {
 			case 30 :
 				body = null;
 				title = null;
-				GameMain.releaseLevelSprites();
+				GameMain.releaseTitleSprites();
 				break;
 			case 29 :
 			case 34 :
 				if (stateId != 29 && stateId != 34) {
 					textData = null;
-					GameMain.setTile(5, 0);
+					GameMain.setFlag(5, 0);
 				}
 				break;
 		}
@@ -273,9 +273,9 @@ public final class GameScreen {
 				fadeOutTick = 0;
 				break;
 			case 3 :
-				GameMain.playSoundEffect(22);
-				GameMain.playSoundEffect(8);
-				GameMain.playSoundEffect(5);
+				GameMain.loadSpriteSheet(22);
+				GameMain.loadSpriteSheet(8);
+				GameMain.loadSpriteSheet(5);
 
 				// The player takes slot 0 of a fresh sprite array. setState(1) here only queues,
 				// so play begins on the next call.
@@ -304,9 +304,9 @@ public final class GameScreen {
 		// MapLayer globals are reset only once a map exists.
 		if (mapView != null)
 			MapLayer.resetGlobals();
-		GameMain.setTile(1, 0);
-		GameMain.setTile(3, 0);
-		GameMain.setTile(4, 0);
+		GameMain.setFlag(1, 0);
+		GameMain.setFlag(3, 0);
+		GameMain.setFlag(4, 0);
 		player.onTick();
 		dialogOpen = false;
 		endFlagSet = false;
@@ -358,7 +358,7 @@ public final class GameScreen {
 		nextState = stateId;
 	}
 
-	public final void clampScroll() {
+	public final void update() {
 		switch (stateId) {
 			case 1 :
 				updateCamera();
@@ -508,7 +508,7 @@ public final class GameScreen {
 		}
 	}
 
-	public final void stopMove() {
+	public final void stopScroll() {
 		moving = false;
 	}
 
@@ -609,7 +609,7 @@ public final class GameScreen {
 				}
 
 				if (confirmExit)
-					GameMain.isPopupOpen();
+					GameMain.updatePopup();
 
 				break;
 
@@ -827,7 +827,7 @@ public final class GameScreen {
 
 				MathUtils.graphics.setClip(0, 0, 176, 204);
 
-				MathUtils.drawFrame(GameMain.fpSprites.getImageDefault(24), 0 + 1, 204 - 7
+				MathUtils.drawFrame(GameMain.fpSprites.getImageDefault(24), 1, 204 - 7
 						+ (animTick / 3 % 2), 0x14, 5);
 
 				animTick++;
@@ -867,7 +867,7 @@ public final class GameScreen {
 
 			case 34 :
 				drawScene(true);
-				GameMain.isPopupOpen();
+				GameMain.updatePopup();
 				break;
 
 			case 36 :
@@ -912,7 +912,7 @@ public final class GameScreen {
 	}
 
 	private void finishStory() {
-		GameMain.initLevelData();
+		GameMain.loadMapResources();
 		scrollY = 0;
 		scrollX = 0;
 		player.setState((byte) 0);
@@ -920,7 +920,7 @@ public final class GameScreen {
 		player.setPosition(startPos[0], startPos[1]);
 		GameMain.spawnUnit((byte) 28, (byte) 3, unitPosA[0], unitPosA[1]);
 		GameMain.spawnUnit((byte) 25, (byte) 2, unitPosB[0], unitPosB[1]);
-		showScreen(6, false);
+		runScript(6, false);
 	}
 
 	private void loadStoryChapter(int chapterIndex) {
@@ -1031,7 +1031,7 @@ public final class GameScreen {
 	 * past maxW; that character starts the next line. Markers add no width. An empty string yields
 	 * one empty line.
 	 */
-	public static String[] splitText(String s, char delimiter, int maxW) {
+	public static String[] wrapText(String s, char delimiter, int maxW) {
 		int lastIndex = 0;
 		String[] multiLine = null;
 		int width = 0;
@@ -1159,7 +1159,7 @@ public final class GameScreen {
 			} catch (Exception e) {
 			}
 		GameMain.backgroundImage = GameMain.titleSprites.getImageDefault(2);
-		GameMain.releaseLevelSprites();
+		GameMain.releaseTitleSprites();
 		dialogOpen = true;
 	}
 
@@ -1206,7 +1206,7 @@ public final class GameScreen {
 		if (!GameMain.inGame && !dialogOpen) {
 
 			int ranks = GameMain.getFlag(1);
-			GameMain.drawPanel(GameMain.cursorImage, 0, 0, 176, 21);
+			GameMain.tileImage(GameMain.shadeImage, 0, 0, 176, 21);
 			if (ranks >= 0)
 				drawString("神农森林", 88, 0, 17, 0xffffff);
 
@@ -1218,9 +1218,9 @@ public final class GameScreen {
 				int frameH = GameMain.fpSprites.lastImage.getHeight() / 3;
 				int width = GameMain.fpSprites.lastImage.getWidth();
 				for (int i = 0; i < 1; i++) {
-					MathUtils.drawRegion(GameMain.fpSprites.lastImage, 3, top + 0, 0, 0, 176, frameH);
+					MathUtils.drawRegion(GameMain.fpSprites.lastImage, 3, top, 0, 0, 176, frameH);
 				}
-				drawNumber(GameMain.fpSprites.getImageDefault(16), player.health, width + 3, top + 0,
+				drawNumber(GameMain.fpSprites.getImageDefault(16), player.health, width + 3, top,
 						GameMain.fpSprites.getImageDefault(16).getWidth() / 11, 0, false);
 			}
 
@@ -1236,7 +1236,7 @@ public final class GameScreen {
 					int width = GameMain.fpSprites.lastImage.getWidth();
 					MathUtils.drawRegion(GameMain.fpSprites.lastImage, left, top, 0, 0, 176, frameH);
 					drawNumber(GameMain.fpSprites.getImageDefault(16), panelValue, left + width - 5,
-							top + 0, GameMain.fpSprites.getImageDefault(16).getWidth() / 11,
+							top, GameMain.fpSprites.getImageDefault(16).getWidth() / 11,
 							0, false);
 					drawString(MonsterData.names[panelIndex], left, barY
 							+ 35 - 19 - 1, 0x14, 0xFFFFFF);
@@ -1614,7 +1614,7 @@ public final class GameScreen {
 				// for a key other than NO_KEY.
 				if (fadeOutTick > 12
 						&& MathUtils.key != MathUtils.NO_KEY) {
-					GameMain.stopSound();
+					GameMain.unloadMap();
 					GameMain.queueState(2);
 				}
 				break;
@@ -1650,7 +1650,7 @@ public final class GameScreen {
 	}
 
 	private static void drawBarBackground(int x, int y) {
-		GameMain.drawPanel(GameMain.cursorImage, x, y, barWidth, 35);
+		GameMain.tileImage(GameMain.shadeImage, x, y, barWidth, 35);
 	}
 
 	public static boolean rectsOverlap(int x1, int y1, int w1, int h1,
@@ -1685,24 +1685,24 @@ public final class GameScreen {
 		inMenu = false;
 		if (timerTask != null)
 			timerTask.pause();
-		// Returns to play only when flag 3, set by showScreen, is still 1.
+		// Returns to play only when flag 3, set by runScript, is still 1.
 		if (GameMain.getFlag(3) == 1) {
 			setState(1);
 		}
 	}
 
-	public final void pauseTimer() {
+	public final void pauseScript() {
 		timerTask.pause();
 	}
 
-	public final void resumeTimer() {
+	public final void resumeScript() {
 		timerTask.resume();
 	}
 
-	public final void showScreen(int index, boolean on) {
+	public final void runScript(int index, boolean on) {
 		// menuIndex also picks the scene change made at the peak of the next fade.
 		menuIndex = index;
-		GameMain.setTile(3, 1);
+		GameMain.setFlag(3, 1);
 		timerTask.load(index);
 		timerTask.resume();
 		inMenu = true;
@@ -1781,7 +1781,7 @@ public final class GameScreen {
 	}
 
 	// square root of value scaled by 1024, computed two bits at a time
-	public static final long scaleLong(long value) {
+	public static final long fixedSqrt(long value) {
 		// Shifting left by 20 before taking the integer root gives sqrt(value) scaled by 1024,
 		// since sqrt(2^20) is 1024. For example, value 4 gives 2048 and value 2 gives 1448. The
 		// top bits are taken out unsigned, so value must stay below 2^44. The int result is exact
@@ -1803,7 +1803,7 @@ public final class GameScreen {
 		return (int) root;
 	}
 
-	public static void queueState(byte kind) {
+	public static void removeSpritesOfGroup(byte kind) {
 		if (sprites != null) {
 			// Matches are removed across the whole array. The gaps are then closed by pulling each
 			// later sprite forward, which keeps their order.
@@ -2014,7 +2014,7 @@ public final class GameScreen {
 		player.active = b;
 	}
 
-	public static void setTimerValue(long timerGap) {
+	public static void addPausedTime(long timerGap) {
 		// Moves the story start time forward so that time spent paused is not counted.
 		startTime += timerGap;
 	}

@@ -151,7 +151,7 @@ public class PlayFightTest {
       assertTrue(lost + " of " + cut, lost >= cut * 80 / 100 && lost <= cut * 120 / 100 * 2);
       int[] percent = {75, 80, 85};
       for (byte mode = 0; mode < 3; mode++) {
-         GameScreen.soundMode = mode;
+         GameScreen.difficulty = mode;
          hp = p.health;
          p.takeHit(m, false, false);
          int d = (25 + (m.level - 1) * 7) * percent[mode] / 100 - 207;

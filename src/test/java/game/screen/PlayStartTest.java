@@ -49,7 +49,7 @@ public class PlayStartTest {
       press(UP);
       press(FIRE);
       toStory();
-      assertEquals(2, GameScreen.soundMode);
+      assertEquals(2, GameScreen.difficulty);
       assertEquals(6, GameMain.currentState);
    }
 

@@ -68,7 +68,7 @@ public class MathUtils extends Canvas implements Runnable {
    public void run() {
       try {
          for (int step = 0; step < 120; step += 10) {
-            game.enterState(step);
+            game.loadStep(step);
             drawLoading(step);
          }
       } catch (Throwable t) {
