@@ -20,16 +20,16 @@ public final class Actor extends Sprite {
 	private int attackCount;
 	private static final int[] attackDelayRange = new int[] { 5, 10 };
 
-	public Actor(byte grade, byte state, int tileX, int tileY, byte moveDir, GameScreen gameScreen, byte pendingFrame, boolean isPlayerTeam) {
+	public Actor(byte type, byte state, int tileX, int tileY, byte moveDir, GameScreen gameScreen, byte pendingFrame, boolean isPlayerTeam) {
 		super(gameScreen);
 		
-		this.statusEffect = grade;
+		this.monsterType = type;
 		placeOnTile(tileX, tileY);
 		onEnd(moveDir);
 		this.state = state;
-		// Grades below 14, other than grade 1, share MonsterData row 0. Every other grade uses its
+		// Types below 14, other than type 1, share MonsterData row 0. Every other type uses its
 		// own row.
-		kindIndex = grade < 14 && this.statusEffect != 1 ? (byte) 0 : grade;
+		kindIndex = type < 14 && this.monsterType != 1 ? (byte) 0 : type;
 		boolean onPlayerTeam = isPlayerTeam;
 
 		byte initialFrame = pendingFrame;
@@ -58,7 +58,7 @@ public final class Actor extends Sprite {
 		if (levelOwner.level > 80)
 			levelOwner.level = 80;
 
-		self.health = DamageCalc.calcBaseDamage(self);
+		self.health = DamageCalc.calcMaxHealth(self);
 
 		Sprite linearSource = self;
 		// Both formulas write only to the shared DamageCalc.lastDamage, and the second result
@@ -136,13 +136,13 @@ public final class Actor extends Sprite {
 
 	public final boolean isOverlapping(int rectWidth, int rectHeight) {
 		// Visibility test against the 176×204 view at the current scroll.
-		if (GameScreen.rectsOverlap(centerX - shieldHeight / 2, centerY - rectHeight, rectWidth, rectHeight, GameScreen.scrollX, GameScreen.scrollY, 176, 204))
+		if (GameScreen.rectsOverlap(centerX - shieldHeight / 2, centerY - rectHeight, rectWidth, rectHeight, GameScreen.scrollX, GameScreen.scrollY, MathUtils.WIDTH, MathUtils.HEIGHT))
 			return true;
 		else
 			return false;
 	}
 
-	public final int[] adjustCost(int[] out) {
+	public final int[] getBodyRect(int[] out) {
 		out[2] = shieldHeight;
 		out[3] = baseY;
 		out[1] = centerY - baseY;
@@ -371,8 +371,8 @@ public final class Actor extends Sprite {
 					}
 				if (onHitFrame != 0) {
 					if (attacker.isInAttackRange())
-						if (attacker.isTargetAttackable() && !GameScreen.player.tryConsume(DamageCalc.calcDamage(attacker, GameScreen.player))) {
-							attacker.attemptAttack(GameScreen.player);
+						if (attacker.isTargetAttackable() && !GameScreen.player.checkDodge(DamageCalc.calcHitChance(attacker, GameScreen.player))) {
+							attacker.rollCritical(GameScreen.player);
 							GameScreen.player.takeHit(attacker, true, false);
 						}
 				}
@@ -544,7 +544,7 @@ public final class Actor extends Sprite {
 		// 12–14 are passed as the draw transform.
 		for (int part = sharedTable.current.count - 1; part >= 0; part--) {
 			frameNo = sharedTable.current.xs[part] & 0xfff;
-			chooseFrame();
+			chooseEffect();
 			// Frames 70–82 fall back to default mode except on sheet 17.
 			if (effectId >= 70 && effectId <= 82 && sharedTable.current.frameIds[part] != 17)
 				effectId = -1;
@@ -564,14 +564,14 @@ public final class Actor extends Sprite {
 				if (specialFrame)
 					ImageUtil.drawSprite(SpriteSheet.sheets[sharedTable.current.frameIds[part]].lastImage, 
 							sharedTable.current.ys[part], sharedTable.current.sizes[part], 
-							ViewOffsets.toLocalX(centerX - (sharedTable.getEntryId() - sharedTable.getEntryWidth())), 
+							ViewOffsets.toLocalX(centerX - (sharedTable.getBoxWidth() - sharedTable.getEntryWidth())), 
 							ViewOffsets.toLocalY(centerY - sharedTable.getEntryHeight()),
 							sharedTable.current.originX, sharedTable.current.originY, 
 							sharedTable.current.xs[part] >> 12 & 7, 2, true);
 				else
 					ImageUtil.drawSprite(SpriteSheet.sheets[sharedTable.current.frameIds[part]].lastImage, 
 							sharedTable.current.ys[part], sharedTable.current.sizes[part], 
-							ViewOffsets.toLocalX(centerX - (sharedTable.getEntryId() - sharedTable.getEntryWidth())), 
+							ViewOffsets.toLocalX(centerX - (sharedTable.getBoxWidth() - sharedTable.getEntryWidth())), 
 							ViewOffsets.toLocalY(centerY - sharedTable.getEntryHeight()),
 							sharedTable.current.originX, sharedTable.current.originY, 
 							sharedTable.current.xs[part] >> 12 & 7, 2);
@@ -584,7 +584,7 @@ public final class Actor extends Sprite {
 						sharedTable.current.xs[part] >> 12 & 7, 0);
 		}
 		// Restores the full-screen clip after drawing.
-		MathUtils.graphics.setClip(0, 0, 176, 204);
+		MathUtils.graphics.setClip(0, 0, MathUtils.WIDTH, MathUtils.HEIGHT);
 	}
 
 	private void applyDirection(byte direction) {

@@ -7,7 +7,7 @@ public final class DamageCalc
 {
   static int lastDamage;
   
-  public static int calcBaseDamage(Sprite sprite)
+  public static int calcMaxHealth(Sprite sprite)
   {
     if (sprite.groupId == 1) {
       // Level 40 gives 30 + 39 * 20 = 810.
@@ -17,11 +17,11 @@ public final class DamageCalc
     return (30 + (sprite.level - 1) * 20) * 15 * (sprite.groupId == 5 ? 5 : 1) / 10;
   }
   
-  public static int calcDamage(Sprite attacker, Sprite defender)
+  public static int calcHitChance(Sprite attacker, Sprite defender)
   {
     lastDamage = 78 + (attacker.level - 1) / 4;
     lastDamage = attacker.groupId == 1 ? lastDamage : lastDamage * 12 / 10;
-    int attack = attacker.groupId == 1 ? lastDamage * 100 / 100 : lastDamage;
+    int attack = lastDamage;
     
     lastDamage = 10 + (defender.level - 1) / 4;
     // Level 40 against level 40 team 1: 87 * (100 - 19) / 100 = 70.
@@ -30,7 +30,7 @@ public final class DamageCalc
   
   public static Sprite createUnit(byte type, byte variant, int tileX, int tileY, byte direction, GameScreen screen, byte reserved, boolean flag)
   {
-    GameMain.loadSpriteSheet(MonsterData.createIndexTable[(type >= 14) || (type == 1) ? type : 0]);
+    GameMain.loadSpriteSheet(MonsterData.spawnSounds[(type >= 14) || (type == 1) ? type : 0]);
     
     return new Actor(type, variant, tileX, tileY, direction, screen, (byte)-1, flag);
   }

@@ -134,19 +134,19 @@ public final class Fighter
       GameMain.setFlag(8, moveDir);
     }
     setDirection(direction);
-    targetIndex = -1;
+    queuedDir = -1;
   }
   
   public final void onHit(byte direction) {
-    targetIndex = direction;
+    queuedDir = direction;
     
     if (state == 2) {
-      if (targetIndex != -1) {
+      if (queuedDir != -1) {
         // A direction of -1 skips turning in state 2. With the current table only index 0 has
         // stageStops[i] == i, so onEnd runs at most once here.
         for (int i = 0; i < stageStops.length; i++) {
           if (i == stageStops[i]) {
-            onEnd(targetIndex);
+            onEnd(queuedDir);
           }
         }
       }
@@ -489,7 +489,7 @@ public final class Fighter
       // Tiles are 24 px. Standing in state 1 on tiles 10 to 13 switches maps: each tile looks up
       // an entry index and enters a different map at that entry's position, through the shared
       // tmpPos.
-      switch (world.mapView.gridIndexAt(centerY / 24, centerX / 24)) {
+      switch (world.mapView.collisionAt(centerY / 24, centerX / 24)) {
       case 13: 
         world.mapView.computeCursorPos((byte)2, tmpPos);
         GameScreen.gameMain.enterMap((byte)3, tmpPos[0], tmpPos[1]);
@@ -527,7 +527,7 @@ public final class Fighter
       resolveCollision((isRunning() ? 40 : 34) + comboCount);
       break;
     case 2: 
-      resolveCollision(0 + frameTimer);
+      resolveCollision(frameTimer);
       break;
     case 3: 
       resolveCollision(26 + jumpPhase);
@@ -547,19 +547,19 @@ public final class Fighter
     if (state == 2) {
       frameTimer = ((byte)(frameTimer + 1));
       
-      // A stop other than index 0 ends the move and sends frameTimer back to 0, unless frozen is
-      // set. In that case frozen is cleared once and the move runs on into the next stage.
+      // A stop other than index 0 ends the move and sends frameTimer back to 0, unless comboQueued is
+      // set. In that case comboQueued is cleared once and the move runs on into the next stage.
       for (byte b = 1; b < stageStops.length; b = (byte)(b + 1)) {
         if (frameTimer == stageStops[b]) {
-          if (frozen) {
-            frozen = false;
+          if (comboQueued) {
+            comboQueued = false;
           } else
             frameTimer = 0;
           break;
         }
       }
       
-      // Going past the last stop (23) only happens when frozen carried the move through it. The
+      // Going past the last stop (23) only happens when comboQueued carried the move through it. The
       // move then ends and coinValue drops to 0.
       if (frameTimer > stageStops[(stageStops.length - 1)]) {
         frameTimer = 0;
@@ -594,15 +594,15 @@ public final class Fighter
               Sprite target = GameScreen.sprites[i];
               
               updateHitbox(moveDir);
-              hitBox = target.adjustCost(hitBox);
+              hitBox = target.getBodyRect(hitBox);
               // Besides the box overlap, the target's centerY must be within 9 px of this one.
               if ((GameScreen.rectsOverlap(tileBox[0], tileBox[1], tileBox[2], tileBox[3], hitBox[0], hitBox[1], hitBox[2], hitBox[3])) && 
                 (Math.abs(centerY - target.centerY) < 10))
               {
-                // The attack lands only when tryConsume returns false.
-                if (!target.tryConsume(DamageCalc.calcDamage(this, target)))
+                // The attack lands only when checkDodge returns false.
+                if (!target.checkDodge(DamageCalc.calcHitChance(this, target)))
                 {
-                  attemptAttack(target);
+                  rollCritical(target);
                   hit = true;
                 }
               }
@@ -623,8 +623,6 @@ public final class Fighter
                 case 5: 
                   GameScreen.sprites[i].takeHit(this, GameScreen.chance(50), true);
                 }
-                
-                Sprite hitTarget = GameScreen.sprites[i];
                 // comboCount2 grows once per frame with any hit, however many targets are struck.
                 // It is static, so all fighters share one count.
                 if (!comboActive) {
@@ -632,7 +630,7 @@ public final class Fighter
                   comboCount2 += 1;
                   comboJustStarted = true;
                 }
-                world.showTargetInfo(hitTarget);
+                world.showTargetInfo(target);
               }
             }
             step = (byte)(step + 1);
@@ -664,7 +662,7 @@ public final class Fighter
     // partFlags are the action code, and bits 12 to 14 are the draw transform.
     for (int j = sharedTable.current.count - 1; j >= 0; j--) {
       frameNo = (sharedTable.current.xs[j] & 0xFFF);
-      chooseFrame();
+      chooseEffect();
       
       renderMode = 0;
       
@@ -677,9 +675,9 @@ public final class Fighter
         SpriteSheet.sheets[sharedTable.current.frameIds[j]].getImage(frameNo, (byte)0, frameSlot);
         ImageUtil.drawRegion(SpriteSheet.sheets[sharedTable.current.frameIds[j]].lastImage, sharedTable.current.ys[j], sharedTable.current.sizes[j], ViewOffsets.toLocalX(centerX - sharedTable.getEntryWidth()), ViewOffsets.toLocalY(centerY - sharedTable.getEntryHeight()), sharedTable.current.originX, sharedTable.current.originY, sharedTable.current.xs[j] >> 12 & 7, 0);
       } else {
-        ImageUtil.drawRegion(SpriteSheet.sheets[sharedTable.current.frameIds[j]].lastImage, sharedTable.current.ys[j], sharedTable.current.sizes[j], ViewOffsets.toLocalX(centerX - (sharedTable.getEntryId() - sharedTable.getEntryWidth())), ViewOffsets.toLocalY(centerY - sharedTable.getEntryHeight()), sharedTable.current.originX, sharedTable.current.originY, sharedTable.current.xs[j] >> 12 & 7, 2);
+        ImageUtil.drawRegion(SpriteSheet.sheets[sharedTable.current.frameIds[j]].lastImage, sharedTable.current.ys[j], sharedTable.current.sizes[j], ViewOffsets.toLocalX(centerX - (sharedTable.getBoxWidth() - sharedTable.getEntryWidth())), ViewOffsets.toLocalY(centerY - sharedTable.getEntryHeight()), sharedTable.current.originX, sharedTable.current.originY, sharedTable.current.xs[j] >> 12 & 7, 2);
         SpriteSheet.sheets[sharedTable.current.frameIds[j]].getImage(frameNo, (byte)0, frameSlot);
-        ImageUtil.drawRegion(SpriteSheet.sheets[sharedTable.current.frameIds[j]].lastImage, sharedTable.current.ys[j], sharedTable.current.sizes[j], ViewOffsets.toLocalX(centerX - (sharedTable.getEntryId() - sharedTable.getEntryWidth())), ViewOffsets.toLocalY(centerY - sharedTable.getEntryHeight()), sharedTable.current.originX, sharedTable.current.originY, sharedTable.current.xs[j] >> 12 & 7, 2);
+        ImageUtil.drawRegion(SpriteSheet.sheets[sharedTable.current.frameIds[j]].lastImage, sharedTable.current.ys[j], sharedTable.current.sizes[j], ViewOffsets.toLocalX(centerX - (sharedTable.getBoxWidth() - sharedTable.getEntryWidth())), ViewOffsets.toLocalY(centerY - sharedTable.getEntryHeight()), sharedTable.current.originX, sharedTable.current.originY, sharedTable.current.xs[j] >> 12 & 7, 2);
       }
     }
   }
@@ -690,7 +688,7 @@ public final class Fighter
       return;
     }
     // The text rises 1 px per critTimer step from y 102.
-    GameScreen.drawText(MathUtils.graphics, "暴击！！", 88, 102 - 1 * critTimer, 17, 16742922, 0, (byte)3);
+    GameScreen.drawText(MathUtils.graphics, "暴击！！", 88, 102 - critTimer, 17, 16742922, 0, (byte)3);
   }
   
   public final void onLand()
@@ -715,7 +713,7 @@ public final class Fighter
     for (int i = 0; i < GameScreen.spriteCount; i++) {
       if ((GameScreen.sprites[i].groupId != groupId) && (!isNonTarget(GameScreen.sprites[i]))) {
         updateHitbox(moveDir);
-        hitBox = GameScreen.sprites[i].adjustCost(hitBox);
+        hitBox = GameScreen.sprites[i].getBodyRect(hitBox);
         if ((GameScreen.rectsOverlap(tileBox[0], tileBox[1], tileBox[2], tileBox[3], hitBox[0], hitBox[1], hitBox[2], hitBox[3])) && 
           (Math.abs(centerY - GameScreen.sprites[i].centerY) < 10))
         {
@@ -733,7 +731,7 @@ public final class Fighter
     for (int i = 0; i < GameScreen.spriteCount; i++) {
       if ((GameScreen.sprites[i].groupId != groupId) && (!isNonTarget(GameScreen.sprites[i]))) {
         updateHitbox(moveDir == 2 ? (byte)3 : (byte)2);
-        hitBox = GameScreen.sprites[i].adjustCost(hitBox);
+        hitBox = GameScreen.sprites[i].getBodyRect(hitBox);
         if ((GameScreen.rectsOverlap(tileBox[0], tileBox[1], tileBox[2], tileBox[3], hitBox[0], hitBox[1], hitBox[2], hitBox[3])) && 
           (Math.abs(centerY - GameScreen.sprites[i].centerY) < 10)) {
           // Turns toward the first target found behind and stops.

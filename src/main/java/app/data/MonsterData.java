@@ -41,7 +41,7 @@ public interface MonsterData {
      * interface fields initialise in textual order, so this runs after the arrays above and before
      * those below. It returns only its literal table
      */
-    int[] createIndexTable = buildIndexTable();
+    int[] spawnSounds = buildSpawnSounds();
 
     boolean[] flags = {true, true, true, true, true, true, true, true, true, true, false, false, false, false, false, true};
 
@@ -70,7 +70,7 @@ public interface MonsterData {
     /**
      * entries take the values 0, 1 or 2
      */
-    byte[] zeroOne = {1, 1, 1, 1, 1, 1, 1, 0, 1, 1, 2, 2, 2, 2, 1, 1};
+    byte[] shadowSlots = {1, 1, 1, 1, 1, 1, 1, 0, 1, 1, 2, 2, 2, 2, 1, 1};
 
     byte[] hundreds = {100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100};
 
@@ -80,7 +80,7 @@ public interface MonsterData {
      */
     boolean ready = buildReady();
 
-    static int[] buildIndexTable() {
+    static int[] buildSpawnSounds() {
         final int[] table = {
             17, 3, 11, 12, 7, 15, 20, 19, 2, 13, 0, 9, 18, 10, 3, 11
         };

@@ -28,7 +28,7 @@ public class Sprite {
         5, 5, 5, 5,
         5, 5, 2, 0,};
     public byte level = (byte) 1;  //等级
-    public byte statusEffect;
+    public byte monsterType;
     private boolean critical;
     public byte groupId;
     public int centerX; //座标
@@ -87,8 +87,8 @@ public class Sprite {
     public byte kindIndex;
     public byte critState = -1;
     public int critTimer;
-    public boolean frozen = false;
-    public byte targetIndex = -1;
+    public boolean comboQueued = false;
+    public byte queuedDir = -1;
     private static boolean all;
     private static int drawX, drawY;
     public static int animFrame;
@@ -269,7 +269,7 @@ public class Sprite {
     }
 
     /**
-     * Tile 1 is always solid. Tiles 91 to 94 are solid only while the matching GameMain.sw
+     * Tile 1 is always solid. Tiles 91 to 94 are solid only while the matching GameMain.routeEdges
      * entry is set. Every other value can be passed.
      */
     public final boolean checkTile(int iIndex) {
@@ -418,7 +418,7 @@ public class Sprite {
 
     /**
      * Cell 1 is always solid. Cells 6 to 9 can be passed only in state 1, with the current tile
-     * flag at 2 and the matching sw entry set.
+     * flag at 2 and the matching routeEdges entry set.
      */
     public final boolean isLockedTile(int row, int col) {
         switch (world.mapView.mapData[row][col]) {
@@ -666,7 +666,7 @@ public class Sprite {
                         all = true;
                         // state is assigned before this scan, so this sprite already counts as
                         // down. The flag is set only when every group 2 and 5 sprite is in state 3
-                        // or 5. isSolidCell reads that flag to open cells 6 to 9.
+                        // or 5. isLockedTile reads that flag to open cells 6 to 9.
                         for (int count21 = 0; count21 < GameScreen.spriteCount; count21++) {
                             if (GameScreen.sprites[count21].groupId == 5 || GameScreen.sprites[count21].groupId == 2) {
                                 switch (GameScreen.sprites[count21].state) {
@@ -693,10 +693,10 @@ public class Sprite {
 
     /**
      * effectId -1 means no overlay. This reads the static frameNo, which every sprite shares and
-     * which drawHitEffect also overwrites, so frameNo must hold this sprite's frame when this
+     * which drawHitEffects also overwrites, so frameNo must hold this sprite's frame when this
      * runs.
      */
-    public final void chooseFrame() {
+    public final void chooseEffect() {
         // 按当前动画帧选择要叠加的特效
         effectId = -1;
         done:
@@ -723,11 +723,11 @@ public class Sprite {
                     break;
                 }
                 if (kindIndex != 1) {
-                    // Status effects 1 to 13 map to overlays 70 to 82, shown only on frames 0 to
+                    // Monster types 1 to 13 map to overlays 70 to 82, shown only on frames 0 to
                     // 5. They also skip the weapon logic below.
-                    if (statusEffect > 0 && statusEffect < 14 && kindIndex != 1) {
+                    if (monsterType > 0 && monsterType < 14 && kindIndex != 1) {
                         if (frameNo >= 0 && frameNo <= 5) {
-                            effectId = (byte) (70 + statusEffect - 1);
+                            effectId = (byte) (70 + monsterType - 1);
                         }
                         break;
                     }
@@ -990,7 +990,7 @@ public class Sprite {
     /**
      * damage(-1) lowers no health. It only makes showHurtEvent draw the fixed dodge text.
      */
-    public final boolean tryConsume(int chance) {
+    public final boolean checkDodge(int chance) {
         // 判定失败即为躲闪
         if (!GameScreen.chance(chance)) {
             damage(-1);
@@ -1008,7 +1008,7 @@ public class Sprite {
     public void drawIndicator() {
         drawX = ViewOffsets.toLocalX(centerX - 10 - (moveDir == 2 ? shieldHeight / 2 : 0));
         if (groupId == 3) {
-            // This changes the shared rTable selection for every sprite.
+            // This changes sharedTable's selection for every sprite.
             sharedTable.getEntry(Unit.entryIds[kindIndex]);
             int originY = sharedTable.current.originY;
             drawY = ViewOffsets.toLocalY(centerY - originY - 12 - 5);
@@ -1078,7 +1078,7 @@ public class Sprite {
                 return;
             case 2:
             case 5:
-                paintShadow(MonsterData.zeroOne[kindIndex]);
+                paintShadow(MonsterData.shadowSlots[kindIndex]);
                 return;
             case 3:
                 paintShadow(Unit.shadowSlots[kindIndex]);
@@ -1117,15 +1117,15 @@ public class Sprite {
         return false;
     }
 
-    public int[] adjustCost(int[] rect) {
+    public int[] getBodyRect(int[] rect) {
         return rect;
     }
 
-    public final void attemptAttack(Sprite target) {
+    public final void rollCritical(Sprite target) {
         DamageCalc.lastDamage = 15 + (level - 1) / 4;
         // The crit chance is 15 + (level-1)/4. Non group 1 sprites get 80 percent of it through
         // <<3 and /10. Example: level 9 gives 17, or 136/10 = 13. The flag is consumed by the
-        // target's next agrOn, which doubles that hit and then clears it.
+        // target's next takeHit, which doubles that hit and then clears it.
         if (GameScreen.chance(groupId == 1 ? DamageCalc.lastDamage * 100 / 100 : (DamageCalc.lastDamage << 3) / 10)) {
             target.critical = true;
             critState = 2;
@@ -1194,7 +1194,7 @@ public class Sprite {
     }
 
     /**
-     * The effect runs over three steps from sheet 57 + step. At step 2 a checkFlag(50) can pick
+     * The effect runs over three steps from sheet 57 + step. At step 2 a chance(50) can pick
      * the next sheet instead. Group 1 with tipshit draws nothing at step 2.
      */
     public final void drawHitEffects() {

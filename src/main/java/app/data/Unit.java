@@ -30,12 +30,12 @@ public final class Unit extends Sprite {
     /** Ticks left to walk, set by onFrame. */
     private int steps;
 
-    public Unit(GameScreen w, byte type, byte mode, int x, int y) {
+    public Unit(GameScreen w, byte type, byte direction, int x, int y) {
         super(w);
         groupId = 3;
         kindIndex = type;
         setPosition(x, y);
-        onEnd(mode);
+        onEnd(direction);
         recordSpawnTick();
     }
 
@@ -50,7 +50,7 @@ public final class Unit extends Sprite {
     }
 
     /** An NPC offers no hit box: the player's attacks pass it by. */
-    public int[] adjustCost(int[] rect) {
+    public int[] getBodyRect(int[] rect) {
         rect[0] = rect[1] = -9999;
         rect[2] = rect[3] = 0;
         return rect;
@@ -89,11 +89,11 @@ public final class Unit extends Sprite {
             SpriteSheet.sheets[sharedTable.current.frameIds[part]].getImageDefault(sharedTable.current.xs[part] & 0xfff);
             ImageUtil.drawSprite(SpriteSheet.sheets[sharedTable.current.frameIds[part]].lastImage,
                     sharedTable.current.ys[part], sharedTable.current.sizes[part],
-                    ViewOffsets.toLocalX(centerX - (moveDir == 2 ? sharedTable.getEntryId() - sharedTable.getEntryWidth() : sharedTable.getEntryWidth())),
+                    ViewOffsets.toLocalX(centerX - (moveDir == 2 ? sharedTable.getBoxWidth() - sharedTable.getEntryWidth() : sharedTable.getEntryWidth())),
                     ViewOffsets.toLocalY(centerY - sharedTable.getEntryHeight()),
                     sharedTable.current.originX, sharedTable.current.originY,
                     sharedTable.current.xs[part] >> 12 & 7, moveDir == 2 ? 2 : 0);
         }
-        MathUtils.graphics.setClip(0, 0, 176, 204);
+        MathUtils.graphics.setClip(0, 0, MathUtils.WIDTH, MathUtils.HEIGHT);
     }
 }

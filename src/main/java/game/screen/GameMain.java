@@ -2068,9 +2068,9 @@ public final class GameMain {
 	      gameWorld.pauseScript();
 	      ScriptInterpreter.counters[1] = idx;
 	      if(GameScreen.player.state == 5) {
-	         // A player in state 5 comes back with 30% of calcBaseDamage as health. For example, a
+	         // A player in state 5 comes back with 30% of calcMaxHealth as health. For example, a
 	         // base of 250 gives 250 * 3 / 10 = 75.
-	         GameScreen.player.health = DamageCalc.calcBaseDamage(GameScreen.player) * 3 / 10;
+	         GameScreen.player.health = DamageCalc.calcMaxHealth(GameScreen.player) * 3 / 10;
 	      }
 
 	      GameScreen.player.setState((byte)0);

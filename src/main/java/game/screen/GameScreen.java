@@ -447,8 +447,8 @@ public final class GameScreen {
 
 				player.onLand();
 
-				if (player.targetIndex != -1)
-					player.onHit(player.targetIndex);
+				if (player.queuedDir != -1)
+					player.onHit(player.queuedDir);
 
 				// Death is entered only when counters[0] is also used up. Excluding states 3 and 5
 				// keeps it from restarting every tick.
@@ -1397,13 +1397,13 @@ public final class GameScreen {
 							player.setState((byte) 2);
 							return;
 						}
-						if (player.state != 2 || player.frozen)
+						if (player.state != 2 || player.comboQueued)
 							break;
 						for (int i = 1; i < Fighter.stageStops.length; i++) {
 							if (player.frameTimer >= Fighter.stageStops[i - 1]
 									&& player.frameTimer < Fighter.stageStops[i]
 									&& player.frameTimer > 1) {
-								player.frozen = true;
+								player.comboQueued = true;
 								break;
 							}
 						}
@@ -1635,7 +1635,7 @@ public final class GameScreen {
 	public final void showTargetInfo(Sprite target) {
 		// Shows the panel once; later calls do nothing until canTalk is set true again.
 		if (canTalk) {
-			panelIndex = target.statusEffect;
+			panelIndex = target.monsterType;
 			panelValue = target.health;
 			showPanel = true;
 			canTalk = false;

@@ -42,7 +42,7 @@ public class PlayFightTest {
       Sprite p = player();
       MapLayer map = p.world.mapView;
       assertEquals(1, map.mapData[0][0]);
-      assertEquals(10, map.gridIndexAt(1, 8));
+      assertEquals(10, map.collisionAt(1, 8));
       assertEquals(6, map.mapData[2][16]);
       assertTrue(p.isLockedTile(2, 16));
       int x = p.centerX, y = p.centerY;
@@ -80,13 +80,13 @@ public class PlayFightTest {
       assertTrue(m.health < hp);
       // the panel is set just after the hit, in the same step: wait for it
       final Object world = player().world;
-      final int kind = m.statusEffect;
+      final int kind = m.monsterType;
       waitUntil(new Condition() {
          public boolean holds() {
             return peekInt(world, "panelIndex") == kind;
          }
       }, 5000);
-      assertNotNull(MonsterData.names[m.statusEffect]);
+      assertNotNull(MonsterData.names[m.monsterType]);
       assertFalse(GameScreen.mapHidden);
    }
 
@@ -141,9 +141,9 @@ public class PlayFightTest {
    public void d_damageAndHitChanceFollowTheLevelsAndTheDifficulty() {
       Sprite p = player(), m = monster();
       assertEquals(40, p.level);
-      assertEquals(810, DamageCalc.calcBaseDamage(p));
-      assertEquals((30 + (m.level - 1) * 20) * 15 / 10, DamageCalc.calcBaseDamage(m));
-      assertEquals(87 * (100 - (10 + (m.level - 1) / 4) / 2) / 100, DamageCalc.calcDamage(p, m));
+      assertEquals(810, DamageCalc.calcMaxHealth(p));
+      assertEquals((30 + (m.level - 1) * 20) * 15 / 10, DamageCalc.calcMaxHealth(m));
+      assertEquals(87 * (100 - (10 + (m.level - 1) / 4) / 2) / 100, DamageCalc.calcHitChance(p, m));
       int hp = m.health;
       m.takeHit(p, false, false);
       int cut = 298 - (12 + (m.level - 1) * 5) * 8 / 10;

@@ -149,7 +149,7 @@ public class PlayStartTest {
          Sprite s = GameScreen.sprites[i];
          if (s.groupId == 2) {
             monsters++;
-            assertTrue(s.statusEffect == ViewOffsets.PAIR[0] || s.statusEffect == ViewOffsets.PAIR[1]);
+            assertTrue(s.monsterType == ViewOffsets.PAIR[0] || s.monsterType == ViewOffsets.PAIR[1]);
          }
       }
       assertEquals(3, map.tile_refCount);

@@ -166,7 +166,7 @@ public class RouteTest {
    @Test
    public void f_theBossDownRunsScript4AndTheEndingReturnsToTheMainMenu() {
       Sprite boss = boss();
-      assertEquals(15, boss.statusEffect);
+      assertEquals(15, boss.monsterType);
       boss.health = 1;
       kill(boss);
       waitUntil(new Condition() {

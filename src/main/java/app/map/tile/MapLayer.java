@@ -90,7 +90,7 @@ public final class MapLayer {
 	 * FUNC: Returns the collision code of the map cell at the given
 	 *  row and column, -1 when no collision map is loaded.
 	 ****************************************************************/
-	public final int gridIndexAt(int i, int i2) {
+	public final int collisionAt(int i, int i2) {
 		// Cells are stored row by row, so with mapCols 10 the cell at row 2, column 3 is entry 23.
 		int fpCell = i * this.mapCols + i2;
 		if (iEndData == null) {

@@ -29,7 +29,7 @@ public class SpriteCache {
 	/**
 	 * Returns -1 (and the size getters return 0) while no entry has been selected yet.
 	 */
-	public final int getEntryId() {
+	public final int getBoxWidth() {
 		if (current != null)
 			return current.originX;
 		else
