@@ -291,7 +291,7 @@ public final class Fighter
             }
           }
           if (!rightBlocked) {
-            if (centerX + width / 2 + i >= world.mapView.viewWidth) {
+            if (centerX + width / 2 + i >= world.mapView.mapWidth) {
               rightBlocked = true;
               rightCollide = true;
             }
@@ -378,7 +378,7 @@ public final class Fighter
             }
           }
           if (!rightBlocked) {
-            if (centerY + i >= world.mapView.viewHeight) {
+            if (centerY + i >= world.mapView.mapHeight) {
               rightBlocked = true;
               rightCollide = true;
             }
@@ -671,13 +671,13 @@ public final class Fighter
       // mirrors (flag 2) and measures the anchor from the right. With width 40 and anchorX 12, the
       // left edge is centerX - 12 unmirrored and centerX - 28 mirrored.
       if (moveDir == 3) {
-        ImageUtil.drawRegion(SpriteSheet.sheets[sharedTable.current.frameIds[j]].lastImage, sharedTable.current.ys[j], sharedTable.current.sizes[j], ViewOffsets.toLocalX(centerX - sharedTable.getEntryWidth()), ViewOffsets.toLocalY(centerY - sharedTable.getEntryHeight()), sharedTable.current.originX, sharedTable.current.originY, sharedTable.current.xs[j] >> 12 & 7, 0);
+        ImageUtil.drawSprite(SpriteSheet.sheets[sharedTable.current.frameIds[j]].lastImage, sharedTable.current.ys[j], sharedTable.current.sizes[j], ViewOffsets.toLocalX(centerX - sharedTable.getEntryWidth()), ViewOffsets.toLocalY(centerY - sharedTable.getEntryHeight()), sharedTable.current.originX, sharedTable.current.originY, sharedTable.current.xs[j] >> 12 & 7, 0);
         SpriteSheet.sheets[sharedTable.current.frameIds[j]].getImage(frameNo, (byte)0, frameSlot);
-        ImageUtil.drawRegion(SpriteSheet.sheets[sharedTable.current.frameIds[j]].lastImage, sharedTable.current.ys[j], sharedTable.current.sizes[j], ViewOffsets.toLocalX(centerX - sharedTable.getEntryWidth()), ViewOffsets.toLocalY(centerY - sharedTable.getEntryHeight()), sharedTable.current.originX, sharedTable.current.originY, sharedTable.current.xs[j] >> 12 & 7, 0);
+        ImageUtil.drawSprite(SpriteSheet.sheets[sharedTable.current.frameIds[j]].lastImage, sharedTable.current.ys[j], sharedTable.current.sizes[j], ViewOffsets.toLocalX(centerX - sharedTable.getEntryWidth()), ViewOffsets.toLocalY(centerY - sharedTable.getEntryHeight()), sharedTable.current.originX, sharedTable.current.originY, sharedTable.current.xs[j] >> 12 & 7, 0);
       } else {
-        ImageUtil.drawRegion(SpriteSheet.sheets[sharedTable.current.frameIds[j]].lastImage, sharedTable.current.ys[j], sharedTable.current.sizes[j], ViewOffsets.toLocalX(centerX - (sharedTable.getBoxWidth() - sharedTable.getEntryWidth())), ViewOffsets.toLocalY(centerY - sharedTable.getEntryHeight()), sharedTable.current.originX, sharedTable.current.originY, sharedTable.current.xs[j] >> 12 & 7, 2);
+        ImageUtil.drawSprite(SpriteSheet.sheets[sharedTable.current.frameIds[j]].lastImage, sharedTable.current.ys[j], sharedTable.current.sizes[j], ViewOffsets.toLocalX(centerX - (sharedTable.getBoxWidth() - sharedTable.getEntryWidth())), ViewOffsets.toLocalY(centerY - sharedTable.getEntryHeight()), sharedTable.current.originX, sharedTable.current.originY, sharedTable.current.xs[j] >> 12 & 7, 2);
         SpriteSheet.sheets[sharedTable.current.frameIds[j]].getImage(frameNo, (byte)0, frameSlot);
-        ImageUtil.drawRegion(SpriteSheet.sheets[sharedTable.current.frameIds[j]].lastImage, sharedTable.current.ys[j], sharedTable.current.sizes[j], ViewOffsets.toLocalX(centerX - (sharedTable.getBoxWidth() - sharedTable.getEntryWidth())), ViewOffsets.toLocalY(centerY - sharedTable.getEntryHeight()), sharedTable.current.originX, sharedTable.current.originY, sharedTable.current.xs[j] >> 12 & 7, 2);
+        ImageUtil.drawSprite(SpriteSheet.sheets[sharedTable.current.frameIds[j]].lastImage, sharedTable.current.ys[j], sharedTable.current.sizes[j], ViewOffsets.toLocalX(centerX - (sharedTable.getBoxWidth() - sharedTable.getEntryWidth())), ViewOffsets.toLocalY(centerY - sharedTable.getEntryHeight()), sharedTable.current.originX, sharedTable.current.originY, sharedTable.current.xs[j] >> 12 & 7, 2);
       }
     }
   }

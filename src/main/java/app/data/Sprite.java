@@ -176,8 +176,8 @@ public class Sprite {
             blockedLeft = true;
         }
 
-        if ((centerX + width / 2 + xMove + chua) >= world.mapView.viewWidth) {
-            xMove = world.mapView.viewWidth - width / 2 - centerX - chua;
+        if ((centerX + width / 2 + xMove + chua) >= world.mapView.mapWidth) {
+            xMove = world.mapView.mapWidth - width / 2 - centerX - chua;
             blockedRight = true;
         }
 
@@ -187,8 +187,8 @@ public class Sprite {
             this.yMove = baseY - centerY + chua;
         }
 
-        if ((centerY + yMove + chua) >= world.mapView.viewHeight - 1) {
-            yMove = world.mapView.viewHeight - centerY - 1 - chua;
+        if ((centerY + yMove + chua) >= world.mapView.mapHeight - 1) {
+            yMove = world.mapView.mapHeight - centerY - 1 - chua;
             blockedDown = true;
         }
     }
@@ -1221,7 +1221,7 @@ public class Sprite {
                     }
                 }
                 SpriteSheet.sheets[sharedTable.current.frameIds[count2]].getImageDefault(frameNo);
-                ImageUtil.drawFrame(
+                ImageUtil.drawSprite(
                         SpriteSheet.sheets[sharedTable.current.frameIds[count2]].lastImage,
                         sharedTable.current.ys[count2],
                         sharedTable.current.sizes[count2],

@@ -4,25 +4,25 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Decodes a PNG frame and recolours it. An ImageDecoder is one entry of GameMain's decode table:
- * kind 0 paints every visible pixel in colour param (the blink highlights and the hit flashes),
- * kind 1 swaps the colours offset[k] for size[k] (the monster palettes).
+ * kind 0 paints every visible pixel in colour rgb (the blink highlights and the hit flashes),
+ * kind 1 swaps the colours from[k] for to[k] (the monster palettes).
  */
 public final class ImageDecoder {
 
    public int kind;
-   public int param;
-   public int[] offset;
-   public int[] size;
+   public int rgb;
+   public int[] from;
+   public int[] to;
 
    public ImageDecoder(int rgb) {
       kind = 0;
-      param = rgb;
+      this.rgb = rgb;
    }
 
    public ImageDecoder(int[] from, int[] to) {
       kind = 1;
-      offset = from;
-      size = to;
+      this.from = from;
+      this.to = to;
    }
 
    /** The frame in grey. */
@@ -44,10 +44,6 @@ public final class ImageDecoder {
          p[i] = p[i] & 0xFF000000 | rgb & 0xFFFFFF;
       }
       return image(argb);
-   }
-
-   public static Image decode(byte[] png, int rgb) {
-      return decode(png, 0, rgb);
    }
 
    /** The frame with each colour from[k] replaced by to[k]. */

@@ -31,10 +31,6 @@ public final class ImageUtil {
       return Image.createRGBImage(pixels, w, h, processAlpha);
    }
 
-   public static Image loadFrame(int w, int h, int rgb, int rgb2, int alphaPct, boolean processAlpha) {
-      return createTranslucent(w, h, rgb, rgb2, alphaPct, processAlpha);
-   }
-
    /** The image scaled to pct percent, nearest neighbour; at 0 percent nothing is left (null). */
    public static Image scale(Image image, int pct) {
       if (pct <= 0) {
@@ -84,13 +80,5 @@ public final class ImageUtil {
          }
       }
       drawFrame(img, x, boxY + partY, t);
-   }
-
-   public static void drawFrame(Image img, int partX, int partY, int boxX, int boxY, int boxW, int boxH, int t, int mirror) {
-      drawSprite(img, partX, partY, boxX, boxY, boxW, boxH, t, mirror);
-   }
-
-   public static void drawRegion(Image img, int partX, int partY, int boxX, int boxY, int boxW, int boxH, int t, int mirror) {
-      drawSprite(img, partX, partY, boxX, boxY, boxW, boxH, t, mirror);
    }
 }

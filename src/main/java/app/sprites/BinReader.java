@@ -226,15 +226,15 @@ public final class BinReader {
 				} else {
 					switch (GameMain.tileDecoders[mode].kind) {
 					case 0: {
-						image = ImageDecoder.decode(chunk, 0, GameMain.tileDecoders[mode].param);
+						image = ImageDecoder.decode(chunk, 0, GameMain.tileDecoders[mode].rgb);
 						break;
 					}
 					case 1: {
-						image = ImageDecoder.decode(chunk, GameMain.tileDecoders[mode].offset, GameMain.tileDecoders[mode].size);
+						image = ImageDecoder.decode(chunk, GameMain.tileDecoders[mode].from, GameMain.tileDecoders[mode].to);
 						break;
 					}
 					case 2: {
-						image = ImageDecoder.decode(chunk, GameMain.tileDecoders[mode].param);
+						image = ImageDecoder.decode(chunk, 0, GameMain.tileDecoders[mode].rgb);
 					}
 					}
 				}
@@ -251,10 +251,10 @@ public final class BinReader {
 	}
 
 	/**
-	 * Reads a big-endian int from bytes 20–23 of frame i, e.g. 00 00 01 2C gives 300. Frames at or
-	 * past limit have no loaded bytes, so they return 0.
+	 * The height of frame i's PNG: the big-endian int at bytes 20–23, e.g. 00 00 01 2C gives 300.
+	 * Frames at or past limit have no loaded bytes, so they return 0.
 	 */
-	public final int getFrameDuration(int i) {
+	public final int getImageHeight(int i) {
 		if (i >= limit)
 			return 0;
 		int base = offsets[i];
@@ -262,9 +262,9 @@ public final class BinReader {
 	}
 
 	/**
-	 * Same as getFrameDuration, but reads bytes 16–19.
+	 * The width of frame i's PNG: as getImageHeight, but from bytes 16–19.
 	 */
-	public final int getFrameDelay(int i) {
+	public final int getImageWidth(int i) {
 		if (i >= limit)
 			return 0;
 		int base = offsets[i];

@@ -159,7 +159,7 @@ public final class GameMain {
          gameWorld.changeState();
          ImageUtil.resetGlobals();
          System.gc();
-         shadeImage = ImageUtil.loadFrame(10, 10, 0, 0, 30, true);
+         shadeImage = ImageUtil.createTranslucent(10, 10, 0, 0, 30, true);
          dialogSprites = new BinReader("dlg", 0, 0);
          dialogSprites.closeStream();
          textSprites = new BinReader("txt", 0, 0);
@@ -1572,7 +1572,7 @@ public final class GameMain {
             start = MathUtils.randomRange(0, ViewOffsets.PAIR.length - 1);
          }
 
-         for(int marker = 0; marker < gameWorld.mapView.tile_refCount; ++marker) {
+         for(int marker = 0; marker < gameWorld.mapView.spawnCellCount; ++marker) {
             int pick;
             // While markers last, types come from consecutive ViewOffsets.PAIR entries starting at
             // a random offset and wrapping. No type repeats until every entry has been used once,
@@ -1587,8 +1587,8 @@ public final class GameMain {
 
             // A marker packs its cell as row * mapCols + column, so "column" below gets the row and
             // "row" the column, the order placeOnTile takes. With 16 columns, marker 37 is row 2.
-            int column = gameWorld.mapView.tile_ref[marker] / gameWorld.mapView.mapCols;
-            int row = gameWorld.mapView.tile_ref[marker] % gameWorld.mapView.mapCols;
+            int column = gameWorld.mapView.spawnCells[marker] / gameWorld.mapView.mapCols;
+            int row = gameWorld.mapView.spawnCells[marker] % gameWorld.mapView.mapCols;
             // Mode 6 is used only when MonsterData.flags[type] is set and the type is 1 or at
             // least 14. Every other unit gets mode 0.
             GameScreen.sprites[GameScreen.spriteCount] = DamageCalc.createUnit(type, MonsterData.flags[type] && (type >= 14 || type == 1)?(byte)6:(byte)0, column, row, (byte)3, gameWorld, (byte)-1, false);

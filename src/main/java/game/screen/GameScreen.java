@@ -1292,13 +1292,13 @@ public final class GameScreen {
 		scrollY = player.centerY - 102 - player.baseY - (endFlagSet ? shiftY : 0);
 
 		// clamp values
-		if (scrollX > mapView.viewWidth - 176)
-			scrollX = mapView.viewWidth - 176;
+		if (scrollX > mapView.mapWidth - 176)
+			scrollX = mapView.mapWidth - 176;
 
-		if (scrollY > mapView.viewHeight - 204)
+		if (scrollY > mapView.mapHeight - 204)
 			scrollY = endFlagSet
-					? mapView.viewHeight - 204 - shiftY
-					: mapView.viewHeight - 204;
+					? mapView.mapHeight - 204 - shiftY
+					: mapView.mapHeight - 204;
 
 		if (scrollX < 0)
 			scrollX = 0;

@@ -56,7 +56,7 @@ public class PlayFightTest {
       assertTrue("left wall ends at 24: " + left[0], left[0] >= 24 && left[0] < 48);
       assertEquals(0, GameScreen.scrollX);
       int right = walk(RIGHT, 19)[0];
-      int width = p.world.mapView.viewWidth;
+      int width = p.world.mapView.mapWidth;
       assertEquals(Math.max(0, Math.min(right - 88, width - 176)), GameScreen.scrollX);
       p.setPosition(100, 150);
       hold(LEFT);

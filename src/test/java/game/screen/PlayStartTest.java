@@ -152,7 +152,7 @@ public class PlayStartTest {
             assertTrue(s.monsterType == ViewOffsets.PAIR[0] || s.monsterType == ViewOffsets.PAIR[1]);
          }
       }
-      assertEquals(3, map.tile_refCount);
+      assertEquals(3, map.spawnCellCount);
       assertEquals(3, monsters);
       press(SOFT_LEFT);
       press('0');

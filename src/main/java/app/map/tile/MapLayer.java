@@ -21,8 +21,8 @@ public final class MapLayer {
 	private static int		tick;
 
 	private int	tileCount;
-	public int	viewWidth;
-	public int	viewHeight;
+	public int	mapWidth;
+	public int	mapHeight;
 	private int[]	canImageDx;
 	private int[]	canImageDy;
 	private int[]	iCodeRef;
@@ -30,8 +30,8 @@ public final class MapLayer {
 	private static BinReader wrapper;
 	public int[]	indices;
 	private int visible = 0;
-	public int[] tile_ref = new int[30];
-	public byte tile_refCount = 0;
+	public int[] spawnCells = new int[30];
+	public byte spawnCellCount = 0;
 	private int[]	typedTiles;
 	private int[]	iExtra;
 	public static int	CURRENT_ID;
@@ -109,8 +109,8 @@ public final class MapLayer {
 		iReturnVal[1] = this.canImageDy[i];
 		
 		wrapper = img;
-		iReturnVal[2] = wrapper.getFrameDelay(this.iCodeRef[i] & 0x3ff);
-		iReturnVal[3] = wrapper.getFrameDuration(this.iCodeRef[i] & 0x3ff);
+		iReturnVal[2] = wrapper.getImageWidth(this.iCodeRef[i] & 0x3ff);
+		iReturnVal[3] = wrapper.getImageHeight(this.iCodeRef[i] & 0x3ff);
 		
 		// The result is always 0-7. For example, a code of 0x5003 gives image 3 and flip code 5,
 		// so the two dimensions are swapped.
@@ -119,8 +119,8 @@ public final class MapLayer {
 			case 5	:												//0101
 			case 6	:												//0110
 			case 7	:												//0111
-				iReturnVal[3] = wrapper.getFrameDelay(this.iCodeRef[i] & 0x3ff);
-				iReturnVal[2] = wrapper.getFrameDuration(this.iCodeRef[i] & 0x3ff);
+				iReturnVal[3] = wrapper.getImageWidth(this.iCodeRef[i] & 0x3ff);
+				iReturnVal[2] = wrapper.getImageHeight(this.iCodeRef[i] & 0x3ff);
 				break;
 		}
 	}
@@ -169,13 +169,13 @@ public final class MapLayer {
 			if (GameScreen.pendingLoad != -1) {
 				return;
 			}
-			MathUtils.graphics.setClip(ViewOffsets.toLocalX(0), ViewOffsets.toLocalY(0), this.viewWidth,
-							  this.viewHeight);
+			MathUtils.graphics.setClip(ViewOffsets.toLocalX(0), ViewOffsets.toLocalY(0), this.mapWidth,
+							  this.mapHeight);
 			if (!drawBottom) {
 				// LOW.length must be non-zero. With 4 colours each band is 140 / 4 = 35 pixels.
 				// Every rectangle is 204 pixels tall, so each band paints over the lower part of
 				// the one before it.
-				lowBandHeight = ((140 + 0) - (0 - 0)) / ViewOffsets.LOW.length;
+				lowBandHeight = 140 / ViewOffsets.LOW.length;
 				iBandTop = ViewOffsets.toLocalY(0);
 				
 				for (int i = 0; i < ViewOffsets.LOW.length; i++) {
@@ -186,9 +186,9 @@ public final class MapLayer {
 			
 			if (!drawBottom) {
 				
-				// With a viewHeight of 220 and 4 colours, each band below y 140 is (220 - 140) / 4
+				// With a mapHeight of 220 and 4 colours, each band below y 140 is (220 - 140) / 4
 				// = 20 pixels tall.
-				highBandHeight = ((this.viewHeight + 0) - (140 + 0)) / ViewOffsets.HIGH.length;
+				highBandHeight = (this.mapHeight - 140) / ViewOffsets.HIGH.length;
 				iBandTop = ViewOffsets.toLocalY(140);
 				
 				for (int n = 0; n < ViewOffsets.HIGH.length; n++) {
@@ -211,8 +211,8 @@ public final class MapLayer {
 					iScreenX = iFocus + this.canImageDx[iCurrent];
 					iScreenY = iBorder + this.canImageDy[iCurrent];
 
-					int iFrameDelay = wrapper.getFrameDelay(iCurrentImg);
-					int iFrameDuration = wrapper.getFrameDuration(iCurrentImg);
+					int tileWidth = wrapper.getImageWidth(iCurrentImg);
+					int tileHeight = wrapper.getImageHeight(iCurrentImg);
 					
 					// Type 95 is always drawn, everything else only when it is on screen
 					boolean fpBool;
@@ -226,7 +226,7 @@ public final class MapLayer {
 							case 3 :							//0011
 								// The tile rectangle is tested against the 176 by 204 view at the
 								// current scroll position.
-								fpBool = GameScreen.rectsOverlap(iScreenX, iScreenY, iFrameDelay, iFrameDuration,
+								fpBool = GameScreen.rectsOverlap(iScreenX, iScreenY, tileWidth, tileHeight,
 												  GameScreen.scrollX, GameScreen.scrollY,
 												  176, 204);
 								break;
@@ -236,7 +236,7 @@ public final class MapLayer {
 							case 7 :							//0111
 								// Flip codes 4-7 draw the frame rotated, so width and height are
 								// passed swapped.
-								fpBool = GameScreen.rectsOverlap(iScreenX, iScreenY, iFrameDuration, iFrameDelay,
+								fpBool = GameScreen.rectsOverlap(iScreenX, iScreenY, tileHeight, tileWidth,
 												  GameScreen.scrollX, GameScreen.scrollY,
 												  176, 204);
 								break;
@@ -400,7 +400,7 @@ public final class MapLayer {
 	public final void load() {
 		int fpIndex;
 		try {
-			tile_refCount = 0;
+			spawnCellCount = 0;
 			dynamicMap = false;
 			
 			// Frame 1 layout: tile count, view width and view height as unsigned shorts, then an
@@ -409,8 +409,8 @@ public final class MapLayer {
 			
 			this.tileCount = istream1.readUnsignedShort();	// Unit: tile
 			
-			this.viewWidth = istream1.readUnsignedShort();
-			this.viewHeight = istream1.readUnsignedShort();
+			this.mapWidth = istream1.readUnsignedShort();
+			this.mapHeight = istream1.readUnsignedShort();
 			
 			istream1.readInt();			// not used
 
@@ -615,11 +615,11 @@ public final class MapLayer {
 							break;
 					}
 					fpCenterCoord = fpCoord;
-					// tile_ref holds at most 30 cells of code 30. The count is reset at the start
+					// spawnCells holds at most 30 cells of code 30. The count is reset at the start
 					// of every load.
 					if (iEndData[fpCenterCoord] == 30) {
-						this.tile_ref[this.tile_refCount] = fpCenterCoord;
-						this.tile_refCount += 1;
+						this.spawnCells[this.spawnCellCount] = fpCenterCoord;
+						this.spawnCellCount += 1;
 					}
 				}
 			}
