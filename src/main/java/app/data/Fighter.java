@@ -172,7 +172,7 @@ public final class Fighter
   
   private void updatePosition(boolean force) {
     // This is the same condition as !isRunning(): no movement happens while either flag is set.
-    if ((GameMain.inGame) || (GameScreen.dialogOpen)) {
+    if ((GameMain.inGame) || (GameScreen.endingShown)) {
       return;
     }
     
@@ -511,7 +511,7 @@ public final class Fighter
   
   public static boolean isRunning()
   {
-    return (!GameMain.inGame) && (!GameScreen.dialogOpen);
+    return (!GameMain.inGame) && (!GameScreen.endingShown);
   }
   
   public final void onFinish()

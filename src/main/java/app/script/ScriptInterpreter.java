@@ -715,7 +715,7 @@ public final class ScriptInterpreter
                 }
                 case 61:
                 {
-                    GameScreen.pendingLoad = 16777215;
+                    GameScreen.flashColor = 16777215;
                     break;
                 }
                 case 57:

@@ -37,11 +37,11 @@ public final class GameScreen {
 
 	public static int spriteCount = 0;
 
-	private static int endFlag;
+	private static int menuRow;
 
 	private static boolean endFlagSet;
 
-	public static int pendingLoad = -1;
+	public static int flashColor = -1;
 
 	private static Sprite tmpSprite;
 
@@ -165,7 +165,7 @@ public final class GameScreen {
 
 	private static Vector tempVector = null;
 
-	public static boolean dialogOpen;
+	public static boolean endingShown;
 
 	public static boolean confirmExit;
 
@@ -251,7 +251,7 @@ public final class GameScreen {
 			case 15 :
 				// Coming back from help (state 60) leaves the cursor on row 1, the row that opens
 				// help; any other entry starts on row 0.
-				endFlag = prevState == 60 ? 1 : 0;
+				menuRow = prevState == 60 ? 1 : 0;
 				createOverlay(0, 0, 40);
 				createOverlay(1, 526649, 70);
 				break;
@@ -308,9 +308,9 @@ public final class GameScreen {
 		GameMain.setFlag(3, 0);
 		GameMain.setFlag(4, 0);
 		player.onTick();
-		dialogOpen = false;
+		endingShown = false;
 		endFlagSet = false;
-		pendingLoad = -1;
+		flashColor = -1;
 		skipIntro = false;
 		canTalk = true;
 		panelTimer = 0;
@@ -598,14 +598,14 @@ public final class GameScreen {
 				for (int i = 0; i < 3; i++) {
 					int w = 112;
 					int h = MathUtils.lineHeight + 2;
-					if (endFlag == i)
+					if (menuRow == i)
 						drawButton(32, 38 + MenuLayout.rowHeight * i, w, h, 0, 38096,
 								525353);
 					else
 						drawButton(32, 38 + MenuLayout.rowHeight * i, w, h, 0, 525353,
 								3759467);
 					drawString(menuLabels[i], 88, 39 + MenuLayout.rowHeight * i, 17,
-							endFlag == i ? 16777215 : 6086631);
+							menuRow == i ? 16777215 : 6086631);
 				}
 
 				if (confirmExit)
@@ -716,7 +716,7 @@ public final class GameScreen {
 
 				// In story mode, with the map hidden, or with a dialog open, only frame 11 is
 				// shown in place of the path.
-				if (GameMain.inGame || mapHidden || dialogOpen) {
+				if (GameMain.inGame || mapHidden || endingShown) {
 					g.drawImage(GameMain.fpSprites.getImage(11,
 							(byte) ((blinkTick < 2) ? 0 : -1)), 88, 102, 3);
 					break;
@@ -1099,8 +1099,8 @@ public final class GameScreen {
 		return multiLine;
 	}
 
-	public static void drawString(String s, int x, int y, int anchor, int color8) {
-		MathUtils.graphics.setColor(color8);
+	public static void drawString(String s, int x, int y, int anchor, int color) {
+		MathUtils.graphics.setColor(color);
 		MathUtils.graphics.drawString(s, x, y, anchor);
 	}
 
@@ -1119,12 +1119,12 @@ public final class GameScreen {
 	}
 
 	/**
-	 * anchor8 is the text colour and color8 is the outline colour. Mode 3 outlines all four sides,
+	 * color is the text colour and outlineColor the outline colour. Mode 3 outlines all four sides,
 	 * mode 1 only right and below, and any other mode draws no outline.
 	 */
 	public static void drawText(Graphics g, String s, int x, int y,
-			int anchor, int anchor8, int color8, byte mode) {
-		g.setColor(color8);
+			int anchor, int color, int outlineColor, byte mode) {
+		g.setColor(outlineColor);
 		if (mode == 3) {
 			g.drawString(s, x - 1, y, anchor);
 			g.drawString(s, x, y - 1, anchor);
@@ -1133,7 +1133,7 @@ public final class GameScreen {
 			g.drawString(s, x + 1, y, anchor);
 			g.drawString(s, x, y + 1, anchor);
 		}
-		g.setColor(anchor8);
+		g.setColor(color);
 		g.drawString(s, x, y, anchor);
 	}
 
@@ -1160,7 +1160,7 @@ public final class GameScreen {
 			}
 		GameMain.backgroundImage = GameMain.titleSprites.getImageDefault(2);
 		GameMain.releaseTitleSprites();
-		dialogOpen = true;
+		endingShown = true;
 	}
 
 	private void drawScene(boolean renderObjects) {
@@ -1172,11 +1172,11 @@ public final class GameScreen {
 		mapView.draw(0, 0, false);
 
 		// 纯色覆盖
-		if (pendingLoad != -1) {
-			// pendingLoad is a fill colour for one frame. It covers the map, sprites are drawn
+		if (flashColor != -1) {
+			// flashColor is a fill colour for one frame. It covers the map, sprites are drawn
 			// over it, and it resets to -1 after use.
-			MathUtils.fillScreen(pendingLoad);
-			pendingLoad = -1;
+			MathUtils.fillScreen(flashColor);
+			flashColor = -1;
 		}
 		// Layer order is: shadows under every sprite, the sprites, status except for types 2 and
 		// 5, the map foreground, then paintAbove only when foregroundMode is nonzero. The player's
@@ -1203,7 +1203,7 @@ public final class GameScreen {
 			player.onDie();
 		}
 
-		if (!GameMain.inGame && !dialogOpen) {
+		if (!GameMain.inGame && !endingShown) {
 
 			int ranks = GameMain.getFlag(1);
 			GameMain.tileImage(GameMain.shadeImage, 0, 0, 176, 21);
@@ -1282,7 +1282,7 @@ public final class GameScreen {
 
 	public final void updateCamera() {
 		// update 'camera' offset based on entity position
-		if (GameMain.inGame || dialogOpen || moving) {
+		if (GameMain.inGame || endingShown || moving) {
 			return;
 		}
 		// Centres the player in the 176 x 204 view at (88, 102), raised by elevation. For example,
@@ -1420,7 +1420,7 @@ public final class GameScreen {
 						case 53 :
 						case 103 :
 						case 20 :
-							switch (endFlag) {
+							switch (menuRow) {
 								case 0 :
 									GameMain.queueState(9);
 									break;
@@ -1444,20 +1444,20 @@ public final class GameScreen {
 						case 50 :
 						case 116 :
 						case 1 :
-							endFlag = MathUtils.cycleBackward(endFlag, 3, true);
+							menuRow = MathUtils.cycleBackward(menuRow, 3, true);
 							break;
 
 						case 56 :
 						case 98 :
 						case 6 :
-							endFlag = MathUtils.cycleForward(endFlag, 3, true);
+							menuRow = MathUtils.cycleForward(menuRow, 3, true);
 							break;
 
 						case 1001 :
 						case 1002 :
 						case 1003 :
 						case 1004 :
-							endFlag = MathUtils.key - 1001;
+							menuRow = MathUtils.key - 1001;
 							break;
 					}
 				break;

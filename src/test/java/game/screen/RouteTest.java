@@ -177,7 +177,7 @@ public class RouteTest {
             return GameScreen.stateId == 36;
          }
       }, 30000);
-      assertTrue(GameScreen.dialogOpen);
+      assertTrue(GameScreen.endingShown);
       frames(16);
       pressUntil(FIRE, 2);
    }

@@ -19,7 +19,7 @@ public class SystemMenuTest {
    }
 
    private static int row() {
-      return peekInt(GameScreen.class, "endFlag");
+      return peekInt(GameScreen.class, "menuRow");
    }
 
    @Test

@@ -136,7 +136,7 @@ public final class MapLayer {
 	 * DESC: curX and curY are not used.
 	 ****************************************************************/
 	public final void draw(int curX, int curY, boolean drawBottom) {
-		if (!GameMain.inGame && !GameScreen.dialogOpen) {
+		if (!GameMain.inGame && !GameScreen.endingShown) {
 		
 			int		iScreenX;
 			int		iScreenY;
@@ -164,9 +164,9 @@ public final class MapLayer {
 				bounceDir++;
 			}
 			
-			// The counters above keep running while a load is pending. The return comes before the
+			// The counters above keep running while a flash colour is set. The return comes before the
 			// clip is set, so the clip is left untouched.
-			if (GameScreen.pendingLoad != -1) {
+			if (GameScreen.flashColor != -1) {
 				return;
 			}
 			MathUtils.graphics.setClip(ViewOffsets.toLocalX(0), ViewOffsets.toLocalY(0), this.mapWidth,
