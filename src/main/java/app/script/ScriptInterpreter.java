@@ -12,7 +12,7 @@ import game.screen.GameMain;
 public final class ScriptInterpreter
 {
 
-    public boolean branchTaken;
+    public boolean entryEnded;
 
     private GameScreen host;
 
@@ -110,7 +110,7 @@ public final class ScriptInterpreter
     }
 
     /**
-     * executes instructions until one carries the stop bit or the entry ends. branchTaken is set
+     * executes instructions until one carries the stop bit or the entry ends. entryEnded is set
      * only in the latter case
      */
     public final void run()
@@ -118,11 +118,9 @@ public final class ScriptInterpreter
         // frame[3] holds a wait counter set by command 40
         if (this.frame[3] > 0)
         {
-            final int[] frame = this.frame;
-            final int n = 3;
             // each call during a wait consumes only one tick, so a wait of 3 skips the next three
             // calls entirely
-            --frame[n];
+            --this.frame[3];
             return;
         }
         this.running = true;
@@ -132,10 +130,10 @@ public final class ScriptInterpreter
             // instruction is decoded
             if (this.pc >= this.offsets[this.frame[0] + 1])
             {
-                this.branchTaken = true;
+                this.entryEnded = true;
                 return;
             }
-            this.branchTaken = false;
+            this.entryEnded = false;
             final ScriptInterpreter view = this;
             final int start = this.pc;
             final byte command = this.opcodes[start];
@@ -201,7 +199,7 @@ public final class ScriptInterpreter
             this.running = (command > 0);
             switch (command & 0x7F)
             {
-                // jumps to the entry end, so the next iteration reports branchTaken
+                // jumps to the entry end, so the next iteration reports entryEnded
                 case 2:
                 {
                     this.pc = this.offsets[1 + this.frame[0]];
@@ -259,9 +257,7 @@ public final class ScriptInterpreter
                 // positive. A counter of 3 runs the body three times before falling through
                 case 8:
                 {
-                    final int[] frame2 = this.frame;
-                    final int n2 = 1;
-                    --frame2[n2];
+                    --this.frame[1];
                     if (this.frame[1] > 0)
                     {
                         // all jump offsets are relative to the first byte of the current entry

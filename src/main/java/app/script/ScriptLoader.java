@@ -17,15 +17,15 @@ public final class ScriptLoader {
     
     private int entryCount;
     
-    private int frameCount;
+    private int codeLength;
     
     private short[] offsets;
     
-    private byte[] codes;
+    private byte[] opcodes;
     
-    private byte[] params;
+    private byte[] modes;
     
-    private byte[] flags;
+    private byte[] operands;
     
     public ScriptLoader(final GameScreen host) {
         this.host = host;
@@ -52,7 +52,7 @@ public final class ScriptLoader {
         if (interpreter == null || paused)
             return;
         interpreter.run();
-        if (interpreter.branchTaken) {
+        if (interpreter.entryEnded) {
             host.endScript();
         }
     }
@@ -79,18 +79,18 @@ public final class ScriptLoader {
             offsets = new short[entryCount + 1];
             for (int i = 0; i <= entryCount; ++i)
                 offsets[i] = input.readShort();
-            frameCount = offsets[entryCount];
-            // one byte longer than params and flags, because the interpreter reads the opcode byte
+            codeLength = offsets[entryCount];
+            // one byte longer than modes and operands, because the interpreter reads the opcode byte
             // just past an instruction's last argument
-            codes = new byte[frameCount + 1];
-            params = new byte[frameCount];
-            flags = new byte[frameCount];
-            input.readFully(codes);
-            input.readFully(params);
-            input.readFully(flags);
+            opcodes = new byte[codeLength + 1];
+            modes = new byte[codeLength];
+            operands = new byte[codeLength];
+            input.readFully(opcodes);
+            input.readFully(modes);
+            input.readFully(operands);
         } catch (final Exception ex) {}
         archive.closeStream();
         interpreter = new ScriptInterpreter(host);
-        interpreter.setProgram(entryCount, offsets, codes, params, flags);
+        interpreter.setProgram(entryCount, offsets, opcodes, modes, operands);
     }
 }
