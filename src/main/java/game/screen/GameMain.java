@@ -30,7 +30,7 @@ public final class GameMain {
    private static int menuCursor;
    private MathUtils display;
    private static GameScreen gameWorld;
-   private static TextReader storyText;
+   private static TextReader aboutText;
    public static String[] wrappedLines = null;
    public static BinReader fpSprites;
    public static BinReader textSprites;
@@ -167,8 +167,8 @@ public final class GameMain {
 
          try {
             // Frame 0 of the text archive holds the about text that state 16 shows. A failed read
-            // leaves storyText unset.
-            storyText = new TextReader(textSprites.openFrame(0));
+            // leaves aboutText unset.
+            aboutText = new TextReader(textSprites.openFrame(0));
          } catch (Exception e) {
             ;
          }
@@ -615,8 +615,8 @@ public final class GameMain {
          listScroll = 0;
          String text = "";
 
-         for(int line = 0; line < GameMain.storyText.count; ++line) {
-            text = new StringBuffer().append(text).append(GameMain.storyText.getLine(line)).toString();
+         for(int line = 0; line < aboutText.count; ++line) {
+            text = new StringBuffer().append(text).append(aboutText.getLine(line)).toString();
          }
 
          wrappedLines = GameScreen.wrapText(text, '|', 126);
@@ -1099,7 +1099,7 @@ public final class GameMain {
 
          if(currentState == 2) {
             if(popupOpen) {
-               handleSelection(2, true, true);
+               handlePopupKeys(2, true, true);
                break;
             }
 
@@ -1783,7 +1783,7 @@ public final class GameMain {
     * Hides input until the popup is open and past its first frame. -9999 matches none of the key
     * cases.
     */
-   public static int popupIndexOr(int value) {
+   public static int popupKey(int value) {
       return popupState == 2 && popupTick > 1?value:-9999;
    }
 
@@ -1792,17 +1792,17 @@ public final class GameMain {
     * and down are ignored. The left and right groups toggle popupSelection between 0 and 1, and
     * back (21) closes with -1. The state, confirm and cancel parameters are not read.
     */
-   public static void handleSelection(int state, boolean confirm, boolean cancel) {
+   public static void handlePopupKeys(int state, boolean confirm, boolean cancel) {
       if(ScriptInterpreter.counters[4] > 0) {
          return;
       }
 
       // 1111 and 1112 select a popup button directly
-      if(popupIndexOr(MathUtils.key) >= 1111 && popupIndexOr(MathUtils.key) < 1113) {
+      if(popupKey(MathUtils.key) >= 1111 && popupKey(MathUtils.key) < 1113) {
          switch(popupKind) {
          case 0:
-            if(popupIndexOr(MathUtils.key) - 1111 != popupSelection) {
-               popupSelection = popupIndexOr(MathUtils.key) - 1111;
+            if(popupKey(MathUtils.key) - 1111 != popupSelection) {
+               popupSelection = popupKey(MathUtils.key) - 1111;
             }
             break;
          case 1:
@@ -1812,7 +1812,7 @@ public final class GameMain {
         	 // Key 1111 is the left button and key 1112 the right one. A key on the already
         	 // highlighted button confirms it, and a key on the other button only moves the
         	 // highlight.
-        	 switch(popupIndexOr(MathUtils.key) - 1111) {
+        	 switch(popupKey(MathUtils.key) - 1111) {
              case 0:
                 if(popupSelection == 1) {
                    consumePopup();
@@ -1832,7 +1832,7 @@ public final class GameMain {
              }
          }
       } else {
-    	  switch(popupIndexOr(MathUtils.key)) {
+    	  switch(popupKey(MathUtils.key)) {
 	      case 1:
 	      case 50:
 	      case 116:
@@ -2368,7 +2368,7 @@ public final class GameMain {
 
       ++lines;
       breaks[lines] = (byte)(length - start);
-      breaks[0] = (byte)lines;
+      breaks[0] = lines;
       return breaks;
    }
 

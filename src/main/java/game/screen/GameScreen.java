@@ -1413,7 +1413,7 @@ public final class GameScreen {
 				return;
 			case 15 :
 				if (confirmExit)
-					GameMain.handleSelection(2, true, true);
+					GameMain.handlePopupKeys(2, true, true);
 				else
 					switch (MathUtils.key) {
 						case 22 :
@@ -1605,7 +1605,7 @@ public final class GameScreen {
 				break;
 
 			case 37 :
-				if (GameMain.popupIndexOr(MathUtils.key) == 48)
+				if (GameMain.popupKey(MathUtils.key) == 48)
 					GameMain.consumePopup();
 				break;
 
